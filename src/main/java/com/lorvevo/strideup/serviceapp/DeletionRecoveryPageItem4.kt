@@ -1,0 +1,24 @@
+package com.lorvevo.strideup.serviceapp
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Button
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+
+@Composable
+internal fun LazyItemScope.DeletionRecoveryCancelItem(
+    vm: ServiceViewModel,
+    busy: State<Boolean>,
+    pending: AccountDeletion,
+) {
+    // Disabled while busy is true, so repeated taps cannot call cancelDeletion again until busy
+    // clears.
+    Button(
+        onClick = vm::cancelDeletion,
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy.value,
+    ) { Text("삭제 취소") }
+}

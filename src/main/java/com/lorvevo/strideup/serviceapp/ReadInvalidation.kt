@@ -1,0 +1,11 @@
+package com.lorvevo.strideup.serviceapp
+
+internal data class ReadInvalidation(
+    val ownerId: String,
+    val proof: ReadProof,
+) {
+    /**
+     * What the proof shows depends on ReadProof's own toString.
+     */
+    override fun toString(): String = "ReadInvalidation(ownerId=$ownerId, proof=$proof)"
+}

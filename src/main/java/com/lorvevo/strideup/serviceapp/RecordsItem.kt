@@ -1,0 +1,16 @@
+package com.lorvevo.strideup.serviceapp
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Lazy list item that shows the records panel; onRecords runs when its button is clicked.
+ */
+private class RecordsItem(
+    private val onRecords: () -> Unit,
+) : @Composable ((LazyItemScope) -> Unit) {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
+        Panel(PanelBody(onRecords = onRecords))
+    }
+}

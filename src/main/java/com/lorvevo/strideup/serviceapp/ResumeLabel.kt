@@ -1,0 +1,21 @@
+package com.lorvevo.strideup.serviceapp
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+private class ResumeLabel(
+    private val liveDelegate: State<LiveRecording>,
+) : @Composable ((RowScope) -> Unit) {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        Text(
+            text = if (liveDelegate.value.run!!.status == "paused") {
+                "계속하기"
+            } else {
+                "일시정지"
+            },
+        )
+    }
+}

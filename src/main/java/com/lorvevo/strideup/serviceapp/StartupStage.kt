@@ -1,0 +1,11 @@
+package com.lorvevo.strideup.serviceapp
+
+/**
+ * RECOVERY has its own loading text only; on failure it shares RECORDS' message.
+ */
+enum class StartupStage {
+    RECORDS,
+    SESSION,
+    DELETION,
+    RECOVERY,
+}

@@ -1,0 +1,23 @@
+package com.lorvevo.strideup.serviceapp
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+
+private class StopLabel(
+    private val liveDelegate: State<LiveRecording>,
+) : @Composable ((RowScope) -> Unit) {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        Text(
+            text = if (liveDelegate.value.saving) {
+                "저장 중…"
+            } else if (liveDelegate.value.finishing) {
+                "다시 저장"
+            } else {
+                "종료·저장"
+            },
+        )
+    }
+}

@@ -1,0 +1,29 @@
+package com.lorvevo.strideup.submission
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+internal suspend fun createCrew(
+    vm: SubmissionViewModel,
+    name: String,
+    region: String,
+    place: String,
+    time: String,
+    intro: String,
+    roomId: MutableState<String>,
+    crewTab: MutableIntState,
+) {
+    val id = vm.store.create(
+        name,
+        region,
+        place,
+        time,
+        intro,
+    )
+
+    // State changes only after create returns; if create throws, roomId and crewTab keep their
+    // values.
+    setRoomId(id = id, current = roomId)
+    // Tab 0 is selected for the newly created crew.
+    setCrewTab(key = 0, current = crewTab)
+}

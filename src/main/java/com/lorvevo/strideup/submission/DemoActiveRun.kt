@@ -1,0 +1,6 @@
+package com.lorvevo.strideup.submission
+
+/**
+ * A data class, so it compares by value. It starts at elapsed 0 and is not paused.
+ */
+data class DemoActiveRun(val id: String, val elapsed: Int = 0, val paused: Boolean = false)

@@ -1,0 +1,11 @@
+package com.lorvevo.strideup.submission
+
+/**
+ * Suspends until the store rename finishes and changes no Compose state.
+ */
+internal suspend fun renameCrew(
+    vm: SubmissionViewModel,
+    nick: String,
+) {
+    vm.store.rename(nick)
+}

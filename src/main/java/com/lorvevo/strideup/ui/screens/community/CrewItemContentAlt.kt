@@ -1,0 +1,30 @@
+package com.lorvevo.strideup.ui.screens.community
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import com.lorvevo.strideup.data.repo.Crew
+
+class CrewItemContentAlt(
+	private val items: List<*>,
+	private val viewModel: CommunityViewModel,
+	private val onOpenLobby: (String) -> Unit,
+	private val onOpenCrew: (String) -> Unit,
+)
+{
+	@Composable
+	operator fun invoke(
+		scope: LazyItemScope,
+		index: Int,
+	)
+	{
+		// Throws ClassCastException if the item at index is not a Crew.
+		val crew = items.get(index) as Crew;
+		val onToggle: () -> Unit = remember(viewModel, crew) { { viewModel.toggleJoin(crew.id); } };
+		val onLobby: () -> Unit = remember(onOpenLobby, crew) { { onOpenLobby(crew.id); } };
+		val onCrew: () -> Unit = remember(onOpenCrew, crew) { { onOpenCrew(crew.id); } };
+		// Same as CrewItemContent except that false is passed to CrewCard.
+		CrewCard(crew, false, onToggle, onLobby, onCrew);
+	}
+}

@@ -1,0 +1,16 @@
+package com.lorvevo.strideup.ui.screens.community
+
+import com.lorvevo.strideup.domain.Comment
+import kotlin.Unit
+
+/**
+ * Deletes one reply by its own id, not the thread's.
+ */
+private class DeleteReplyCommentAction(
+    private val onDeleteComment: (Long) -> Unit,
+    private val reply: Comment
+) : () -> Unit {
+    override fun invoke() {
+        onDeleteComment(reply.id)
+    }
+}

@@ -1,0 +1,20 @@
+package com.lorvevo.strideup.ui.screens.community
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import com.lorvevo.strideup.domain.FactionRank
+
+private class FactionItem(private val items: List<FactionRank>) : (@Composable
+LazyItemScope.
+(
+Int) -> Unit) {
+	@Composable
+	public override operator fun invoke(
+		scope: LazyItemScope,
+		index: Int,
+	) {
+	// The index must be below items.size, or get throws before FactionRow runs.
+	val item = items.get(index)
+	FactionRow(item)
+ }
+}

@@ -1,0 +1,11 @@
+package com.lorvevo.strideup.ui.screens.community
+
+/**
+ * Maps a list position to its item's content type; out-of-range positions throw.
+ */
+private class FactionItemContentType(
+	private val contentType: (Nothing?) -> Any?,
+	private val items: List<Nothing?>,
+) : ((Int) -> Any?) {
+	override fun invoke(p1: Int): Any? = contentType(items.get(p1))
+}

@@ -1,0 +1,1 @@
+package com.lorvevo.strideup.ui.screens.community
