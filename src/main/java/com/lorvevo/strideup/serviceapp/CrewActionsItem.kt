@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
-import com.lorvevo.strideup.ui.theme.Silver
+import com.lorvevo.strideup.ui.theme.silver
 
 /**
  * Owners see only the delete button and other roles only the leave button. Either button just
@@ -23,7 +23,7 @@ private fun LazyItemScope.crewActionsItem(
     HorizontalDivider()
     // Owners get no leave option here, so the note tells them to hand over the owner role first.
     if (crew.role == "owner") {
-        Text("탈퇴하려면 다른 멤버에게 운영 권한을 먼저 넘겨 주세요.", color = Silver)
+        Text("탈퇴하려면 다른 멤버에게 운영 권한을 먼저 넘겨 주세요.", color = silver)
         // remember(crew) keeps one click lambda until crew changes. The button is disabled while
         // busy is true.
         TextButton(

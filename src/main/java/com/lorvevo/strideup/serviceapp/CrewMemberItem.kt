@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontWeight
-import com.lorvevo.strideup.ui.theme.Silver
+import com.lorvevo.strideup.ui.theme.silver
 
 /**
  * Draws one member row. Index must be a valid position in members.
@@ -30,7 +30,7 @@ private fun LazyItemScope.crewMemberItem(
         val session = account.value
         // Adds "(나)" to the signed-in user's own row. With no session, userId is null.
         Text(displayName + if (id == session?.userId) " (나)" else "", fontWeight = FontWeight.Bold)
-        Text("@${member.handle} · ${if (member.role == "owner") "운영자" else "멤버"}", color = Silver)
+        Text("@${member.handle} · ${if (member.role == "owner") "운영자" else "멤버"}", color = silver)
 
         // Role and removal buttons appear only when crew.role is "owner" for the current user.
         if (crew.role == "owner") {

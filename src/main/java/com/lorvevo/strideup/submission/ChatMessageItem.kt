@@ -15,7 +15,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorvevo.strideup.ui.theme.carbonHigh
+import com.lorvevo.strideup.ui.theme.night
 import com.lorvevo.strideup.ui.theme.silver
+import com.lorvevo.strideup.ui.theme.snow
 import com.lorvevo.strideup.ui.theme.volt
 
 /**
@@ -71,4 +73,14 @@ internal class ChatMessageItem(private val items: List<DemoMessage>) {
             }
         }
     }
+}
+
+/** The text of one bubble: dark on the volt bubble of the user's own messages. */
+@Composable
+internal fun ChatBubbleContent(message: DemoMessage) {
+    Text(
+        text = message.body,
+        modifier = Modifier.padding(horizontal = 14.dp, vertical = 10.dp),
+        color = if (message.mine) night else snow,
+    )
 }

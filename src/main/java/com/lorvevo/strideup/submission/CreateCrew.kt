@@ -10,7 +10,7 @@ internal suspend fun createCrew(
     place: String,
     time: String,
     intro: String,
-    roomId: MutableState<String>,
+    roomId: MutableState<String?>,
     crewTab: MutableIntState,
 ) {
     val id = vm.store.create(
@@ -26,4 +26,12 @@ internal suspend fun createCrew(
     setRoomId(id = id, current = roomId)
     // Tab 0 is selected for the newly created crew.
     setCrewTab(key = 0, current = crewTab)
+}
+
+internal fun setRoomId(id: String, current: MutableState<String?>) {
+    current.value = id
+}
+
+internal fun setCrewTab(key: Int, current: MutableIntState) {
+    current.intValue = key
 }

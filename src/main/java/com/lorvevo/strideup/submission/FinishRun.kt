@@ -5,14 +5,22 @@ import androidx.compose.runtime.MutableState
 
 internal suspend fun finishRun(
     vm: SubmissionViewModel,
-    runId: MutableState<String>,
+    runId: MutableState<String?>,
     tab: MutableIntState,
 ) {
     val id = vm.store.finishRun()
     // A null id leaves runId and tab unchanged.
     if (id != null) {
         setRunId(id = id, current = runId)
-        // Tab 1 is selected only once a run id exists.
-        setTab(key = 1, current = tab)
+        // Tab 2 (records) is selected only once a run id exists.
+        setTab(key = 2, current = tab)
     }
+}
+
+internal fun setRunId(id: String, current: MutableState<String?>) {
+    current.value = id
+}
+
+internal fun setTab(key: Int, current: MutableIntState) {
+    current.intValue = key
 }

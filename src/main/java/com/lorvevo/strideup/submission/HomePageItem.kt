@@ -19,6 +19,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
@@ -27,7 +28,7 @@ import com.lorvevo.strideup.ui.theme.edge
 import com.lorvevo.strideup.ui.theme.silver
 import com.lorvevo.strideup.ui.theme.volt
 
-private fun LazyListScope.homePage(
+internal fun LazyListScope.homePage(
     active: DemoActiveRun?,
     onStart: () -> Unit,
     busy: Boolean,
@@ -71,7 +72,7 @@ private fun LazyListScope.homePage(
                 style = MaterialTheme.typography.bodySmall
             )
             if (active == null) {
-                DemoActionButton(onStart, Modifier.fillMaxWidth().heightIn(min = 54.dp), !busy) {
+                DemoActionButton(onStart, Modifier.fillMaxWidth().heightIn(min = 54.dp).testTag("home-start"), !busy) {
                     Text("러닝 시작", fontWeight = FontWeight.Bold)
                 }
             } else Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
@@ -85,7 +86,7 @@ private fun LazyListScope.homePage(
                 }
                 Button(
                     { finishDelegate.value = true },
-                    Modifier.weight(1f).heightIn(min = 52.dp),
+                    Modifier.weight(1f).heightIn(min = 52.dp).testTag("home-finish"),
                     enabled = !busy && active.elapsed > 0
                 ) { Text("러닝 종료", fontWeight = FontWeight.Bold) }
             }

@@ -109,7 +109,8 @@ fun SubmissionApp(model: SubmissionViewModel = viewModel()) {
     val error by model.error.collectAsStateWithLifecycle()
     // Tab index, kept across recreation: 0 is home, 1 crews, 2 records, and any other value shows
     // the profile page. The order comes from the navigation bar list below.
-    var pageOrdinal by rememberSaveable { mutableIntStateOf(0) }
+    val tab = rememberSaveable { mutableIntStateOf(0) }
+    var pageOrdinal by tab
     // Sub-tab of the crew page: 0 is the crew list and 1 is the create form. It survives switching
     // away from the crew tab.
     var crewSubOrdinal by rememberSaveable { mutableIntStateOf(0) }
@@ -166,7 +167,7 @@ fun SubmissionApp(model: SubmissionViewModel = viewModel()) {
         containerColor = night,
         topBar = {
             TopAppBar(
-                title = { Text(openCrew?.name ?: openRun?.let { date(it.startedAt) } ?: "러닝크루") },
+                title = { Text(openCrew?.name ?: openRun?.let { date(it.at) } ?: "러닝크루") },
                 navigationIcon = {
                     if (openCrew != null || openRun != null) {
                         // If a crew and a run are both open, the arrow closes the crew first. This
@@ -186,32 +187,7 @@ fun SubmissionApp(model: SubmissionViewModel = viewModel()) {
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = night, titleContentColor = snow)
             )
         },
-        bottomBar = {
-            if (openCrew == null && openRun == null) {
-                NavigationBar(containerColor = carbon, tonalElevation = 0.dp) {
-                    listOf(
-                        "홈" to Icons.Outlined.Home,
-                        "크루" to Icons.Outlined.Face,
-                        "기록" to Icons.AutoMirrored.Outlined.List,
-                        "내 정보" to Icons.Outlined.Person
-                    ).forEachIndexed { index, (title, icon) ->
-                        NavigationBarItem(
-                            selected = pageOrdinal == index,
-                            onClick = { pageOrdinal = index },
-                            icon = { Icon(icon, title) },
-                            label = { Text(title) },
-                            colors = NavigationBarItemDefaults.colors(
-                                indicatorColor = carbon,
-                                selectedIconColor = volt,
-                                selectedTextColor = snow,
-                                unselectedIconColor = silver,
-                                unselectedTextColor = silver
-                            )
-                        )
-                    }
-                }
-            }
-        },
+        bottomBar = { SubmissionNavBarSlot(openCrew, openRun, tab) },
         snackbarHost = {
             SnackbarHost(snackbar) { data ->
                 Snackbar(
@@ -318,7 +294,7 @@ fun SubmissionApp(model: SubmissionViewModel = viewModel()) {
                         // Rendered only while a crew is open; otherwise the dialog has a blank
                         // title and no body.
                         InfoLine(Icons.Outlined.Place, "${openCrew.region} · ${openCrew.place}")
-                        InfoLine(Icons.Outlined.DateRange, openCrew.time)
+                        InfoLine(Icons.Outlined.DateRange, openCrew.schedule)
                         Text(openCrew.intro, color = silver, style = MaterialTheme.typography.bodySmall)
                     }
                 }
@@ -334,7 +310,7 @@ fun SubmissionApp(model: SubmissionViewModel = viewModel()) {
 }
 
 @Composable
-private fun Panel(
+internal fun Panel(
     modifier: Modifier = Modifier,
     content: @Composable ColumnScope.() -> Unit
 ) {
@@ -344,7 +320,7 @@ private fun Panel(
         color = carbon,
         border = BorderStroke(1.dp, edge)
     ) {
-        Column(content = content)
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(14.dp), content = content)
     }
 }
 
@@ -355,7 +331,7 @@ private fun Heading(title: String, subtitle: String) {
 }
 
 @Composable
-private fun Pill(text: String, selected: Boolean = false) {
+internal fun Pill(text: String, selected: Boolean = false) {
     Surface(
         shape = CircleShape,
         color = if (selected) volt.copy(alpha = .12f) else carbonHigh
@@ -378,7 +354,7 @@ private fun InfoLine(icon: ImageVector, text: String) {
 }
 
 @Composable
-private fun Metric(label: String, value: String, modifier: Modifier = Modifier) {
+internal fun Metric(label: String, value: String, modifier: Modifier = Modifier) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(5.dp)) {
         Text(value, fontSize = 22.sp, fontWeight = FontWeight.Bold)
         Text(label, color = silver, style = MaterialTheme.typography.bodySmall)
@@ -389,11 +365,11 @@ private fun Metric(label: String, value: String, modifier: Modifier = Modifier) 
  * Always two decimals with Korean locale formatting, e.g. 5.0 becomes "5.00" and 12.345 becomes
  * "12.35".
  */
-private fun km(value: Double): String = String.format(Locale.KOREA, "%.2f", value)
+internal fun km(value: Double): String = String.format(Locale.KOREA, "%.2f", value)
 /**
  * Minutes are not folded into hours, e.g. 3725 seconds becomes "62:05".
  */
-private fun time(seconds: Int): String = String.format(Locale.KOREA, "%02d:%02d", seconds / 60, seconds % 60)
+internal fun time(seconds: Int): String = String.format(Locale.KOREA, "%02d:%02d", seconds / 60, seconds % 60)
 
 /**
  * Uses the device time zone, so the same epoch value can show a different day on devices in other
@@ -404,7 +380,7 @@ private fun date(at: Long): String = java.time.Instant.ofEpochMilli(at)
     .format(java.time.format.DateTimeFormatter.ofPattern("M월 d일", Locale.KOREA))
 
 @Composable
-private fun HomePage(
+internal fun HomePage(
     state: DemoState,
     busy: Boolean,
     onStart: () -> Unit,
@@ -415,7 +391,7 @@ private fun HomePage(
 ) {
     val active = state.active
     // Plain remember, so an open finish dialog is lost on configuration change.
-    var showFinishDialog by remember { mutableStateOf(false) }
+    val showFinishDialog = remember { mutableStateOf(false) }
 
     LazyColumn(contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(22.dp)) {
         item {
@@ -424,44 +400,7 @@ private fun HomePage(
                 subtitle = "${state.name}님, 거리보다 지속 시간 목표로 오늘의 러닝을 시작해요."
             )
         }
-        item {
-            Panel {
-                Column(Modifier.padding(22.dp), verticalArrangement = Arrangement.spacedBy(18.dp)) {
-                    RouteArt(
-                        modifier = Modifier.fillMaxWidth().height(178.dp),
-                        progress = if (active == null) 0f else active.elapsedSeconds / (active.targetMinutes * 60f)
-                    )
-                    if (active == null) {
-                        Button(
-                            onClick = onStart,
-                            enabled = !busy,
-                            modifier = Modifier.fillMaxWidth().testTag("home-start")
-                        ) { Text("달리기 시작") }
-                    } else {
-                        Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                            Metric("시간", time(active.elapsedSeconds), Modifier.weight(1f))
-                            Metric("목표", "${active.targetMinutes}분", Modifier.weight(1f))
-                        }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            // Passes the wanted paused value, the opposite of the current one,
-                            // rather than a toggle request.
-                            OutlinedButton(
-                                onClick = { onPause(!active.paused) },
-                                enabled = !busy,
-                                modifier = Modifier.weight(1f)
-                            ) { Text(if (active.paused) "다시 달리기" else "잠시 멈춤") }
-                            // Finishing goes through a confirmation dialog; the finish callback
-                            // runs only from its confirm button.
-                            Button(
-                                onClick = { showFinishDialog = true },
-                                enabled = !busy,
-                                modifier = Modifier.weight(1f).testTag("home-finish")
-                            ) { Text("마치기") }
-                        }
-                    }
-                }
-            }
-        }
+        homePage(active, onStart, busy, onPause, showFinishDialog)
         item {
             OutlinedButton(
                 onClick = onOpenCrews,
@@ -486,18 +425,18 @@ private fun HomePage(
         }
     }
 
-    if (showFinishDialog) {
+    if (showFinishDialog.value) {
         AlertDialog(
-            onDismissRequest = { showFinishDialog = false },
+            onDismissRequest = { showFinishDialog.value = false },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        showFinishDialog = false
+                        showFinishDialog.value = false
                         onFinish()
                     }
                 ) { Text("마치기") }
             },
-            dismissButton = { TextButton(onClick = { showFinishDialog = false }) { Text("계속 달리기") } },
+            dismissButton = { TextButton(onClick = { showFinishDialog.value = false }) { Text("계속 달리기") } },
             title = { Text("러닝을 마칠까요?") },
             text = { Text("지금까지 달린 기록을 저장해요.") }
         )
@@ -505,7 +444,7 @@ private fun HomePage(
 }
 
 @Composable
-private fun RouteArt(
+internal fun RouteArt(
     modifier: Modifier = Modifier,
     progress: Float = 1f
 ) {
@@ -606,7 +545,7 @@ private fun CrewCard(
                 if (crew.joined) Pill("참여 중", selected = true)
             }
             InfoLine(Icons.Outlined.Place, "${crew.region} · ${crew.place}")
-            InfoLine(Icons.Outlined.DateRange, crew.time)
+            InfoLine(Icons.Outlined.DateRange, crew.schedule)
             if (!compact) {
                 Text(
                     crew.intro,
@@ -621,7 +560,7 @@ private fun CrewCard(
 }
 
 @Composable
-private fun CrewsPage(
+internal fun CrewsPage(
     state: DemoState,
     sub: Int,
     onSubChange: (Int) -> Unit,
@@ -758,11 +697,16 @@ private fun CreateCrew(
     busy: Boolean,
     onCreate: (String, String, String, String, String) -> Unit
 ) {
-    var name by rememberSaveable { mutableStateOf("") }
-    var region by rememberSaveable { mutableStateOf("") }
-    var time by rememberSaveable { mutableStateOf("") }
-    var place by rememberSaveable { mutableStateOf("") }
-    var intro by rememberSaveable { mutableStateOf("") }
+    val nameState = rememberSaveable { mutableStateOf("") }
+    val regionState = rememberSaveable { mutableStateOf("") }
+    val timeState = rememberSaveable { mutableStateOf("") }
+    val placeState = rememberSaveable { mutableStateOf("") }
+    val introState = rememberSaveable { mutableStateOf("") }
+    val name by nameState
+    val region by regionState
+    val time by timeState
+    val place by placeState
+    val intro by introState
     // Only the name has a minimum, at least 2 characters after trimming. Region, time and place
     // just need a non-blank value, and the intro is optional.
     val complete = name.trim().length >= 2 && region.isNotBlank() && time.isNotBlank() && place.isNotBlank()
@@ -776,57 +720,11 @@ private fun CreateCrew(
         item {
             Text("새 러닝크루", fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleMedium)
         }
-        item {
-            Field(
-                value = name,
-                onValueChange = { name = it },
-                label = "크루 이름",
-                placeholder = "2자 이상",
-                max = 20,
-                testTag = "create-name"
-            )
-        }
-        item {
-            Field(
-                value = region,
-                onValueChange = { region = it },
-                label = "지역",
-                placeholder = "예: 서울 강서구",
-                max = 20,
-                testTag = "create-region"
-            )
-        }
-        item {
-            Field(
-                value = time,
-                onValueChange = { time = it },
-                label = "러닝 일시",
-                placeholder = "예: 목요일 19:00",
-                max = 40,
-                testTag = "create-time"
-            )
-        }
-        item {
-            Field(
-                value = place,
-                onValueChange = { place = it },
-                label = "집합 장소",
-                placeholder = "예: 한강공원 마곡나루역 인근",
-                max = 50,
-                testTag = "create-place"
-            )
-        }
-        item {
-            Field(
-                value = intro,
-                onValueChange = { intro = it },
-                label = "크루 소개",
-                placeholder = "성격과 지키고 싶은 약속",
-                max = 200,
-                testTag = "create-intro",
-                singleLine = false
-            )
-        }
+        item { CreateCrewNameField(nameState)(this) }
+        item { CreateCrewRegionField(regionState)(this) }
+        item { CreateCrewTimeField(timeState)(this) }
+        item { CreateCrewPlaceField(placeState)(this) }
+        item { CreateCrewIntroField(introState)(this) }
         item {
             Text(
                 "위치 검색·지도·저장된 좌표는 이 버전에 없어요.",
@@ -848,7 +746,7 @@ private fun CreateCrew(
 }
 
 @Composable
-private fun Field(
+internal fun Field(
     value: String,
     onValueChange: (String) -> Unit,
     label: String,
@@ -871,7 +769,7 @@ private fun Field(
 }
 
 @Composable
-private fun ChatPage(
+internal fun ChatPage(
     state: DemoState,
     crew: DemoCrew,
     busy: Boolean,
@@ -914,19 +812,8 @@ private fun ChatPage(
             contentPadding = PaddingValues(20.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            items(messages, key = { it.id }) { message ->
-                Column(
-                    Modifier.fillMaxWidth(),
-                    horizontalAlignment = if (message.mine) Alignment.End else Alignment.Start
-                ) {
-                    Surface(
-                        color = if (message.mine) volt.copy(alpha = .16f) else carbonHigh,
-                        shape = RoundedCornerShape(18.dp)
-                    ) {
-                        Text(message.text, Modifier.padding(horizontal = 14.dp, vertical = 10.dp))
-                    }
-                }
-            }
+            val row = ChatMessageItem(messages)
+            items(messages.size, key = { messages[it].id }) { index -> row(this, index) }
         }
         // Shown while any message of this crew is still marked pending.
         if (messages.any { it.pending }) {
@@ -991,7 +878,7 @@ private fun ChatPage(
 }
 
 @Composable
-private fun RecordsPage(
+internal fun RecordsPage(
     state: DemoState,
     onOpenRun: (DemoRun) -> Unit
 ) {
@@ -1006,17 +893,7 @@ private fun RecordsPage(
         item {
             Heading("기록", "지금까지 달린 기록이에요.")
         }
-        item {
-            Panel {
-                Row(Modifier.padding(20.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                    Metric("횟수", "${records.size}회", Modifier.weight(1f))
-                    Metric("거리(km)", km(records.sumOf { it.distanceKm }), Modifier.weight(1f))
-                    // The summed seconds go through the same minutes-and-seconds format, so long
-                    // totals show minutes above 59.
-                    Metric("시간", time(records.sumOf { it.seconds }), Modifier.weight(1f))
-                }
-            }
-        }
+        item { RecordsItem(records)(this) }
         if (records.isEmpty()) {
             item {
                 Text("아직 기록이 없어요", color = silver, style = MaterialTheme.typography.bodySmall)
@@ -1025,7 +902,7 @@ private fun RecordsPage(
         // Keyed by id, so run ids must be unique.
         items(state.runs, key = { it.id }) { run ->
             Surface(
-                onClick = { onOpenRun(run) },
+                onClick = RecordOpenAction(onOpenRun, run),
                 modifier = Modifier.fillMaxWidth().testTag("run-open-${run.id}"),
                 color = carbon,
                 shape = RoundedCornerShape(20.dp),
@@ -1037,12 +914,12 @@ private fun RecordsPage(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Column(Modifier.weight(1f)) {
-                        Text(date(run.startedAt), fontWeight = FontWeight.Medium)
+                        Text(date(run.at), fontWeight = FontWeight.Medium)
                         if (run.example) {
                             Text("예시 기록", color = silver, style = MaterialTheme.typography.labelSmall)
                         }
                     }
-                    Text("${km(run.distanceKm)} km", color = silver)
+                    Text("${km(run.km)} km", color = silver)
                     Text(time(run.seconds), color = silver)
                 }
             }
@@ -1051,13 +928,13 @@ private fun RecordsPage(
 }
 
 @Composable
-private fun RunDetail(run: DemoRun) {
+internal fun RunDetail(run: DemoRun) {
     LazyColumn(
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(22.dp)
     ) {
         item {
-            Heading(date(run.startedAt), if (run.example) "예시 기록이에요." else "저장된 러닝 기록이에요.")
+            Heading(date(run.at), if (run.example) "예시 기록이에요." else "저장된 러닝 기록이에요.")
         }
         item {
             // Always drawn at full progress with the fixed course, whatever the run.
@@ -1065,8 +942,8 @@ private fun RunDetail(run: DemoRun) {
         }
         item {
             Panel {
-                Row(Modifier.padding(20.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
-                    Metric("거리(km)", km(run.distanceKm), Modifier.weight(1f))
+                Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+                    Metric("거리(km)", km(run.km), Modifier.weight(1f))
                     Metric("시간", time(run.seconds), Modifier.weight(1f))
                 }
             }
@@ -1082,16 +959,18 @@ private fun RunDetail(run: DemoRun) {
 }
 
 @Composable
-private fun ProfilePage(
+internal fun ProfilePage(
     state: DemoState,
     busy: Boolean,
     onSaveName: (String) -> Unit,
     onShowFontLicense: () -> Unit,
     onDeleteAllData: () -> Unit
 ) {
-    var editingName by rememberSaveable { mutableStateOf(false) }
+    val editing = rememberSaveable { mutableStateOf(false) }
+    var editingName by editing
     // Keyed by the saved name, so the input resets whenever a new name is saved.
-    var nameInput by rememberSaveable(state.name) { mutableStateOf(state.name) }
+    val nameState = rememberSaveable(state.name) { mutableStateOf(state.name) }
+    var nameInput by nameState
 
     LazyColumn(
         contentPadding = PaddingValues(20.dp),
@@ -1102,7 +981,14 @@ private fun ProfilePage(
         }
         item {
             Panel {
-                Row(Modifier.padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
+                // Renaming happens in place: the field keeps the store's 16-character limit.
+                if (editingName) {
+                    ProfileNameField(nameState)()
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        ProfileRenameButton(onSaveName, nameState, editing, busy)()
+                        ProfileEditDoneButton(editing)()
+                    }
+                } else Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(
                         state.name,
                         Modifier.weight(1f),
@@ -1122,7 +1008,7 @@ private fun ProfilePage(
         }
         item {
             Panel {
-                Row(Modifier.padding(20.dp), horizontalArrangement = Arrangement.spacedBy(18.dp)) {
+                Row(horizontalArrangement = Arrangement.spacedBy(18.dp)) {
                     Metric("참여 크루", "${state.crews.count { it.joined }}개", Modifier.weight(1f))
                     // Uses the same non-example rule as the records page.
                     Metric("기록", "${state.runs.count { !it.example }}회", Modifier.weight(1f))
@@ -1150,31 +1036,4 @@ private fun ProfilePage(
         }
     }
 
-    if (editingName) {
-        AlertDialog(
-            onDismissRequest = { editingName = false },
-            confirmButton = {
-                TextButton(
-                    onClick = {
-                        onSaveName(nameInput.trim())
-                        editingName = false
-                    },
-                    enabled = nameInput.trim().length >= 2 && !busy,
-                    modifier = Modifier.testTag("profile-save-name")
-                ) { Text("저장") }
-            },
-            dismissButton = { TextButton(onClick = { editingName = false }) { Text("취소") } },
-            title = { Text("이름 바꾸기") },
-            text = {
-                Field(
-                    value = nameInput,
-                    onValueChange = { nameInput = it },
-                    label = "닉네임",
-                    placeholder = "2자 이상 20자 이하",
-                    max = 20,
-                    testTag = "profile-name"
-                )
-            }
-        )
-    }
 }

@@ -55,7 +55,7 @@ private fun SubmissionAppContent(
                 if (error.value == null) {
                     CircularProgressIndicator()
                 } else {
-                    Button(onClick = viewModel::retry) {
+                    Button(onClick = SubmissionLoad(viewModel)) {
                         Text("Retry")
                     }
                 }

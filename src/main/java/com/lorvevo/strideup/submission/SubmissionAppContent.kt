@@ -6,72 +6,55 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
 @Composable
-fun SubmissionAppContent(
-    room: DemoCrew?,
+internal fun SubmissionAppPageContent(
+    crew: DemoCrew?,
     state: DemoState,
     viewModel: SubmissionViewModel,
     run: DemoRun?,
-    runId: MutableState<String>,
+    runId: MutableState<String?>,
     tab: MutableIntState,
     crewTab: MutableIntState,
-    roomId: MutableState<String>,
-    info: MutableState<Boolean>,
-    license: MutableState<Boolean>,
+    roomId: MutableState<String?>,
+    showInfo: MutableState<Boolean>,
+    showLicense: MutableState<Boolean>,
     busy: State<Boolean>,
 ) {
-    // Opens a crew room and switches to the crews tab
-    fun openRoom(id: String) {
-        viewModel.action {
-            viewModel.openRoom(id)
-            // roomId and the tab are updated only after openRoom returns, within the same action
-            // block.
-            roomId.value = id
-            tab.intValue = 2
-        }
-    }
-
     // A non-null room takes priority over a selected run, and both take priority over every tab
     // page.
-    if (room != null) {
-        ChatPage(state, room, busy.value, viewModel::chat)
+    if (crew != null) {
+        ChatPage(state, crew, busy.value, SubmissionSend(viewModel))
     } else if (run != null) {
         RunDetail(run)
     } else if (tab.intValue == 0) {
         HomePage(
             state,
             busy.value,
-            { viewModel.action { viewModel.start() } },
-            { enabled -> viewModel.action { viewModel.upload(enabled) } },
+            { viewModel.action { startRun(viewModel) } },
+            { paused -> viewModel.action { pauseRun(viewModel, paused) } },
             {
-                viewModel.action {
-                    // The id returned by open() becomes runId before switching to the records tab.
-                    runId.value = viewModel.open()
-                    tab.intValue = 1
-                }
+                // The finished run opens on the records tab.
+                viewModel.action { finishRun(viewModel, runId, tab) }
             },
             {
                 // Switches straight to the crews tab on sub-tab 0, without going through the view
                 // model.
-                tab.intValue = 2
+                tab.intValue = 1
                 crewTab.intValue = 0
             },
-            ::openRoom,
+            SubmissionOpenCrew(viewModel, roomId, tab),
         )
-    } else if (tab.intValue == 1) {
-        RecordsPage(state, onOpen = { runId.value = it.id })
     } else if (tab.intValue == 2) {
+        RecordsPage(state, onOpenRun = { runId.value = it.id })
+    } else if (tab.intValue == 1) {
         CrewsPage(
             state = state,
-            tab = crewTab.intValue,
-            onTab = { crewTab.intValue = it },
+            sub = crewTab.intValue,
+            onSubChange = { crewTab.intValue = it },
             busy = busy.value,
-            onRoom = ::openRoom,
-            onCreate = { name, region, place, time, intro ->
-                viewModel.action {
-                    // The id returned by createCrew becomes the current room id.
-                    roomId.value = viewModel.createCrew(name, region, place, time, intro)
-                    crewTab.intValue = 0
-                }
+            onOpenCrew = SubmissionOpenCrewAlt(viewModel, roomId, tab),
+            onCreate = { name, region, time, place, intro ->
+                // The new crew's chat opens.
+                viewModel.action { createCrew(viewModel, name, region, place, time, intro, roomId, crewTab) }
             },
         )
     } else {
@@ -79,9 +62,9 @@ fun SubmissionAppContent(
         ProfilePage(
             state,
             busy.value,
-            { viewModel.action { viewModel.search(it) } },
-            { info.value = true },
-            { license.value = true },
+            { viewModel.action { renameCrew(viewModel, it) } },
+            { showLicense.value = true },
+            viewModel::deleteAllData,
         )
     }
 }

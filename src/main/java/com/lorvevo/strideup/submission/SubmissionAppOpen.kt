@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Joins first; if join throws, roomId and tab stay unchanged.
  */
-private suspend fun submissionAppOpen(
+internal suspend fun submissionAppOpen(
     viewModel: SubmissionViewModel,
     crew: DemoCrew,
     roomId: MutableState<String?>,
@@ -14,5 +14,5 @@ private suspend fun submissionAppOpen(
 ) {
     viewModel.store.join(crew.id)
     roomId.value = crew.id
-    tab.intValue = 2
+    tab.intValue = 1
 }

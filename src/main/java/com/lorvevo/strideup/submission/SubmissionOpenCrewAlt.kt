@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class SubmissionOpenCrewAlt(
     private val vm: SubmissionViewModel,
-    private val roomId: MutableState<String>,
+    private val roomId: MutableState<String?>,
     private val tab: MutableIntState,
 ) : (DemoCrew) -> Unit {
     override fun invoke(room: DemoCrew) {

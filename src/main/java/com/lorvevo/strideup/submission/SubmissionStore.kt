@@ -36,7 +36,7 @@ class SubmissionStore(context: Context, prefsName: String = "submission-demo-v1"
     private fun persist(next: DemoState) {
         // commit() writes synchronously, so a failed write throws here and the flow below is never
         // updated; the in-memory state never gets ahead of storage.
-        check(prefs.edit().putString(KEY_STATE, encode(next).toString()).commit()) {
+        check(prefs.edit().putString(KEY_STATE, next.encode().toString()).commit()) {
             "저장 공간을 확인하고 다시 시도해 주세요."
         }
         mutable.value = next
@@ -69,11 +69,11 @@ class SubmissionStore(context: Context, prefsName: String = "submission-demo-v1"
 
     suspend fun create(name: String, region: String, place: String, schedule: String, intro: String): String {
         // Checked before taking the lock, so bad input fails without a write.
-        require(name.trim().length in 2..24)
-        require(region.trim().length in 1..20)
-        require(place.trim().length in 1..50)
-        require(schedule.trim().length in 1..50)
-        require(intro.trim().length <= 140)
+        require(name.trim().length in 2..24) { "크루 이름은 2~24자로 적어 주세요." }
+        require(region.trim().length in 1..20) { "활동 지역은 1~20자로 적어 주세요." }
+        require(place.trim().length in 1..50) { "모이는 곳은 1~50자로 적어 주세요." }
+        require(schedule.trim().length in 1..50) { "러닝 시간은 1~50자로 적어 주세요." }
+        require(intro.trim().length <= 140) { "크루 소개는 140자 이내로 적어 주세요." }
         val id = UUID.randomUUID().toString()
         // The new crew goes first in the list, and its welcome message id is derived from the crew
         // id.
@@ -89,13 +89,13 @@ class SubmissionStore(context: Context, prefsName: String = "submission-demo-v1"
                         intro = intro.trim().ifBlank { "속도보다 함께 달리는 즐거움. 편하게 인사해 주세요!" },
                         members = 1,
                         joined = true,
-                        owner = true
+                        owned = true
                     )
                 ) + current.crews,
                 messages = current.messages + DemoMessage(
                     id = "welcome-$id",
                     crewId = id,
-                    senderName = "러닝 도우미",
+                    sender = "러닝 도우미",
                     body = "크루가 열렸어요! 첫 인사나 함께 달릴 약속을 남겨 보세요. 가입하기 탭에서도 이 방을 찾을 수 있어요."
                 )
             )
@@ -112,7 +112,7 @@ class SubmissionStore(context: Context, prefsName: String = "submission-demo-v1"
                 messages = current.messages + DemoMessage(
                     id = id,
                     crewId = crewId,
-                    senderName = current.name,
+                    sender = current.name,
                     body = body.trim(),
                     mine = true,
                     pending = true
@@ -128,7 +128,7 @@ class SubmissionStore(context: Context, prefsName: String = "submission-demo-v1"
         val response = DemoMessage(
             id = "reply-$messageId",
             crewId = crew.id,
-            senderName = "러닝 도우미",
+            sender = "러닝 도우미",
             body = demoReply(message.body, crew),
             replyTo = messageId
         )
@@ -176,14 +176,22 @@ class SubmissionStore(context: Context, prefsName: String = "submission-demo-v1"
                 runs = listOf(
                     DemoRun(
                         id = active.id,
-                        endedAtMillis = System.currentTimeMillis(),
+                        at = System.currentTimeMillis(),
                         seconds = active.elapsed * 60,
-                        kilometers = active.elapsed / 6.0
+                        km = active.elapsed / 6.0
                     )
                 ) + state.runs
             )
         }
         return runId
+    }
+
+    /** Deletes everything stored on this device, then starts again from the demo seed. */
+    suspend fun reset() = withContext(Dispatchers.IO) {
+        lock.withLock {
+            check(prefs.edit().clear().commit()) { "저장 공간을 확인하고 다시 시도해 주세요." }
+            persist(seedDemo())
+        }
     }
 
     private companion object {

@@ -53,6 +53,36 @@ class SubmissionViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
+    fun clearError() {
+        error.value = null
+    }
+
+    fun welcome() = action { store.welcome() }
+
+    /** A plain suspend call: it runs inside an action that is already under way. */
+    suspend fun join(id: String) = store.join(id)
+
+    fun sendMessage(crewId: String, text: String, sent: () -> Unit) = send(crewId, text, sent)
+
+    fun startRun() = action { startRun(this) }
+
+    fun pauseRun(paused: Boolean) = action { pauseRun(this, paused) }
+
+    fun finishRun() = action { store.finishRun() }
+
+    fun createCrew(name: String, region: String, time: String, place: String, intro: String, done: () -> Unit) =
+        action {
+            store.create(name, region, place = place, schedule = time, intro = intro)
+            done()
+        }
+
+    fun saveName(name: String) = action { renameCrew(this, name) }
+
+    fun deleteAllData() = action {
+        store.reset()
+        replying.clear()
+    }
+
     fun send(crewId: String, text: String, sent: () -> Unit) = action {
         val id = store.send(crewId, text)
         sent()

@@ -45,10 +45,10 @@ import androidx.compose.ui.unit.sp
 import com.lorvevo.strideup.R
 import com.lorvevo.strideup.ui.components.GhostButton
 import com.lorvevo.strideup.ui.components.VoltButton
-import com.lorvevo.strideup.ui.theme.Carbon
-import com.lorvevo.strideup.ui.theme.Silver
-import com.lorvevo.strideup.ui.theme.Snow
-import com.lorvevo.strideup.ui.theme.Volt
+import com.lorvevo.strideup.ui.theme.carbon
+import com.lorvevo.strideup.ui.theme.silver
+import com.lorvevo.strideup.ui.theme.snow
+import com.lorvevo.strideup.ui.theme.volt
 
 internal fun Modifier.guideTarget(key: String): Modifier = composed {
     // Dropping the entry when the target leaves composition keeps the overlay from spotlighting a
@@ -114,7 +114,7 @@ internal fun GuideOverlay(onSwitchTab: (String) -> Unit, onFinished: () -> Unit)
             // not line up with the hole.
             val pad = 7.dp.toPx()
             drawRoundRect(
-                color = Volt,
+                color = volt,
                 topLeft = Offset(bounds.left - pad, bounds.top - pad),
                 size = Size(bounds.width + pad * 2f, bounds.height + pad * 2f),
                 cornerRadius = CornerRadius(22.dp.toPx()),
@@ -128,21 +128,21 @@ internal fun GuideOverlay(onSwitchTab: (String) -> Unit, onFinished: () -> Unit)
                 .padding(horizontal = 26.dp)
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(20.dp))
-                .background(Carbon)
-                .border(1.dp, Volt.copy(.45f), RoundedCornerShape(20.dp))
+                .background(carbon)
+                .border(1.dp, volt.copy(.45f), RoundedCornerShape(20.dp))
                 .padding(18.dp),
             verticalArrangement = Arrangement.spacedBy(7.dp),
         ) {
             // The counter is shown 1-based.
             Text(
                 "${GuideTour.stepIndex + 1} / ${GuideTour.steps.size}",
-                color = Volt,
+                color = volt,
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = 2.sp,
             )
-            Text(stringResource(step.titleRes), color = Snow, style = MaterialTheme.typography.titleMedium)
-            Text(stringResource(step.bodyRes), color = Silver, lineHeight = 19.sp, style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(step.titleRes), color = snow, style = MaterialTheme.typography.titleMedium)
+            Text(stringResource(step.bodyRes), color = silver, lineHeight = 19.sp, style = MaterialTheme.typography.bodySmall)
         }
         Row(
             Modifier
@@ -153,7 +153,7 @@ internal fun GuideOverlay(onSwitchTab: (String) -> Unit, onFinished: () -> Unit)
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            GhostButton(stringResource(R.string.guide_skip), { finishGuide(onFinished) }, color = Silver)
+            GhostButton(stringResource(R.string.guide_skip), { finishGuide(onFinished) }, color = silver)
             VoltButton(stringResource(if (isLast) R.string.guide_start else R.string.guide_next), {
                 if (!GuideTour.advance()) onFinished()
             }, Modifier.weight(1f))

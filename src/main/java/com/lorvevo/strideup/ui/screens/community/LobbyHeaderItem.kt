@@ -22,8 +22,8 @@ import com.lorvevo.strideup.R
 import com.lorvevo.strideup.data.repo.PartyState
 import com.lorvevo.strideup.ui.components.DarkIconButton
 import com.lorvevo.strideup.ui.components.HexBadge
-import com.lorvevo.strideup.ui.theme.Snow
-import com.lorvevo.strideup.ui.theme.Volt
+import com.lorvevo.strideup.ui.theme.snow
+import com.lorvevo.strideup.ui.theme.volt
 
 /**
  * Lazy list item content for the lobby header. It holds the party State rather than a snapshot, so
@@ -56,12 +56,12 @@ class LobbyHeaderItem(
             Column(Modifier.weight(1f)) {
                 Text(
                     stringResource(R.string.crew_lobby),
-                    color = Volt,
+                    color = volt,
                     style = MaterialTheme.typography.bodySmall
                 )
                 Text(
                     party.value.crewName,
-                    color = Snow,
+                    color = snow,
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Black,
                     letterSpacing = (-0.5).sp

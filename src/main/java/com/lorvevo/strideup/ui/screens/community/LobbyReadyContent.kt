@@ -16,9 +16,9 @@ import androidx.compose.ui.unit.dp
 import com.lorvevo.strideup.R
 import com.lorvevo.strideup.data.repo.PartyState
 import com.lorvevo.strideup.ui.components.BarMeter
-import com.lorvevo.strideup.ui.theme.Silver
-import com.lorvevo.strideup.ui.theme.Snow
-import com.lorvevo.strideup.ui.theme.Volt
+import com.lorvevo.strideup.ui.theme.silver
+import com.lorvevo.strideup.ui.theme.snow
+import com.lorvevo.strideup.ui.theme.volt
 
 /**
  * Body of the ready card, composed inside GlowCard.
@@ -42,12 +42,12 @@ class LobbyReadyContent(
                 } else {
                     stringResource(R.string.crew_waiting)
                 },
-                color = if (allReady) Volt else Snow,
+                color = if (allReady) volt else snow,
                 style = MaterialTheme.typography.titleMedium
             )
             Text(
                 stringResource(R.string.crew_ready_count, party.value.readyCount, party.value.partySize),
-                color = if (allReady) Volt else Silver,
+                color = if (allReady) volt else silver,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodySmall
             )

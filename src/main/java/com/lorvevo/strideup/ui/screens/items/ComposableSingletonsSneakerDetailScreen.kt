@@ -11,8 +11,8 @@ import androidx.compose.ui.unit.dp
 
 import com.lorvevo.strideup.R
 import com.lorvevo.strideup.ui.components.GlowCard
-import com.lorvevo.strideup.ui.theme.Silver
-import com.lorvevo.strideup.ui.theme.Snow
+import com.lorvevo.strideup.ui.theme.silver
+import com.lorvevo.strideup.ui.theme.snow
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
@@ -21,12 +21,12 @@ internal fun ColumnScope.ComposableSingletonsSneakerDetailScreen() {
     Text(
         text = stringResource(R.string.sneaker_about),
         style = MaterialTheme.typography.titleSmall,
-        color = Snow,
+        color = snow,
     )
     Text(
         text = stringResource(R.string.sneaker_about_body),
         style = MaterialTheme.typography.bodySmall,
-        color = Silver,
+        color = silver,
     )
 }
 
@@ -53,8 +53,8 @@ internal val lambda2: @Composable (LazyItemScope.() -> Unit) =
 @Suppress("ktlint:standard:property-naming")
 internal val lambda3: @Composable (ColumnScope.() -> Unit) =
     @Composable {
-        Text(text = stringResource(R.string.sneaker_about), style = MaterialTheme.typography.titleSmall, color = Snow)
-        Text(text = stringResource(R.string.sneaker_about_body), style = MaterialTheme.typography.bodySmall, color = Silver)
+        Text(text = stringResource(R.string.sneaker_about), style = MaterialTheme.typography.titleSmall, color = snow)
+        Text(text = stringResource(R.string.sneaker_about_body), style = MaterialTheme.typography.bodySmall, color = silver)
     }
 
 /**

@@ -20,8 +20,8 @@ import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.HexEmblem
 import com.lorvevo.strideup.ui.components.VoltButton
 import com.lorvevo.strideup.ui.guide.guideTarget
-import com.lorvevo.strideup.ui.theme.Silver
-import com.lorvevo.strideup.ui.theme.Snow
+import com.lorvevo.strideup.ui.theme.silver
+import com.lorvevo.strideup.ui.theme.snow
 
 @Composable fun LazyItemScope.MintCardItem(viewModel: ItemsViewModel, balance: State<Double>) {
     // "items_mint" is the key the guide uses to find this card.
@@ -29,8 +29,8 @@ import com.lorvevo.strideup.ui.theme.Snow
         Row(horizontalArrangement = Arrangement.spacedBy(13.dp), verticalAlignment = Alignment.CenterVertically) {
             HexEmblem(size = 44.dp)
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp), horizontalAlignment = Alignment.Start) {
-                Text(stringResource(R.string.items_mint_title), style = MaterialTheme.typography.titleMedium, color = Snow)
-                Text(stringResource(R.string.items_mint_desc), style = MaterialTheme.typography.bodySmall, color = Silver)
+                Text(stringResource(R.string.items_mint_title), style = MaterialTheme.typography.titleMedium, color = snow)
+                Text(stringResource(R.string.items_mint_desc), style = MaterialTheme.typography.bodySmall, color = silver)
             }
         }
         // The 500 in the label and the 500 in the enabled check are the same price, so change both

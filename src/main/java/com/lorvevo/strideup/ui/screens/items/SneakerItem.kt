@@ -20,9 +20,9 @@ import com.lorvevo.strideup.domain.Sneaker
 import com.lorvevo.strideup.ui.components.BarMeter
 import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.VoltButton
-import com.lorvevo.strideup.ui.theme.Silver
-import com.lorvevo.strideup.ui.theme.Slate
-import com.lorvevo.strideup.ui.theme.Volt
+import com.lorvevo.strideup.ui.theme.silver
+import com.lorvevo.strideup.ui.theme.slate
+import com.lorvevo.strideup.ui.theme.volt
 
 /**
  * Renders one sneaker's upgrade card. Reading balance.value during composition makes the card
@@ -45,7 +45,7 @@ private class SneakerItem(
                 Text(
                     text = stringResource(R.string.items_max_level),
                     style = MaterialTheme.typography.titleSmall,
-                    color = Volt,
+                    color = volt,
                 )
             } else {
                 // Read once so the label, bar and button all use the same cost.
@@ -60,7 +60,7 @@ private class SneakerItem(
                     Text(
                         text = stringResource(R.string.items_next_level),
                         style = MaterialTheme.typography.bodySmall,
-                        color = Silver,
+                        color = silver,
                     )
                     // The balance is capped at the cost, so the left figure never exceeds the
                     // right. With a balance of 1500 and a cost of 1000 this shows "1,000 / 1,000
@@ -72,7 +72,7 @@ private class SneakerItem(
                             balance.value.coerceAtMost(cost), cost,
                         ),
                         style = MaterialTheme.typography.bodySmall,
-                        color = if (balance.value >= cost) Volt else Slate,
+                        color = if (balance.value >= cost) volt else slate,
                         fontWeight = FontWeight.Bold,
                     )
                 }
@@ -91,11 +91,11 @@ private class SneakerItem(
                     enabled = balance.value >= cost,
                 )
                 // The button enables under the same balance >= cost test that turns the label
-                // Volt.
+                // volt.
                 Text(
                     text = stringResource(R.string.items_upgrade_hint),
                     style = MaterialTheme.typography.bodySmall,
-                    color = Slate,
+                    color = slate,
                 )
             }
         }

@@ -21,8 +21,8 @@ import androidx.compose.ui.unit.sp
 import com.lorvevo.strideup.R
 import com.lorvevo.strideup.domain.Achievement
 import com.lorvevo.strideup.ui.components.DarkIconButton
-import com.lorvevo.strideup.ui.theme.Silver
-import com.lorvevo.strideup.ui.theme.Snow
+import com.lorvevo.strideup.ui.theme.silver
+import com.lorvevo.strideup.ui.theme.snow
 
 /**
  * Top bar of the full achievements list. The subtitle pairs the caller's unlockedCount with the
@@ -42,7 +42,7 @@ internal fun AchievementsHeader(onBack: () -> Unit, unlockedCount: Int, achievem
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 stringResource(R.string.ach_all_title),
-                color = Snow,
+                color = snow,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Black,
                 letterSpacing = (-0.5).sp,
@@ -51,7 +51,7 @@ internal fun AchievementsHeader(onBack: () -> Unit, unlockedCount: Int, achievem
             // state's current list.
             Text(
                 stringResource(R.string.ach_progress, unlockedCount, achievementsOf(achievements).size),
-                color = Silver,
+                color = silver,
                 style = MaterialTheme.typography.bodySmall,
             )
         }

@@ -18,18 +18,18 @@ import com.lorvevo.strideup.R
 import com.lorvevo.strideup.domain.Achievement
 import com.lorvevo.strideup.ui.components.BarMeter
 import com.lorvevo.strideup.ui.components.GlowCard
-import com.lorvevo.strideup.ui.theme.Silver
-import com.lorvevo.strideup.ui.theme.Volt
+import com.lorvevo.strideup.ui.theme.silver
+import com.lorvevo.strideup.ui.theme.volt
 
 @Composable
 internal fun AchievementsProgressCard(unlockedCount: Int, achievements: State<List<Achievement>>) {
     GlowCard(padding = PaddingValues(16.dp), cornerRadius = 9.dp) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
-            Text(stringResource(R.string.ach_total_progress), color = Silver, style = MaterialTheme.typography.bodySmall)
+            Text(stringResource(R.string.ach_total_progress), color = silver, style = MaterialTheme.typography.bodySmall)
             // Plain "3 / 12" text is built inline here rather than from a string resource.
             Text(
                 "$unlockedCount / ${achievementsOf(achievements).size}",
-                color = Volt,
+                color = volt,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.bodySmall,
             )

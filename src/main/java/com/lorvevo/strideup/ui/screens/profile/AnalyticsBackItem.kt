@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.lorvevo.strideup.R
 import com.lorvevo.strideup.ui.components.DarkIconButton
-import com.lorvevo.strideup.ui.theme.Snow
+import com.lorvevo.strideup.ui.theme.snow
 
 /**
  * Header row of the analytics list. The LazyItemScope receiver means it can only be called inside
@@ -39,7 +39,7 @@ internal fun LazyItemScope.AnalyticsBackItem(onBack: () -> Unit) {
         )
         Text(
             stringResource(R.string.analytics_title),
-            color = Snow, fontSize = 24.sp, fontWeight = FontWeight.Black,
+            color = snow, fontSize = 24.sp, fontWeight = FontWeight.Black,
             letterSpacing = (-0.5).sp,
         )
     }

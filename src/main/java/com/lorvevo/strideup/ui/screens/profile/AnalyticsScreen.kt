@@ -40,10 +40,10 @@ import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.Eyebrow
 import com.lorvevo.strideup.ui.components.HairlineDivider
 import com.lorvevo.strideup.ui.components.IconSquare
-import com.lorvevo.strideup.ui.theme.Night
-import com.lorvevo.strideup.ui.theme.Slate
-import com.lorvevo.strideup.ui.theme.Snow
-import com.lorvevo.strideup.ui.theme.Volt
+import com.lorvevo.strideup.ui.theme.night
+import com.lorvevo.strideup.ui.theme.slate
+import com.lorvevo.strideup.ui.theme.snow
+import com.lorvevo.strideup.ui.theme.volt
 import com.lorvevo.strideup.ui.theme.VoltDeep
 import java.time.Instant
 import java.time.LocalDate
@@ -118,14 +118,14 @@ private fun WeekChartCard(week: List<DailyStepsEntity>, goal: Int) {
                 Eyebrow(stringResource(R.string.analytics_week))
                 Text(
                     "%,d".format(total),
-                    color = Snow,
+                    color = snow,
                     fontSize = 34.sp,
                     fontWeight = FontWeight.ExtraBold,
                     letterSpacing = (-1.2).sp,
                 )
             }
             // The goal passed here is the current one, not any per-day goal.
-            Text(stringResource(R.string.home_daily_goal, "%,d".format(goal)), color = Slate, fontSize = 10.sp,
+            Text(stringResource(R.string.home_daily_goal, "%,d".format(goal)), color = slate, fontSize = 10.sp,
                 modifier = Modifier.padding(bottom = 6.dp))
         }
 
@@ -147,8 +147,8 @@ private fun WeekChartCard(week: List<DailyStepsEntity>, goal: Int) {
                             .fillMaxHeight(fraction)
                             .clip(RoundedCornerShape(6.dp))
                             .background(
-                                if (epochDay == today) Volt
-                                else Volt.copy(alpha = 0.30f),
+                                if (epochDay == today) volt
+                                else volt.copy(alpha = 0.30f),
                             ),
                     )
                 }
@@ -187,13 +187,13 @@ private fun WeekChartCard(week: List<DailyStepsEntity>, goal: Int) {
                 ) {
                     if (isToday) {
                         Box(
-                            modifier = Modifier.size(17.dp).background(Volt, CircleShape),
+                            modifier = Modifier.size(17.dp).background(volt, CircleShape),
                             contentAlignment = Alignment.Center,
                         ) {
-                            Text(dow, color = Night, fontSize = 8.sp, fontWeight = FontWeight.Bold)
+                            Text(dow, color = night, fontSize = 8.sp, fontWeight = FontWeight.Bold)
                         }
                     } else {
-                        Text(dow, color = Slate, fontSize = 10.sp)
+                        Text(dow, color = slate, fontSize = 10.sp)
                     }
                 }
             }
@@ -245,9 +245,9 @@ private fun StatGridCard(
                 modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(label, color = Slate, style = MaterialTheme.typography.bodyMedium,
+                Text(label, color = slate, style = MaterialTheme.typography.bodyMedium,
                     modifier = Modifier.weight(1f))
-                Text(value, color = Snow, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
+                Text(value, color = snow, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
             }
         }
     }
@@ -259,7 +259,7 @@ private fun RecentRunsCard(sessions: List<WalkSessionEntity>) {
         GlowCard(padding = PaddingValues(26.dp)) {
             Text(
                 stringResource(R.string.analytics_empty),
-                color = Slate,
+                color = slate,
             )
         }
         // An empty list shows only the placeholder card and skips the list card.
@@ -291,20 +291,20 @@ private fun SessionRow(s: WalkSessionEntity) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
                 sessionTimeFormatter.format(Instant.ofEpochMilli(s.startedAt)),
-                color = Snow,
+                color = snow,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // Minutes are not wrapped into hours. For example, 3,725 seconds prints as "62:05".
             Text(
                 "%02d:%02d · ".format(s.durationSec / 60, s.durationSec % 60) +
                     stringResource(R.string.notification_steps, s.steps),
-                color = Slate,
+                color = slate,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
         Text(
             "+%,.2f".format(s.pointsEarned),
-            color = Volt,
+            color = volt,
             fontSize = 15.sp,
             fontWeight = FontWeight.ExtraBold,
         )
