@@ -3,11 +3,15 @@ package com.lorvevo.strideup.data.repo
 import com.lorvevo.strideup.data.local.NotificationDao
 import com.lorvevo.strideup.data.local.NotificationEntity
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class NotificationRepository(
     private val dao: NotificationDao,
     private val rewardRepository: RewardRepository,
 ) {
+    private val claimLock = Mutex()
+
     val unreadCount: Flow<Int> = dao.observeUnreadCount()
     fun notifications(limit: Int = 100): Flow<List<NotificationEntity>> = dao.observeAll(limit)
 
@@ -41,8 +45,10 @@ class NotificationRepository(
         }
     }
 
-    suspend fun claimEventReward(entity: NotificationEntity) {
-        if (entity.actioned || entity.type != "EVENT_REWARD") return
+    suspend fun claimEventReward(shown: NotificationEntity) = claimLock.withLock {
+        // The stored row decides, not the one on screen, so a second tap credits nothing.
+        val entity = dao.byId(shown.id) ?: return@withLock
+        if (entity.actioned || entity.type != "EVENT_REWARD") return@withLock
         // Zero or negative amounts credit nothing but still close the notification.
         if (entity.argAmount > 0.0) {
             rewardRepository.credit("EARN_EVENT", entity.argAmount, "이벤트 보상: ${entity.argText}")
@@ -58,7 +64,7 @@ class NotificationRepository(
         val now = System.currentTimeMillis()
         dao.insert(
             NotificationEntity(
-                ts = now - 40_000L,
+                timestamp = now - 40_000L,
                 type = "EVENT_REWARD",
                 argText = "Welcome Runner",
                 argAmount = 30.0,
@@ -69,7 +75,7 @@ class NotificationRepository(
         )
         dao.insert(
             NotificationEntity(
-                ts = now - 25_000L,
+                timestamp = now - 25_000L,
                 type = "CREW_INVITE",
                 argText = "Night Runners",
                 argAmount = 0.0,
@@ -80,7 +86,7 @@ class NotificationRepository(
         )
         dao.insert(
             NotificationEntity(
-                ts = now - 10_000L,
+                timestamp = now - 10_000L,
                 type = "PARTY_INVITE",
                 argText = "Trailblazer Crew",
                 argAmount = 0.0,
