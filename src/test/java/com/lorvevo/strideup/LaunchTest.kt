@@ -12,6 +12,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.lorvevo.strideup.submission.SubmissionActivity
+import com.lorvevo.strideup.ui.GameActivity
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -48,4 +49,7 @@ class LaunchTest {
 
     @Test
     fun crewDemo() = launch(SubmissionActivity::class.java, "crew-demo", "30분 달릴 준비가 되었어요?")
+
+    @Test
+    fun game() = launch(GameActivity::class.java, "game", "Start a run")
 }

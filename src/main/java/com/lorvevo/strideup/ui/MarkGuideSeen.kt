@@ -3,7 +3,7 @@ package com.lorvevo.strideup.ui
 import com.lorvevo.strideup.core.ServiceLocator
 
 /** First-launch guide was shown — remember it in the user preferences. */
-private suspend fun markGuideSeen() {
+internal suspend fun markGuideSeen() {
     // Suspending, so it must be called from within a coroutine.
     ServiceLocator.userPrefs.setGuideSeen()
 }

@@ -17,7 +17,7 @@ class CommentItemContent(
     private val items: List<Any?>,
     private val onDeleteComment: (Long) -> Unit,
     private val replyToDelegate: MutableState<Comment?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a CommentThread, or this cast throws.

@@ -51,9 +51,9 @@ import com.lorvevo.strideup.ui.theme.volt
 fun CrewBoardScreen(
     crewId: String,
     onBack: () -> Unit = {},
-    onOpenLobby: (crewId: String) -> Unit = {},
-    onWrite: (crewId: String) -> Unit = {},
-    onOpenFlash: (postId: Long) -> Unit = {},
+    onEnterParty: (crewId: String) -> Unit = {},
+    onPostAnnouncement: (crewId: String) -> Unit = {},
+    onOpenFlashDetail: (postId: Long) -> Unit = {},
     viewModel: CommunityViewModel = viewModel(factory = CommunityViewModel.factory),
 ) {
     val crews by viewModel.crews.collectAsStateWithLifecycle()
@@ -93,10 +93,10 @@ fun CrewBoardScreen(
         }
 
         if (crew == null) {
-            item { EmptyText(stringResource(R.string.community_empty)) }
+            item { EmptyText(stringResource(R.string.community_no_crew_yet)) }
         } else {
             item {
-                GlowCard(contentPadding = PaddingValues(18.dp), spacedBy = 13.dp, glow = true) {
+                GlowCard(contentPadding = PaddingValues(18.dp), spacing = 13.dp, glow = true) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(13.dp)) {
                         HexBadge(crew.monogram, size = 52.dp)
                         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
@@ -111,7 +111,7 @@ fun CrewBoardScreen(
                     // Passes one more than the roster size to partyBonusPercent.
                     Text(stringResource(R.string.crew_boost, RewardEconomy.partyBonusPercent(crew.roster.size + 1)), color = volt, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                     if (isMember) {
-                        VoltButton(stringResource(R.string.crew_open_lobby), onClick = { onOpenLobby(crewId) }, modifier = Modifier.fillMaxWidth())
+                        VoltButton(stringResource(R.string.crew_open_lobby), onClick = { onEnterParty(crewId) }, modifier = Modifier.fillMaxWidth())
                     } else {
                         // After joining, isMember turns true, which swaps this button for the
                         // lobby button, shows the write button and enlarges the list's bottom
@@ -122,7 +122,7 @@ fun CrewBoardScreen(
             }
 
             if (shown.isEmpty()) {
-                item { EmptyText(stringResource(R.string.board_empty)) }
+                item { EmptyText(stringResource(R.string.crew_board_empty)) }
             } else {
                 // Keying by post id keeps each card's state with its post when the sort order
                 // changes. Ids must be unique within the list, or LazyColumn throws.
@@ -137,7 +137,7 @@ fun CrewBoardScreen(
                             onLike = { viewModel.toggleLike(post.id) },
                             onOpenComments = { viewModel.openComments(post.id) },
                             onDelete = { viewModel.deletePost(post.id) },
-                            onManage = { onOpenFlash(post.id) },
+                            onManage = { onOpenFlashDetail(post.id) },
                         )
                     } else {
                         TextPostCard(
@@ -160,7 +160,7 @@ fun CrewBoardScreen(
                     .padding(end = 18.dp, bottom = 20.dp)
                     .clip(RoundedCornerShape(50))
                     .background(volt)
-                    .quietClickable { onWrite(crewId) }
+                    .quietClickable { onPostAnnouncement(crewId) }
                     .padding(horizontal = 18.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
                 horizontalArrangement = Arrangement.spacedBy(6.dp),

@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * Deletes one reply by its own id, not the thread's.
  */
-private class DeleteReplyCommentAction(
+internal class DeleteReplyCommentAction(
     private val onDeleteComment: (Long) -> Unit,
     private val reply: Comment
 ) : () -> Unit {

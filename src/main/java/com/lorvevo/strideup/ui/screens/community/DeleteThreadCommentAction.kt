@@ -6,7 +6,7 @@ import kotlin.Unit
 /**
  * Passes only the top-level comment's id to the delete callback.
  */
-private class DeleteThreadCommentAction(
+internal class DeleteThreadCommentAction(
     private val onDeleteComment: (Long) -> Unit,
     private val thread: CommentThread
 ) : () -> Unit {

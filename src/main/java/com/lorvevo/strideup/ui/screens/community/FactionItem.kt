@@ -4,10 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.lorvevo.strideup.domain.FactionRank
 
-private class FactionItem(private val items: List<FactionRank>) : (@Composable
-LazyItemScope.
-(
-Int) -> Unit) {
+internal class FactionItem(private val items: List<FactionRank>) : (@Composable (LazyItemScope, Int) -> Unit) {
 	@Composable
 	public override operator fun invoke(
 		scope: LazyItemScope,

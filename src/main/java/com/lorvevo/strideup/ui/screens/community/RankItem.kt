@@ -6,13 +6,10 @@ import androidx.compose.runtime.Composable
 /**
  * Every row is drawn against the same board instance given at construction, not one per entry.
  */
-private class RankItem(
+internal class RankItem(
 	private val items: List<com.lorvevo.strideup.domain.RankEntry>,
 	private val board: com.lorvevo.strideup.domain.RankBoard,
-) : (@Composable
-LazyItemScope.
-(
-Int) -> Unit) {
+) : (@Composable (LazyItemScope, Int) -> Unit) {
 	@Composable
 	public override operator fun invoke(
 		scope: LazyItemScope,

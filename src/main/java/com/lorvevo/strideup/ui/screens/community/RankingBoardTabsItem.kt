@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.res.stringResource
 import com.lorvevo.strideup.R
 
-private class RankingBoardTabsItem(
+internal class RankingBoardTabsItem(
     private val boardIndex: MutableIntState,
 ) {
     @Composable

@@ -22,7 +22,7 @@ import com.lorvevo.strideup.ui.theme.snow
 /**
  * Title bar for the ranking list: a back button followed by the screen title.
  */
-private class RankingHeaderItem(
+internal class RankingHeaderItem(
     private val onBack: () -> Unit,
 ) {
     @Composable

@@ -23,7 +23,7 @@ import com.lorvevo.strideup.ui.theme.volt
  * Body of the current user's ranking card, showing their rank, their board value and the runner
  * count.
  */
-private class RankingMyPositionCardContent(
+internal class RankingMyPositionCardContent(
     private val entries: List<RankEntry>,
     private val entry: RankEntry,
     private val board: RankBoard,

@@ -8,7 +8,7 @@ import com.lorvevo.strideup.domain.RankBoard
 import com.lorvevo.strideup.domain.RankEntry
 import com.lorvevo.strideup.ui.components.GlowCard
 
-private class RankingMyPositionItem(
+internal class RankingMyPositionItem(
     private val entries: List<RankEntry>,
     private val entry: RankEntry,
     private val board: RankBoard,
@@ -16,7 +16,7 @@ private class RankingMyPositionItem(
     @Composable
     fun LazyItemScope.Content() {
             // highlight and the 4dp border mark this card as the user's own.
-            GlowCard(contentPadding = PaddingValues(16.dp), borderWidth = 4.dp, highlight = true) {
+            GlowCard(contentPadding = PaddingValues(16.dp), borderWidth = 4.dp, highlighted = true) {
                 // run brings Body into scope so it is called with the card's ColumnScope receiver.
                 RankingMyPositionCardContent(entries, entry, board).run {
                     Body()

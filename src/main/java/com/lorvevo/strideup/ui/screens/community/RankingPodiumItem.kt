@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.lorvevo.strideup.domain.RankBoard
 import com.lorvevo.strideup.domain.RankEntry
 
-private class RankingPodiumItem(
+internal class RankingPodiumItem(
     private val podium: List<RankEntry>,
     private val board: RankBoard,
 ) {

@@ -65,7 +65,8 @@ fun RankingScreen(
     val myFaction by model.myFaction.collectAsStateWithLifecycle()
     // Selected tab index. Values below RankBoard.entries.size pick a board, and the value equal to
     // that size is the factions tab, so adding a board moves the factions tab's index.
-    var state by rememberSaveable { mutableIntStateOf(0) }
+    val boardIndex = rememberSaveable { mutableIntStateOf(0) }
+    val state by boardIndex
     val boards = RankBoard.entries
     val factionsTabIndex = boards.size
     val showFactions = state >= factionsTabIndex
@@ -90,31 +91,29 @@ fun RankingScreen(
         contentPadding = PaddingValues(start = 18.dp, top = 10.dp, end = 18.dp, bottom = 26.dp),
         verticalArrangement = Arrangement.spacedBy(13.dp),
     ) {
-        item { RankingHeaderItem(onBack = onBack) }
-        item { RankingBoardTabsItem(state = state, onSelect = { state = it }) }
+        item { with(RankingHeaderItem(onBack)) { Content() } }
+        item { with(RankingBoardTabsItem(boardIndex)) { Content() } }
         if (showFactions) {
             item { FactionsSectionTitleItem() }
             // Keyed by faction id, which must be unique across rows for the same reason.
-            items(factionRows.size, key = { factionRows[it].faction.id }) { idx ->
-                FactionRow(factionRows[idx])
-            }
+            val factionItem = FactionItem(factionRows)
+            items(factionRows.size, key = RankingItemKey({ it.faction.id }, factionRows)) { factionItem(this, it) }
             // Ends the list here, so the podium, my rank and the rank rows appear only on board
             // tabs.
             return@LazyColumn
         }
-        item { Podium(top3, board) }
-        item { RankingMeItem(list = list, myRank = myRank, board = board) }
+        item { with(RankingPodiumItem(top3, board)) { Content() } }
+        item { with(RankingMyPositionItem(list, myRank, board)) { Content() } }
         // LazyColumn keys must be unique, so two entries with the same name in one board would
         // crash the list.
-        items(list.size, key = { list[it].name }) { idx ->
-            RankRow(list[idx], board)
-        }
+        val rankItem = RankItem(list, board)
+        items(list.size, key = RankingItemKey({ it.name }, list)) { rankItem(this, it) }
     }
 }
 
 // 상위 3명 포디움 — 막대 높이로 순위 표현
 @Composable
-private fun Podium(list: List<RankEntry>, board: RankBoard) {
+internal fun Podium(list: List<RankEntry>, board: RankBoard) {
     // With fewer than three entries there is no podium, since the slots below index up to 2.
     if (list.size < 3) return
     // Second, first and third from left to right, so the winner stands in the middle with the
@@ -196,7 +195,7 @@ private fun Podium(list: List<RankEntry>, board: RankBoard) {
 // 전체 순위 행 — 등수 색 + 프로필 + 값 (탭에 맞춰 값 표시)
 // =====================================================
 @Composable
-private fun RankRow(e: RankEntry, board: RankBoard) {
+internal fun RankRow(e: RankEntry, board: RankBoard) {
     Row(
         Modifier.fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
@@ -256,7 +255,7 @@ private fun medalColor(rank: Int): Color = when (rank) {
 
 /** 보드별 값 표기 — 항목별 단위를 다르게 */
 @Composable
-private fun valueLabel(e: RankEntry, board: RankBoard): String = when (board) {
+internal fun valueLabel(e: RankEntry, board: RankBoard): String = when (board) {
     // One decimal place using the default locale, so 31.25 may show as "31.2 km/h" or "31,2 km/h"
     // depending on the device.
     RankBoard.TOP_SPEED -> "%.1f km/h".format(e.topSpeedKmh)
@@ -279,7 +278,7 @@ private fun durationLabel(seconds: Long): String {
 // 진영 누적 거리 순위 행. 내 진영 강조.
 // =====================================================
 @Composable
-private fun FactionRow(row: FactionRank) {
+internal fun FactionRow(row: FactionRank) {
     GlowCard(
         contentPadding = PaddingValues(14.dp),
         spacing = 9.dp,

@@ -8,7 +8,7 @@ import kotlin.Unit
 /**
  * Shared by every reply row in a thread, so all rows select the same comment.
  */
-private class SelectReplyCommentAction(
+internal class SelectReplyCommentAction(
     private val thread: CommentThread,
     private val replyToDelegate: MutableState<Comment?>
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import kotlin.Unit
 /**
  * Click handler that makes the thread's top-level comment the reply target in the shared state.
  */
-private class SelectThreadCommentAction(
+internal class SelectThreadCommentAction(
     private val thread: CommentThread,
     private val replyToDelegate: MutableState<Comment?>
 ) : () -> Unit {

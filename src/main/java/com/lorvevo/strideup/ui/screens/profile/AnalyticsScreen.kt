@@ -69,27 +69,27 @@ fun AnalyticsScreen(
     onBack: () -> Unit = {},
     model: AnalyticsViewModel = viewModel(factory = AnalyticsViewModel.Factory),
 ) {
-    val week by model.week.collectAsStateWithLifecycle()
-    val lifetime by model.lifetimeSteps.collectAsStateWithLifecycle()
-    val month by model.monthSteps.collectAsStateWithLifecycle()
-    val goal by model.goal.collectAsStateWithLifecycle()
-    val sessions by model.sessions.collectAsStateWithLifecycle()
+    val week = model.week.collectAsStateWithLifecycle()
+    val lifetime = model.lifetimeSteps.collectAsStateWithLifecycle()
+    val month = model.monthSteps.collectAsStateWithLifecycle()
+    val goal = model.goal.collectAsStateWithLifecycle()
+    val sessions = model.sessions.collectAsStateWithLifecycle()
 
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         contentPadding = PaddingValues(start = 18.dp, end = 18.dp, top = 10.dp, bottom = 22.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
-        item { SubPageHeader(title = "", onBack = onBack) }
-        item { WeekChartCard(week, goal) }
-        item { StatGridCard(week, goal, month, lifetime) }
-        item { Eyebrow(stringResource(R.string.analytics_recent)) }
-        item { RecentRunsCard(sessions) }
+        item { AnalyticsBackItem(onBack) }
+        item { AnalyticsWeekItem(week, goal) }
+        item { AnalyticsStatsItem(week, goal, month, lifetime) }
+        item { Eyebrow(stringResource(R.string.analytics_recent_runs)) }
+        item { AnalyticsRecentItem(sessions) }
     }
 }
 
 @Composable
-private fun WeekChartCard(week: List<DailyStepsEntity>, goal: Int) {
+internal fun WeekChartCard(week: List<DailyStepsEntity>, goal: Int) {
     val today = LocalDate.now().toEpochDay()
     // Seven epoch days, oldest first and ending with today. If today is 20000, this gives
     // 19994..20000.
@@ -103,7 +103,7 @@ private fun WeekChartCard(week: List<DailyStepsEntity>, goal: Int) {
     val maxSteps = maxOf(week.maxOfOrNull { it.steps } ?: 0, goal, 1)
 
     GlowCard(
-        padding = PaddingValues(18.dp),
+        contentPadding = PaddingValues(18.dp),
         elevation = 12.dp,
         glow = true,
     ) {
@@ -202,7 +202,7 @@ private fun WeekChartCard(week: List<DailyStepsEntity>, goal: Int) {
 }
 
 @Composable
-private fun StatGridCard(
+internal fun StatGridCard(
     week: List<DailyStepsEntity>,
     goal: Int,
     month: Long,
@@ -225,40 +225,23 @@ private fun StatGridCard(
     }
     // Integer division truncates. For example, 3 met days gives 300 / 7 = 42%.
     val rate = met * 100 / 7
-    // Assumes 0.762 m per step. For example, 10,000 steps is 7.62 km, shown as "7 km" because it
-    // is truncated with toLong.
+    // Assumes 0.762 m per step. For example, 10,000 steps is 7.62 km.
     val distanceKm = month * 0.762 / 1000
 
     GlowCard(
-        padding = PaddingValues(horizontal = 10.dp, vertical = 18.dp),
+        contentPadding = PaddingValues(horizontal = 10.dp, vertical = 18.dp),
         elevation = 16.dp,
     ) {
-        listOf(
-            "Avg / Day" to "%,d".format(avg),
-            "Best Day" to "%,d".format(best),
-            "Goal Hit-Rate" to "$rate%",
-            "Distance" to "%,d km".format(distanceKm.toLong()),
-            "Total Steps" to "%,d".format(lifetime),
-        ).forEachIndexed { index, (label, value) ->
-            if (index > 0) HairlineDivider()
-            Row(
-                modifier = Modifier.fillMaxWidth().padding(vertical = 16.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Text(label, color = slate, style = MaterialTheme.typography.bodyMedium,
-                    modifier = Modifier.weight(1f))
-                Text(value, color = snow, fontSize = 15.sp, fontWeight = FontWeight.ExtraBold)
-            }
-        }
+        StatGridCardContent(avg, best, rate, distanceKm, lifetime)
     }
 }
 
 @Composable
-private fun RecentRunsCard(sessions: List<WalkSessionEntity>) {
+internal fun RecentRunsCard(sessions: List<WalkSessionEntity>) {
     if (sessions.isEmpty()) {
-        GlowCard(padding = PaddingValues(26.dp)) {
+        GlowCard(contentPadding = PaddingValues(26.dp)) {
             Text(
-                stringResource(R.string.analytics_empty),
+                stringResource(R.string.analytics_no_runs),
                 color = slate,
             )
         }
@@ -266,7 +249,7 @@ private fun RecentRunsCard(sessions: List<WalkSessionEntity>) {
         return
     }
     GlowCard(
-        padding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
+        contentPadding = PaddingValues(horizontal = 16.dp, vertical = 4.dp),
         elevation = 0.dp,
     ) {
         // Shows at most the first five sessions, in list order.

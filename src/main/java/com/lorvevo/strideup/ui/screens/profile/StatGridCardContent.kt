@@ -32,7 +32,7 @@ import com.lorvevo.strideup.ui.theme.snow
  * total line.
  */
 @Composable
-private fun ColumnScope.StatGridCardContent(
+internal fun ColumnScope.StatGridCardContent(
     dailyAvg: Long,
     bestDay: Int,
     goalRate: Int,
