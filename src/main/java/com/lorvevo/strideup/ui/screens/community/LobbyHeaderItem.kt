@@ -67,7 +67,7 @@ class LobbyHeaderItem(
                     letterSpacing = (-0.5).sp
                 )
             }
-            HexBadge("${party.value.partySize}", side = 36.dp)
+            HexBadge("${party.value.partySize}", size = 36.dp)
         }
     }
 }

@@ -56,7 +56,7 @@ class LobbyReadyContent(
         // instead of dividing by zero, which for floats would yield NaN.
         BarMeter(
             if (party.value.partySize > 0) party.value.readyCount.toFloat() / party.value.partySize else 0f,
-            thickness = 7.dp
+            height = 7.dp
         )
     }
 }

@@ -45,11 +45,11 @@ internal class PartyLobbyItem(
         val s = partyDelegate.value
         Spacer(Modifier.height(4.dp))
             when (s.phase) {
-                PartyPhase.RUNNING -> GlowCard(pad = PaddingValues(18.dp), spacing = 10.dp, glow = true) {
+                PartyPhase.RUNNING -> GlowCard(contentPadding = PaddingValues(18.dp), spacing = 10.dp, glow = true) {
                     // Passes the State itself rather than the snapshot s.
                     RunningLobbyCard(partyDelegate)
                 }
-                PartyPhase.FINISHED -> GlowCard(pad = PaddingValues(20.dp), spacing = 12.dp, glow = true) {
+                PartyPhase.FINISHED -> GlowCard(contentPadding = PaddingValues(20.dp), spacing = 12.dp, glow = true) {
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(9.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(stringResource(R.string.crew_result_title), color = snow, style = MaterialTheme.typography.titleMedium)
                         // Formats with two decimals in the default locale, so 3.5 shows as "+3.50
@@ -67,7 +67,7 @@ internal class PartyLobbyItem(
                     // everyone is ready, and the ready toggle stays visible with it, so a ready
                     // player sees both Start and cancel.
                     if (s.allReady) VoltButton(stringResource(R.string.party_start), { viewModel.startParty() }, Modifier.fillMaxWidth())
-                    if (s.myReady) GhostButton(stringResource(R.string.crew_ready_cancel), { viewModel.setReady(false) }, Modifier.fillMaxWidth(), contentColor = silver)
+                    if (s.myReady) GhostButton(stringResource(R.string.crew_ready_cancel), { viewModel.setReady(false) }, Modifier.fillMaxWidth(), color = silver)
                     else VoltButton(stringResource(R.string.crew_ready), { viewModel.setReady(true) }, Modifier.fillMaxWidth())
                     Text(stringResource(R.string.party_gps_rule, 100), color = slate, style = MaterialTheme.typography.bodySmall)
                 }

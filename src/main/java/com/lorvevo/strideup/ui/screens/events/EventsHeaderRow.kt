@@ -36,7 +36,7 @@ internal fun LazyListScope.collapsableHeader(
         ) {
             // weight(1f) gives the wordmark all leftover width, pushing the card and bell to the
             // right at their own sizes.
-            Wordmark(fontSize = 22.sp, modifier = Modifier.weight(1f))
+            Wordmark(size = 22.sp, modifier = Modifier.weight(1f))
             TotalRewardsCard(balance = balance.value)
             DarkIconButton(
                 icon = Icons.Filled.Notifications,

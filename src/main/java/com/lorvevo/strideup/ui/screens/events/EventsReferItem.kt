@@ -35,7 +35,7 @@ internal class EventsReferItem(
             },
             actions = {
                 GhostButton(
-                    label = stringResource(R.string.events_invite),
+                    text = stringResource(R.string.events_invite),
                     onClick = shareInvite,
                 )
             },

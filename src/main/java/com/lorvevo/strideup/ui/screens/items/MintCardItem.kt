@@ -37,7 +37,7 @@ import com.lorvevo.strideup.ui.theme.snow
         // together. "%,.0f" drops decimals and groups thousands by the default locale, so 1500.0
         // would read "1,500". A balance of exactly 500 enables the button.
         VoltButton(
-            label = stringResource(
+            text = stringResource(
                 R.string.items_mint_button,
                 String.format("%,.0f", 500.0),
             ),

@@ -35,7 +35,7 @@ fun LazyItemScope.SneakerGlowItem(
     viewModel: ItemsViewModel,
     balanceState: State<Double>
 ) {
-    GlowCard(padding = PaddingValues(18.dp), spacedBy = 12.dp) {
+    GlowCard(contentPadding = PaddingValues(18.dp), spacing = 12.dp) {
         if (!sneaker.equipped) {
             VoltButton(
                 text = stringResource(R.string.items_equip),

@@ -23,7 +23,7 @@ import com.lorvevo.strideup.ui.theme.volt
 
 @Composable
 internal fun AchievementsProgressCard(unlockedCount: Int, achievements: State<List<Achievement>>) {
-    GlowCard(padding = PaddingValues(16.dp), cornerRadius = 9.dp) {
+    GlowCard(contentPadding = PaddingValues(16.dp), cornerRadius = 9.dp) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
             Text(stringResource(R.string.ach_total_progress), color = silver, style = MaterialTheme.typography.bodySmall)
             // Plain "3 / 12" text is built inline here rather than from a string resource.

@@ -58,7 +58,7 @@ private class RunControlsItem(
                 // Label, action and color all follow isPaused, so a paused run shows resume in
                 // volt and a running one shows pause in silver.
                 GhostButton(
-                    label = if (runSession(sessionState).isPaused) stringResource(R.string.cd_resume) else stringResource(R.string.cd_pause),
+                    text = if (runSession(sessionState).isPaused) stringResource(R.string.cd_resume) else stringResource(R.string.cd_pause),
                     onClick = {
                         if (runSession(sessionState).isPaused) WalkSessionService.resume(context)
                         else WalkSessionService.pause(context)
@@ -77,7 +77,7 @@ private class RunControlsItem(
                 // Finish stops the service whether or not the run is paused; its weight of 1.15
                 // makes it a little wider than the two buttons beside it.
                 VoltButton(
-                    label = stringResource(R.string.run_finish),
+                    text = stringResource(R.string.run_finish),
                     onClick = { WalkSessionService.stop(context) },
                     modifier = Modifier.weight(1.15f),
                 )

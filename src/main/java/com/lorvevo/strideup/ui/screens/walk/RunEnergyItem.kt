@@ -46,7 +46,7 @@ internal class RunEnergyItem(
      */
     @Composable
     operator fun LazyItemScope.invoke() {
-        GlowCard(contentPadding = 12.dp) {
+        GlowCard(contentPadding = PaddingValues(12.dp)) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,

@@ -57,7 +57,7 @@ private class RunScreenItem(
         // negative pace shows "—" and passes null to paceFraction.
         val lastSec = segments.lastOrNull()?.paceSec?.takeIf { it > 0L }
 
-        GlowCard(padding = 14.dp) {
+        GlowCard(contentPadding = PaddingValues(14.dp)) {
             // ── Row 1: pace | lap split | HR ─────────────────────────────
             Row(
                 modifier = Modifier.fillMaxWidth(),

@@ -18,8 +18,8 @@ internal class RunScreenItemContent(
         // rebuilds the card content whenever the verdict changes.
         val voided = session.value.liveVerdict == RunVerdict.VOID
         GlowCard(
-            padding = PaddingValues(14.dp),
-            glow = 5.dp,
+            contentPadding = PaddingValues(14.dp),
+            glow = true,
             content = RunScreenGlowCardContent(voided, session),
         )
     }
