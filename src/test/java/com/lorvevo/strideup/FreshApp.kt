@@ -13,3 +13,16 @@ class FreshApp : ExternalResource() {
             .apply { isAccessible = true }.set(null, null)
     }
 }
+
+/**
+ * Waits up to five seconds for [condition], letting the main looper and the background threads (Room, DataStore)
+ * run in between; compose's waitUntil gives the latter no time when the condition itself blocks.
+ */
+fun eventually(idle: () -> Unit, condition: () -> Boolean) {
+    repeat(50) {
+        if (condition()) return
+        idle()
+        Thread.sleep(100)
+    }
+    throw AssertionError("condition not met in 5 s")
+}

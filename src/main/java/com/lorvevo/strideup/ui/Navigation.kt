@@ -148,6 +148,8 @@ fun MainScaffold(nav: NavHostController = rememberNavController()) {
                 composable("analytics") { AnalyticsRoute(nav)(this, it) }
                 composable("ranking", content = RankingDestination(nav).content)
                 composable(Routes.CREW_BOARD, content = CrewBoardDestination(nav).content)
+                composable("wallet") { WalletRoute(nav)(this, it) }
+                composable("notifications") { NotificationsRoute(nav)(this, it) }
             }
         }
         GuideOverlay(

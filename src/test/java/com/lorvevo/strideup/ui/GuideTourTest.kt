@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.lorvevo.strideup.FreshApp
+import com.lorvevo.strideup.eventually
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.ui.guide.GuideTour
 import kotlinx.coroutines.flow.first
@@ -36,7 +37,7 @@ class GuideTourTest {
         repeat(11) { rule.onNodeWithText("Next").performClick() }
         rule.onNodeWithText("12 / 12").assertExists()
         rule.onNodeWithText("Let's go").performClick()
-        rule.waitUntil(5_000) { runBlocking { ServiceLocator.userPrefs.guideSeen.first() } }
+        eventually(rule::waitForIdle) { runBlocking { ServiceLocator.userPrefs.guideSeen.first() } }
         rule.onNodeWithText("12 / 12").assertDoesNotExist()
         rule.activityRule.scenario.recreate()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Start a run")).fetchSemanticsNodes().isNotEmpty() }

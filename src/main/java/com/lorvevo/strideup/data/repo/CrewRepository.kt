@@ -17,7 +17,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
@@ -51,7 +50,7 @@ class CrewRepository(
     /** Joining a crew the user is already in changes nothing. */
     suspend fun join(crewId: String) {
         if (crewInfoDao.byId(crewId) == null) return
-        if (crewDao.observeAll().first().any { it.crewId == crewId }) return
+        if (crewOf(crewId)?.joined == true) return
         crewDao.insert(CrewMembershipEntity(crewId, System.currentTimeMillis()))
     }
 
