@@ -149,6 +149,8 @@ fun MainScaffold(nav: NavHostController = rememberNavController()) {
                 composable("ranking", content = RankingDestination(nav).content)
                 composable(Routes.CREW_BOARD, content = CrewBoardDestination(nav).content)
                 composable("wallet") { WalletRoute(nav)(this, it) }
+                composable("run") { RunRoute(nav)(this, it) }
+                composable("courses") { CourseHubRoute(nav)(this, it) }
                 composable("notifications") { NotificationsRoute(nav)(this, it) }
             }
         }

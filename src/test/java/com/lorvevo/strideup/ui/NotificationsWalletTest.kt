@@ -48,7 +48,8 @@ class NotificationsWalletTest {
     private fun openBell() {
         waitFor("Start a run")
         rule.onNodeWithContentDescription("Notifications").performClick()
-        waitFor("invited you")
+        // The welcome's last row is the party invite.
+        waitFor("is starting a party run")
     }
 
     @Test
@@ -75,6 +76,8 @@ class NotificationsWalletTest {
         waitFor("Reward claimed")
         rule.onAllNodesWithText("Accept")[1].performClick()
         eventually(rule::waitForIdle) { runBlocking { "night_runners" in ServiceLocator.crewRepository.joinedCrewIds.first() } }
+        // The accepted invite keeps no buttons: only the party invite's Decline is left.
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Decline").fetchSemanticsNodes().size == 1 }
         rule.onNodeWithText("Decline").performClick()
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Trailblazer", substring = true)).fetchSemanticsNodes().isEmpty() }
         rule.onNodeWithText("Clear all").performClick()

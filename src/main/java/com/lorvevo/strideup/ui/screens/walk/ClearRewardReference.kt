@@ -1,12 +1,12 @@
 package com.lorvevo.strideup.ui.screens.walk
 
-private class ClearRewardReference(
+internal class ClearRewardReference(
     private val viewModel: WalkViewModel,
 ) : () -> Unit {
     /**
-     * Forwards each call to the view model's clearReward.
+     * Forwards each call to the view model's dismissRunResult.
      */
     override fun invoke() {
-        viewModel.clearReward()
+        viewModel.dismissRunResult()
     }
 }

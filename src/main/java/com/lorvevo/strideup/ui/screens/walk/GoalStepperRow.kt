@@ -13,7 +13,7 @@ import androidx.compose.material3.Text
 import com.lorvevo.strideup.ui.theme.snow
 
 /** - + 스테퍼. */
-private class GoalStepperRow(
+internal class GoalStepperRow(
     private val viewModel: WalkViewModel,
     private val goalKmState: State<Double>,
 ) {

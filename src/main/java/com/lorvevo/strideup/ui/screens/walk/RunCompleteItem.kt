@@ -38,7 +38,7 @@ import com.lorvevo.strideup.ui.theme.volt
  * only be called inside a lazy list item.
  */
 @Composable
-private fun LazyItemScope.runCompleteCard(
+internal fun LazyItemScope.runCompleteCard(
     viewModel: WalkViewModel,
     points: Double,
     session: State<WalkSessionState>,

@@ -24,7 +24,7 @@ import com.lorvevo.strideup.ui.components.VoltButton
 import com.lorvevo.strideup.ui.theme.silver
 import com.lorvevo.strideup.ui.theme.volt
 
-private class RunControlsItem(
+internal class RunControlsItem(
     private val context: Context,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val sessionState: State<WalkSessionState>,

@@ -1,5 +1,6 @@
 package com.lorvevo.strideup.ui.screens.walk
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer

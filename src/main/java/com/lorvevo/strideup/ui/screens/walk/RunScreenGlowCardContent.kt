@@ -29,7 +29,7 @@ import com.lorvevo.strideup.ui.theme.snow
 internal class RunScreenGlowCardContent(
     private val voided: Boolean,
     private val session: State<WalkSessionState>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         // The header row and the body text go into the caller's column, stacked in this order.

@@ -35,7 +35,7 @@ internal class RunScreenGlowContent(
     private val goalKm: State<Double>,
     private val session: State<WalkSessionState>,
     private val showGoalDialog: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(
@@ -70,8 +70,7 @@ internal class RunScreenGlowContent(
                 modifier = Modifier.size(150.dp),
                 thickness = 9.dp,
                 trackAlpha = if (running) 0.20f else 0.12f,
-                onCenterClick = RunScreenRingContent(session, showGoalDialog, goalKm),
-            )
+            ) { RunStatsContent(session, showGoalDialog, goalKm)() }
 
             Column(
                 Modifier.weight(1f),

@@ -1,5 +1,6 @@
 package com.lorvevo.strideup.ui.screens.walk
 
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -33,7 +34,7 @@ import com.lorvevo.strideup.ui.theme.volt
  * sessionState is read inside invoke, so its steps and elapsed time recompose this card, while the
  * other fields are fixed per instance.
  */
-private class RunScreenItem(
+internal class RunScreenItem(
     private val hr: Int?,
     private val segments: List<LapSegment>,
     private val currentPaceSec: Long?,

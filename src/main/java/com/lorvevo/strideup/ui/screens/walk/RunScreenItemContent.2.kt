@@ -9,9 +9,9 @@ import com.lorvevo.strideup.domain.RunVerdict
 import com.lorvevo.strideup.service.WalkSessionState
 import com.lorvevo.strideup.ui.components.GlowCard
 
-internal class RunScreenItemContent(
+internal class RunVerdictItemContent(
     private val session: State<WalkSessionState>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Any verdict other than VOID shows the flagged variant. Reading session.value here
@@ -20,7 +20,6 @@ internal class RunScreenItemContent(
         GlowCard(
             contentPadding = PaddingValues(14.dp),
             glow = true,
-            content = RunScreenGlowCardContent(voided, session),
-        )
+        ) { RunScreenGlowCardContent(voided, session)(this) }
     }
 }

@@ -20,18 +20,19 @@ internal class RunScreenItemContent(
     private val goalKm: State<Double>,
     private val session: State<WalkSessionState>,
     private val showGoalDialog: MutableState<Boolean>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         GlowCard(
-            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 20.dp), content =
+            contentPadding = PaddingValues(horizontal = 12.dp, vertical = 20.dp),
+        ) {
                 RunScreenGlowContent(
                     distanceKm = distanceKm,
                     running = running,
                     goalKm = goalKm,
                     session = session,
                     showGoalDialog = showGoalDialog,
-                )
-        )
+                )(this)
+        }
     }
 }

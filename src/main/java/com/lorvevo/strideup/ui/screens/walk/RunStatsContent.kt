@@ -31,7 +31,7 @@ import com.lorvevo.strideup.ui.theme.volt
  * Holding State objects rather than plain values lets each read of .value inside invoke subscribe
  * this composable, so it redraws when the session, goal or dialog flag changes.
  */
-private class RunStatsContent(
+internal class RunStatsContent(
     private val session: State<WalkSessionState>,
     private val showGoalDialog: MutableState<Boolean>,
     private val goalKm: State<Double>
