@@ -89,8 +89,9 @@ enum class Screen(val route: String, @StringRes val label: Int, val icon: ImageV
     }
 }
 
-/** The usual tab switch: one copy of each tab, its state kept and restored. */
+/** The usual tab switch: one copy of each tab, its state kept and restored. A tab not in the graph stays shut. */
 fun switchTab(navController: NavHostController, screen: Screen) {
+    if (navController.graph.findNode(screen.route) == null) return
     navController.navigate(screen.route) {
         popUpTo(navController.graph.findStartDestination().id) { saveState = true }
         launchSingleTop = true
@@ -149,16 +150,20 @@ fun MainScaffold(nav: NavHostController = rememberNavController()) {
                 composable("ranking", content = RankingDestination(nav).content)
                 composable(Routes.CREW_BOARD, content = CrewBoardDestination(nav).content)
                 composable("wallet") { WalletRoute(nav)(this, it) }
+                composable(Screen.Profile.route) { ProfileRoute(nav)(this, it) }
+                composable("achievements") { AchievementsRoute(nav)(this, it) }
+                composable("settings/notifications") { NotificationSettingsRoute(nav)(this, it) }
+                composable("settings/privacy") { PrivacyRoute(nav)(this, it) }
+                composable("settings/support") { SupportRoute(nav)(this, it) }
+                composable("settings/connected") { ConnectedAccountsRoute(nav)(this, it) }
+                composable("settings/language") { LanguageRoute(nav)(this, it) }
                 composable("run") { RunRoute(nav)(this, it) }
                 composable("courses") { CourseHubRoute(nav)(this, it) }
                 composable("notifications") { NotificationsRoute(nav)(this, it) }
             }
         }
         GuideOverlay(
-            // Steps on tabs that are not in the graph stay where they are.
-            onSwitchTab = { route ->
-                Screen.of(route)?.takeIf { nav.graph.findNode(it.route) != null }?.let { switchTab(nav, it) }
-            },
+            onSwitchTab = { route -> Screen.of(route)?.let { switchTab(nav, it) } },
             onFinished = { scope.launch { markGuideSeen() } },
         )
     }

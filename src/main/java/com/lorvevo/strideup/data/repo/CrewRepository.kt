@@ -40,15 +40,14 @@ class CrewRepository(
         rows.sortedBy { it.createdAt }.map { it.toCrew(it.id in joined) }
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    init {
-        scope.launch { if (crewInfoDao.count() == 0) crewInfoDao.upsertAll(seedCrews(context)) }
-    }
+    private val seeding = scope.launch { if (crewInfoDao.count() == 0) crewInfoDao.upsertAll(seedCrews(context)) }
 
     /** From memory, so it answers at once (null until the crews are loaded). */
     fun crewOf(id: String): Crew? = crews.value.firstOrNull { it.id == id }
 
     /** Joining a crew the user is already in changes nothing. */
     suspend fun join(crewId: String) {
+        seeding.join()
         if (crewInfoDao.byId(crewId) == null) return
         if (crewOf(crewId)?.joined == true) return
         crewDao.insert(CrewMembershipEntity(crewId, System.currentTimeMillis()))

@@ -22,7 +22,7 @@ import com.lorvevo.strideup.domain.Achievement
  */
 internal class AchievementPairRow(
     private val visible: List<Achievement>,
-) : @Composable() (LazyItemScope.(index: Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope, p2: Int) {
     // The caller must size the list to (visible.size + 1) / 2 items. For example, 5 achievements

@@ -24,11 +24,11 @@ import com.lorvevo.strideup.ui.components.PillChip
 internal class AchievementsFilterRow(
     private val filter: MutableState<String?>,
     private val achievements: State<List<Achievement>>,
-) : @Composable() (LazyItemScope.() -> Unit) {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(p1: LazyItemScope) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        item { filterHeader(filter) }
+        item { AchievementsAllFilterChip(filter) }
         // One chip per enum entry in declaration order. The filter stores the entry's name, and
         // null means no tier is selected.
         items(AchievementGrade.entries.size) { gradeIndex ->

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Equality compares onClick by reference, so pills with separate lambdas never match.
  */
-private data class SettingsPill(val icon: ImageVector, val label: Int, val onClick: () -> Unit)
+internal data class SettingsPill(val icon: ImageVector, val label: Int, val onClick: () -> Unit)
