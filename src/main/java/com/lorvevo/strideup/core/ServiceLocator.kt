@@ -7,6 +7,7 @@ import androidx.room.Room
 import com.lorvevo.strideup.data.local.GameDatabase
 import com.lorvevo.strideup.data.prefs.UserPrefs
 import com.lorvevo.strideup.data.repo.CrewRepository
+import com.lorvevo.strideup.data.repo.ItemsRepository
 import com.lorvevo.strideup.data.repo.NotificationRepository
 import com.lorvevo.strideup.data.repo.RewardRepository
 import kotlinx.coroutines.CoroutineScope
@@ -27,6 +28,8 @@ object ServiceLocator {
         private set
     lateinit var notificationRepository: NotificationRepository
         private set
+    lateinit var itemsRepository: ItemsRepository
+        private set
 
     /** Work that outlives a screen (seeding, the repositories' shared state). */
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -44,5 +47,6 @@ object ServiceLocator {
         rewardRepository = RewardRepository(database.ledgerDao())
         crewRepository = CrewRepository(app, database.crewDao(), database.crewInfoDao(), scope)
         notificationRepository = NotificationRepository(database.notificationDao(), rewardRepository)
+        itemsRepository = ItemsRepository(database.itemDao(), rewardRepository, userPrefs)
     }
 }

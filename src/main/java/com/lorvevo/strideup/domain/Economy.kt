@@ -13,6 +13,14 @@ object RewardEconomy {
     const val SUP_PER_1000_STEPS = 1.0
     const val MAX_SNEAKER_LEVEL = 10
     const val XP_BOOST_FACTOR = 1.5
+    const val MINT_PRICE = 500.0
+    const val BOOST_HOURS = 1L
+
+    fun boostPrice(type: BoostType): Double = when (type) {
+        BoostType.XP -> 150.0
+        BoostType.ENERGY -> 100.0
+        BoostType.SHIELD -> 120.0
+    }
 
     /** Energy a day brings at this sneaker level: 5, plus 1 a level, never below the level-1 cap. */
     fun maxEnergy(level: Int): Double = 5.0 + (level.coerceIn(1, MAX_SNEAKER_LEVEL) - 1)

@@ -150,6 +150,9 @@ fun MainScaffold(nav: NavHostController = rememberNavController()) {
                 composable("ranking", content = RankingDestination(nav).content)
                 composable(Routes.CREW_BOARD, content = CrewBoardDestination(nav).content)
                 composable("wallet") { WalletRoute(nav)(this, it) }
+                composable(Screen.Items.route) { ItemsRoute(nav)(this, it) }
+                composable(Routes.SNEAKER, listOf(navArgument("id") { type = NavType.LongType }),
+                    content = SneakerDetailDestination(nav).content)
                 composable(Screen.Events.route) { EventsRoute(nav)(this, it) }
                 composable(Screen.Profile.route) { ProfileRoute(nav)(this, it) }
                 composable("achievements") { AchievementsRoute(nav)(this, it) }

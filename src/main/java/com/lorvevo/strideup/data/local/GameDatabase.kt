@@ -7,7 +7,7 @@ import androidx.room.RoomDatabase
 @Database(
     entities = [
         CourseEntity::class, CrewMembershipEntity::class, DailyStepsEntity::class, NotificationEntity::class,
-        CrewEntity::class, WalkSessionEntity::class, LedgerEntity::class,
+        CrewEntity::class, WalkSessionEntity::class, LedgerEntity::class, SneakerEntity::class, BoostEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -20,4 +20,5 @@ abstract class GameDatabase : RoomDatabase() {
     abstract fun notificationDao(): NotificationDao
     abstract fun walkSessionDao(): WalkSessionDao
     abstract fun ledgerDao(): LedgerDao
+    abstract fun itemDao(): ItemDao
 }

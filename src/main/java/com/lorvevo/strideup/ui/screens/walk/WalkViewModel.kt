@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.lorvevo.strideup.core.ServiceLocator
+import com.lorvevo.strideup.domain.BoostType
 import com.lorvevo.strideup.domain.RewardEconomy
 import com.lorvevo.strideup.service.RunLap
 import com.lorvevo.strideup.service.WalkSessionService
@@ -25,8 +26,9 @@ class WalkViewModel : ViewModel() {
     val maxEnergy: StateFlow<Double> = ServiceLocator.userPrefs.sneakerLevel.map { RewardEconomy.maxEnergy(it) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, RewardEconomy.maxEnergy(1))
 
-    /** No boost is bought yet; the items tab sells them. */
-    val xpBoosted: StateFlow<Boolean> = MutableStateFlow(false)
+    /** An XP boost bought in the items tab is active. */
+    val xpBoosted: StateFlow<Boolean> = ServiceLocator.itemsRepository.activeBoosts()
+        .map { boosts -> boosts.any { it.type == BoostType.XP } }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val laps: StateFlow<List<RunLap>> =
         session.map { it.laps }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
