@@ -139,7 +139,7 @@ class SubmissionAppTest {
         rule.onNodeWithTag("chat-input").performTextInput("언제 달려요?")
         rule.onNodeWithTag("chat-send").performClick()
         waitFor("언제 달려요?")
-        rule.onNodeWithText("보냄").assertExists()
+        rule.onNodeWithText("보냄", useUnmergedTree = true).assertExists()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor("이 크루의 러닝 약속은 화·목 저녁 7:30예요. 편한 시간도 자유롭게 제안해 보세요!")
     }
@@ -157,6 +157,8 @@ class SubmissionAppTest {
         rule.onNodeWithTag("create-submit").assertIsNotEnabled()
         rule.onNodeWithTag("create-name").performTextInput("나 호수런")
         rule.onNodeWithTag("create-submit").performClick()
+        // Back on the list (the form's field holds the name too).
+        waitForTag("crew-search")
         waitFor("가나 호수런")
         rule.onNodeWithText("경기").performClick()
         waitFor("경기 수원 · 광교호수공원")
