@@ -1,6 +1,10 @@
 package com.lorvevo.strideup
 
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.lorvevo.strideup.core.ServiceLocator
+import com.lorvevo.strideup.ui.guide.GuideTour
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
@@ -25,4 +29,13 @@ fun eventually(idle: () -> Unit, condition: () -> Boolean) {
         Thread.sleep(100)
     }
     throw AssertionError("condition not met in 5 s")
+}
+
+/** The game app as a returning runner has it: its data layer ready and the first-launch guide already seen. */
+open class GuideSeen : ExternalResource() {
+    override fun before(): Unit = runBlocking {
+        ServiceLocator.init(ApplicationProvider.getApplicationContext())
+        ServiceLocator.userPrefs.setGuideSeen()
+        GuideTour.stop()
+    }
 }

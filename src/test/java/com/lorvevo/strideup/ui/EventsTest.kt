@@ -10,15 +10,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lorvevo.strideup.FreshApp
+import com.lorvevo.strideup.GuideSeen
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.eventually
-import com.lorvevo.strideup.ui.guide.GuideTour
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -32,13 +31,7 @@ class EventsTest {
     val fresh = FreshApp()
 
     @get:Rule(order = 1)
-    val guideSeen = object : ExternalResource() {
-        override fun before() = runBlocking {
-            ServiceLocator.init(app)
-            ServiceLocator.userPrefs.setGuideSeen()
-            GuideTour.stop()
-        }
-    }
+    val guideSeen = GuideSeen()
 
     @get:Rule(order = 2)
     val rule = createAndroidComposeRule<GameActivity>()

@@ -7,19 +7,17 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.lorvevo.strideup.FreshApp
+import com.lorvevo.strideup.GuideSeen
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.data.local.DailyStepsEntity
 import com.lorvevo.strideup.data.local.WalkSessionEntity
-import com.lorvevo.strideup.ui.guide.GuideTour
 import com.lorvevo.strideup.ui.theme.StrideUpTheme
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -31,14 +29,12 @@ class GameAppTest {
 
     /** Today's steps and one finished session are stored before the app starts; the guide is marked seen. */
     @get:Rule(order = 1)
-    val data = object : ExternalResource() {
-        override fun before() = runBlocking {
-            ServiceLocator.init(ApplicationProvider.getApplicationContext())
+    val data = object : GuideSeen() {
+        override fun before(): Unit = runBlocking {
+            super.before()
             val db = ServiceLocator.database
             db.dailyStepsDao().upsert(DailyStepsEntity(LocalDate.now().toEpochDay(), 4_200, 8_000, 0))
             db.walkSessionDao().insert(WalkSessionEntity(0, System.currentTimeMillis(), 1_500, 3_100, 2.4, 12.5, 1, "CLEAN", 9.0))
-            ServiceLocator.userPrefs.setGuideSeen()
-            GuideTour.stop()
         }
     }
 

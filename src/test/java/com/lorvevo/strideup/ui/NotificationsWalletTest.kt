@@ -9,16 +9,15 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.lorvevo.strideup.FreshApp
+import com.lorvevo.strideup.GuideSeen
 import com.lorvevo.strideup.eventually
 import com.lorvevo.strideup.core.ServiceLocator
-import com.lorvevo.strideup.ui.guide.GuideTour
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -29,13 +28,7 @@ class NotificationsWalletTest {
     val fresh = FreshApp()
 
     @get:Rule(order = 1)
-    val guideSeen = object : ExternalResource() {
-        override fun before() = runBlocking {
-            ServiceLocator.init(ApplicationProvider.getApplicationContext())
-            ServiceLocator.userPrefs.setGuideSeen()
-            GuideTour.stop()
-        }
-    }
+    val guideSeen = GuideSeen()
 
     @get:Rule(order = 2)
     val rule = createAndroidComposeRule<GameActivity>()

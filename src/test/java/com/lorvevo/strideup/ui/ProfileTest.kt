@@ -16,17 +16,16 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.espresso.Espresso
 import com.lorvevo.strideup.FreshApp
+import com.lorvevo.strideup.GuideSeen
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.data.local.DailyStepsEntity
 import com.lorvevo.strideup.eventually
-import com.lorvevo.strideup.ui.guide.GuideTour
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
@@ -39,13 +38,7 @@ class ProfileTest {
     val fresh = FreshApp()
 
     @get:Rule(order = 1)
-    val guideSeen = object : ExternalResource() {
-        override fun before() = runBlocking {
-            ServiceLocator.init(app)
-            ServiceLocator.userPrefs.setGuideSeen()
-            GuideTour.stop()
-        }
-    }
+    val guideSeen = GuideSeen()
 
     @get:Rule(order = 2)
     val rule = createAndroidComposeRule<GameActivity>()

@@ -15,10 +15,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.lorvevo.strideup.FreshApp
+import com.lorvevo.strideup.GuideSeen
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.eventually
 import com.lorvevo.strideup.service.WalkSessionService
-import com.lorvevo.strideup.ui.guide.GuideTour
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,7 +26,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -45,11 +44,9 @@ class RunTest {
     val fresh = FreshApp()
 
     @get:Rule(order = 1)
-    val device = object : ExternalResource() {
-        override fun before() = runBlocking {
-            ServiceLocator.init(app)
-            ServiceLocator.userPrefs.setGuideSeen()
-            GuideTour.stop()
+    val device = object : GuideSeen() {
+        override fun before(): Unit = runBlocking {
+            super.before()
             WalkSessionService.dismissResult()
             shadowOf(app).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION,
