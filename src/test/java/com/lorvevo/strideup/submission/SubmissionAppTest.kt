@@ -138,8 +138,9 @@ class SubmissionAppTest {
         waitForTag("chat-input")
         rule.onNodeWithTag("chat-input").performTextInput("언제 달려요?")
         rule.onNodeWithTag("chat-send").performClick()
-        waitFor("언제 달려요?")
-        rule.onNodeWithText("보냄", useUnmergedTree = true).assertExists()
+        // The draft shows the same text until it is sent: wait for the sent label instead.
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("보냄"), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("언제 달려요?").assertExists()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         waitFor("이 크루의 러닝 약속은 화·목 저녁 7:30예요. 편한 시간도 자유롭게 제안해 보세요!")
     }
