@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Bolt
 import androidx.compose.material.icons.filled.DirectionsRun
 import androidx.compose.material3.Button
@@ -42,11 +43,13 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.StrokeCap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.lorvevo.strideup.R
 import com.lorvevo.strideup.domain.Sneaker
 import com.lorvevo.strideup.ui.theme.Pretendard
 import com.lorvevo.strideup.ui.theme.VoltDeep
@@ -380,5 +383,14 @@ fun SneakerHero(sneaker: Sneaker, modifier: Modifier = Modifier) {
             drawCircle(Color(sneaker.faction.accent).copy(alpha = .18f), size.minDimension / 2)
         }
         SneakerArt(sneaker, Modifier.matchParentSize().padding(16.dp))
+    }
+}
+
+/** A sub-page's top row: the back arrow and the page's title. */
+@Composable
+fun SubPageHeader(title: String, onBack: () -> Unit) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        DarkIconButton(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back), onBack)
+        Text(title, color = snow, fontSize = 22.sp, fontWeight = FontWeight.Black)
     }
 }

@@ -7,8 +7,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -28,7 +26,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.lorvevo.strideup.R
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.data.local.NotificationEntity
-import com.lorvevo.strideup.ui.components.DarkIconButton
+import com.lorvevo.strideup.ui.components.SubPageHeader
 import com.lorvevo.strideup.ui.components.GhostButton
 import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.VoltButton
@@ -102,11 +100,7 @@ fun NotificationsScreen(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                DarkIconButton(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back), onBack)
-                Text(stringResource(R.string.notif_title), Modifier.weight(1f), color = snow, fontSize = 22.sp,
-                    fontWeight = FontWeight.Black)
-            }
+            SubPageHeader(stringResource(R.string.notif_title), onBack)
         }
         item {
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {

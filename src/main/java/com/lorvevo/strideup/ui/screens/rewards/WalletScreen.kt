@@ -9,8 +9,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -29,7 +27,7 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import com.lorvevo.strideup.R
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.data.local.LedgerEntity
-import com.lorvevo.strideup.ui.components.DarkIconButton
+import com.lorvevo.strideup.ui.components.SubPageHeader
 import com.lorvevo.strideup.ui.components.Eyebrow
 import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.HairlineDivider
@@ -78,10 +76,7 @@ fun WalletScreen(onBack: () -> Unit, model: WalletViewModel = viewModel(factory 
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                DarkIconButton(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back), onBack)
-                Text(stringResource(R.string.settings_wallet), color = snow, fontSize = 22.sp, fontWeight = FontWeight.Black)
-            }
+            SubPageHeader(stringResource(R.string.settings_wallet), onBack)
         }
         item {
             GlowCard(glow = true) {

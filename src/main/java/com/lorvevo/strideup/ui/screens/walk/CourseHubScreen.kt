@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material3.AlertDialog
@@ -38,7 +37,7 @@ import com.lorvevo.strideup.data.local.CourseDao
 import com.lorvevo.strideup.data.local.CourseEntity
 import com.lorvevo.strideup.domain.GeoPoint
 import com.lorvevo.strideup.domain.RunCourse
-import com.lorvevo.strideup.ui.components.DarkIconButton
+import com.lorvevo.strideup.ui.components.SubPageHeader
 import com.lorvevo.strideup.ui.components.GhostButton
 import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.VoltButton
@@ -127,10 +126,7 @@ fun CourseHubScreen(onBack: () -> Unit, viewModel: CourseHubViewModel = viewMode
     val pendingId = remember { mutableLongStateOf(-1L) }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
         item {
-            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                DarkIconButton(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.cd_back), onBack)
-                Text(stringResource(R.string.courses_title), color = snow, fontSize = 22.sp, fontWeight = FontWeight.Black)
-            }
+            SubPageHeader(stringResource(R.string.courses_title), onBack)
         }
         items(shared.value.size, key = { shared.value[it].id }) { index ->
             CourseCardItem(index, shared.value, pendingId, viewModel, selectedId)
