@@ -149,6 +149,13 @@ fun MainScaffold(nav: NavHostController = rememberNavController()) {
                 composable("analytics") { AnalyticsRoute(nav)(this, it) }
                 composable("ranking", content = RankingDestination(nav).content)
                 composable(Routes.CREW_BOARD, content = CrewBoardDestination(nav).content)
+                composable(Screen.Community.route, content = CommunityDestination(nav).content)
+                composable("crew/create", content = CrewCreateDestination(nav).content)
+                composable(Routes.LOBBY, content = PartyLobbyDestination(nav).content)
+                composable(Routes.POST_COMPOSE) { PostComposeRoute(nav)(this, it) }
+                composable(Routes.FLASH_DETAIL, listOf(navArgument("postId") { type = NavType.LongType })) {
+                    FlashRunDetailRoute(nav)(this, it)
+                }
                 composable("wallet") { WalletRoute(nav)(this, it) }
                 composable(Screen.Items.route) { ItemsRoute(nav)(this, it) }
                 composable(Routes.SNEAKER, listOf(navArgument("id") { type = NavType.LongType }),

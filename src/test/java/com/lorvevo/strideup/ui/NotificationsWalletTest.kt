@@ -89,4 +89,12 @@ class NotificationsWalletTest {
         rule.onNodeWithText("invited you", substring = true).assertExists()
         rule.onNodeWithText("Claim").assertExists()
     }
+
+    @Test
+    fun acceptingThePartyInviteOpensThatCrewsLobby() {
+        openBell()
+        rule.onAllNodesWithText("Accept")[0].performClick()
+        waitFor("PARTY LOBBY")
+        rule.onNodeWithText("Trailblazer Crew").assertExists()
+    }
 }

@@ -3,7 +3,7 @@ package com.lorvevo.strideup.ui.screens.community
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.res.stringResource
 
@@ -12,50 +12,25 @@ import com.lorvevo.strideup.ui.theme.silver
 
 internal class BoardTabEmptyCard(
   private val queryDelegate: MutableState<String>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
+) : @Composable (ColumnScope) -> Unit {
+  @Composable
   public override fun invoke(
     column: ColumnScope,
-    composer: Composer,
-    changed: Int,
   ) {
-    if ((changed and 0X11) == 0X10 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
       // isBlank treats a whitespace-only query as empty, so it shows the general empty-board text.
       // Otherwise the no-results string is formatted with the query exactly as typed, untrimmed.
-      val text: String = if (boardTabQuery(queryDelegate).isBlank()) {
-        stringResource(R.string.community_board_empty, composer, 0)
+      val text: String = if (queryDelegate.value.isBlank()) {
+        stringResource(R.string.community_board_empty)
       } else {
         stringResource(
           R.string.community_no_results,
-          arrayOf<Any>(boardTabQuery(queryDelegate)),
-          composer,
-          0,
+          queryDelegate.value,
         )
       }
       Text(
         text,
-        null,
-        silver,
-        0L,
-        null,
-        null,
-        null,
-        0L,
-        null,
-        null,
-        0L,
-        0,
-        false,
-        0,
-        0,
-        null,
-        MaterialTheme.typography.bodyMedium,
-        composer,
-        384,
-        0,
-        65530,
+        color = silver,
+        style = MaterialTheme.typography.bodyMedium,
       )
-    }
   }
 }

@@ -1,7 +1,7 @@
 package com.lorvevo.strideup.ui.screens.community
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 import com.lorvevo.strideup.domain.Post
 
@@ -9,15 +9,11 @@ internal class BoardTabFlashItem(
   private val flashWindow: List<Post>,
   private val viewModel: CommunityViewModel,
   private val onOpenFlash: (Long) -> Unit,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+  @Composable
   public override fun invoke(
     item: LazyItemScope,
-    composer: Composer,
-    changed: Int,
   ) {
-    if ((changed and 0X11) == 0X10 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
       // Join, like, comment and delete are each routed to viewModel by post id; only opening a
       // flash run is left to the caller through onOpenFlash.
       FlashRunWindow(
@@ -27,9 +23,6 @@ internal class BoardTabFlashItem(
         { id: Long -> viewModel.openComments(id) },
         { id: Long -> viewModel.deletePost(id) },
         onOpenFlash,
-        composer,
-        0,
       )
-    }
   }
 }

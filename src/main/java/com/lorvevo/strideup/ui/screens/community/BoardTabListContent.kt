@@ -13,6 +13,7 @@ import com.lorvevo.strideup.domain.PostCategory
  */
 class BoardTabListContent(
   val flashWindow: List<Post>,
+  val posts: List<Post>,
   val categories: List<PostCategory>,
   val count: Int,
   val onOpenRanking: () -> Unit,
@@ -24,6 +25,7 @@ class BoardTabListContent(
 ) : Function1<LazyListScope, Unit> {
   public override fun invoke(scope: LazyListScope): Unit = boardTabListItems(
     flashWindow,
+    posts,
     categories,
     count,
     onOpenRanking,

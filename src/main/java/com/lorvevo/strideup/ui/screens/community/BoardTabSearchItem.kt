@@ -1,31 +1,22 @@
 package com.lorvevo.strideup.ui.screens.community
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class BoardTabSearchItem(
   private val queryDelegate: MutableState<String>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
+  @Composable
   public override fun invoke(
     item: LazyItemScope,
-    composer: Composer,
-    changed: Int,
   ) {
-    // Skip only when inputs are reported unchanged and skipping is allowed. Each edit in the field
+    // Each edit in the field
     // is written straight back into queryDelegate.
-    if ((changed and 0X11) == 0X10 && composer.skipping) {
-      composer.skipToGroupEnd()
-    } else {
-      val query: String = boardTabQuery(queryDelegate)
+      val query: String = queryDelegate.value
       SearchField(
         query,
-        { value: String -> setBoardTabQuery(queryDelegate, value) },
-        null,
-        composer,
-        0,
-        4,
+        { value: String -> queryDelegate.value = value },
       )
-    }
   }
 }

@@ -13,6 +13,7 @@ import com.lorvevo.strideup.data.repo.RewardRepository
 import com.lorvevo.strideup.domain.CommentThread
 import com.lorvevo.strideup.domain.Faction
 import com.lorvevo.strideup.domain.Post
+import com.lorvevo.strideup.domain.PostCategory
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -50,6 +51,39 @@ class CommunityViewModel(
         viewModelScope.launch {
             if (crewId in joinedCrewIds.value) crewRepository.leave(crewId) else crewRepository.join(crewId)
         }
+    }
+
+    /** The board's category filter; null shows every category. */
+    val selectedCategory: StateFlow<PostCategory?> = MutableStateFlow(null)
+
+    fun selectCategory(category: PostCategory?) {
+        (selectedCategory as MutableStateFlow).value = category
+    }
+
+    /** Posts on the board (no crew), newest first. */
+    val boardPosts: StateFlow<List<Post>> = crewRepository.posts.map { all -> all.filter { it.crewId == null } }.state(emptyList())
+
+    /** Flash runs still open to join, soonest first. */
+    val flashWindow: StateFlow<List<Post>> =
+        crewRepository.posts.map { all -> all.filter { it.isFlash && !it.isClosed }.sortedBy { it.startsAt } }.state(emptyList())
+
+    fun post(postId: Long): Flow<Post?> = crewRepository.posts.map { all -> all.firstOrNull { it.id == postId } }
+    fun threads(postId: Long): Flow<List<CommentThread>> = crewRepository.threads(postId)
+
+    fun createCrew(name: String, tagline: String, area: String, onCreated: (String) -> Unit) {
+        if (name.isBlank()) return
+        viewModelScope.launch { onCreated(crewRepository.create(name, tagline, area)) }
+    }
+
+    /** A post on [crewId]'s board, or on the community board when it is empty; a flash run starts in [startsInHours]. */
+    fun createPost(
+        crewId: String, category: PostCategory, title: String, body: String,
+        place: String = "", startsInHours: Double = 0.0, distanceKm: Double = 0.0, capacity: Int = 0,
+    ): Boolean {
+        if (title.isBlank()) return false
+        val startsAt = if (category == PostCategory.FLASH) System.currentTimeMillis() + (startsInHours * 3_600_000).toLong() else 0L
+        crewRepository.addPost(crewId.ifEmpty { null }, category, title, body, place, startsAt, distanceKm, capacity)
+        return true
     }
 
     fun toggleJoinFlash(postId: Long) = crewRepository.toggleJoinFlash(postId)

@@ -33,7 +33,7 @@ class LobbyHeaderItem(
     private val model: PartyLobbyViewModel,
     private val onBack: () -> Unit,
     private val party: State<PartyState>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {

@@ -10,7 +10,7 @@ import com.lorvevo.strideup.ui.components.GlowCard
 
 class LobbyReadyCardItem(
     private val party: State<PartyState>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
@@ -20,7 +20,7 @@ class LobbyReadyCardItem(
             contentPadding = PaddingValues(18.dp),
             cornerRadius = 13.dp,
             glow = party.value.allReady,
-            content = LobbyReadyContent(party)
+            content = { LobbyReadyContent(party)(this) }
         )
     }
 }

@@ -25,7 +25,7 @@ import com.lorvevo.strideup.ui.theme.volt
  */
 class LobbyReadyContent(
     private val party: State<PartyState>
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {
