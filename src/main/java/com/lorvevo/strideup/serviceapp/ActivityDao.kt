@@ -3,22 +3,38 @@ package com.lorvevo.strideup.serviceapp
 import java.util.UUID
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.Flow
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.OnConflictStrategy
+import androidx.room.Query
+import androidx.room.Transaction
 
+@Dao
 interface ActivityDao {
+    @Insert(entity = ActivityEntity::class, onConflict = OnConflictStrategy.REPLACE)
     suspend fun save(run: TrackedRun)
+    @Query("SELECT * FROM runs WHERE id = :id")
     suspend fun run(id: String): TrackedRun?
+    @Query("SELECT * FROM runs WHERE ownerId = :ownerId ORDER BY startedAt DESC")
     fun observeRuns(ownerId: String): Flow<List<TrackedRun>>
+    @Query("SELECT * FROM runs WHERE status IN ('recording', 'paused')")
     suspend fun interrupted(): List<TrackedRun>
+    @Query("SELECT * FROM runs WHERE ownerId = :ownerId AND syncStatus = 'pending' AND status NOT IN ('recording', 'paused') ORDER BY startedAt")
     suspend fun pendingRuns(ownerId: String): List<TrackedRun>
+    @Query("DELETE FROM runs WHERE ownerId = :ownerId")
     suspend fun deleteRuns(ownerId: String)
 
+    @Query("UPDATE runs SET status = 'interrupted' WHERE id = :id AND ownerId = :ownerId AND status IN ('recording', 'paused')")
     suspend fun interruptStoppedRun(id: String, ownerId: String): Int
 
+    @Query("DELETE FROM runs WHERE id = :id AND ownerId = :ownerId AND status = 'recording' AND activeMillis = 0 AND steps = 0 AND trackJson = '[]'")
     suspend fun abortRunStart(id: String, ownerId: String)
 
+    @Query("UPDATE runs SET syncStatus = :state, syncError = :error WHERE id = :id AND ownerId = :ownerId")
     suspend fun runSync(id: String, ownerId: String, state: String, error: String = "")
 
     // A new run must start empty, must not replace an existing run, and the start must still be wanted after saving.
+    @Transaction
     suspend fun createRunIfCurrent(record: TrackedRun, isCurrent: () -> Boolean) {
         require(record.status == "recording" && record.activeMillis == 0L && record.steps == 0 && record.trackJson == "[]")
         check(isCurrent()) { "Run start is no longer allowed" }
@@ -29,6 +45,7 @@ interface ActivityDao {
     }
 
     // Runs already stored locally are kept; only unknown ones are saved.
+    @Transaction
     suspend fun saveDownloadedRunIfCurrent(record: TrackedRun, isCurrent: () -> Boolean) {
         if (!isCurrent()) throw CancellationException("Account cache changed")
         val existing = run(record.id)
@@ -41,26 +58,37 @@ interface ActivityDao {
         if (!isCurrent()) throw CancellationException("Account cache changed")
     }
 
+    @Insert(entity = OutboxEntity::class, onConflict = OnConflictStrategy.REPLACE)
     suspend fun enqueue(message: OutgoingMessage)
 
+    @Query("UPDATE outbox SET status = :state, error = :error WHERE clientId = :id AND ownerId = :ownerId")
     suspend fun messageState(id: String, ownerId: String, state: String, error: String)
 
+    @Query("DELETE FROM outbox WHERE clientId = :id AND ownerId = :ownerId")
     suspend fun sent(id: String, ownerId: String)
 
+    @Query("SELECT * FROM outbox WHERE ownerId = :ownerId AND status = 'pending' ORDER BY createdAt")
     suspend fun pendingMessages(ownerId: String): List<OutgoingMessage>
 
+    @Query("SELECT * FROM outbox WHERE ownerId = :ownerId AND crewId = :crewId ORDER BY createdAt")
     fun observeOutbox(ownerId: String, crewId: String): Flow<List<OutgoingMessage>>
 
+    @Query("DELETE FROM outbox WHERE ownerId = :ownerId")
     suspend fun deleteOutbox(ownerId: String)
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun cacheCrews(crews: List<CachedCrew>)
 
+    @Query("SELECT * FROM crews WHERE ownerId = :ownerId ORDER BY name")
     fun crews(ownerId: String): Flow<List<CachedCrew>>
 
+    @Query("DELETE FROM crews WHERE ownerId = :ownerId")
     suspend fun clearCrews(ownerId: String)
+    @Query("DELETE FROM crew_messages WHERE ownerId = :ownerId AND crewId NOT IN (SELECT id FROM crews WHERE ownerId = :ownerId)")
     suspend fun pruneRemovedCrews(ownerId: String)
 
     // Replaces the owner's crew cache; all crews must belong to the owner and have distinct ids.
+    @Transaction
     suspend fun cacheCrewsIfCurrent(ownerId: String, crews: List<CachedCrew>, isCurrent: () -> Boolean) {
         if (!isCurrent()) throw CancellationException("Account cache changed")
         // Duplicate ids or foreign owners throw before anything is cleared, so the existing cache
@@ -74,22 +102,31 @@ interface ActivityDao {
         if (!isCurrent()) throw CancellationException("Account cache changed")
     }
 
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun cacheMessages(messages: List<CachedMessage>)
 
+    @Query("SELECT * FROM read_positions WHERE ownerId = :ownerId AND crewId = :crewId")
     suspend fun readPosition(ownerId: String, crewId: String): ReadPosition?
 
+    @Query("SELECT * FROM read_positions WHERE ownerId = :ownerId AND revision IS NOT NULL")
     suspend fun readPositions(ownerId: String): List<ReadPosition>
 
+    @Insert(entity = MessageReadPosition::class, onConflict = OnConflictStrategy.REPLACE)
     suspend fun saveRead(position: ReadPosition)
 
+    @Query("UPDATE read_positions SET syncedId = messageId, revision = NULL WHERE ownerId = :ownerId AND crewId = :crewId AND revision = :revision")
     suspend fun acknowledgeRead(ownerId: String, crewId: String, revision: String): Int
 
+    @Query("DELETE FROM read_positions WHERE ownerId = :ownerId AND crewId = :crewId AND revision = :revision")
     suspend fun removeRead(ownerId: String, crewId: String, revision: String): Int
 
+    @Query("DELETE FROM read_positions WHERE ownerId = :ownerId")
     suspend fun deleteReads(ownerId: String)
+    @Query("DELETE FROM read_positions WHERE ownerId = :ownerId AND crewId NOT IN (SELECT id FROM crews WHERE ownerId = :ownerId)")
     suspend fun pruneRemovedReads(ownerId: String)
 
     // Stores a new read position only if it moves past the one already recorded.
+    @Transaction
     suspend fun markRead(ownerId: String, proof: ReadProof): Boolean {
         // Zero or negative message ids are never stored.
         if (proof.messageId <= 0L) return false
@@ -119,6 +156,7 @@ interface ActivityDao {
     }
 
     // Confirmed reads are acknowledged; other results drop the pending read and report its proof if it was removed.
+    @Transaction
     suspend fun applyReadResults(
         ownerId: String,
         sent: List<ReadPosition>,
@@ -157,17 +195,23 @@ interface ActivityDao {
         }
     }
 
+    @Query("SELECT * FROM crew_messages WHERE ownerId = :ownerId AND crewId = :crewId ORDER BY id")
     fun messages(ownerId: String, crewId: String): Flow<List<CachedMessage>>
 
+    @Query("SELECT * FROM crew_messages WHERE ownerId = :ownerId AND crewId = :crewId ORDER BY id DESC LIMIT 1")
     suspend fun latestMessage(ownerId: String, crewId: String): CachedMessage?
 
+    @Query("SELECT MIN(id) FROM crew_messages WHERE ownerId = :ownerId AND crewId = :crewId")
     suspend fun oldestMessageId(ownerId: String, crewId: String): Long?
 
+    @Query("DELETE FROM crew_messages WHERE ownerId = :ownerId AND crewId = :crewId")
     suspend fun clearMessages(ownerId: String, crewId: String)
 
+    @Query("DELETE FROM crew_messages WHERE ownerId = :ownerId")
     suspend fun clearAllMessages(ownerId: String)
 
     // Caches a page of chat messages and marks the owner's own messages as sent in the outbox.
+    @Transaction
     suspend fun applyChatWindow(
         ownerId: String,
         crewId: String,
@@ -187,11 +231,33 @@ interface ActivityDao {
         if (!isCurrent()) throw CancellationException("Chat changed")
     }
 
+    @Transaction
     suspend fun deleteAccountData(ownerId: String) {
         deleteRuns(ownerId)
         deleteOutbox(ownerId)
         deleteReads(ownerId)
         clearCrews(ownerId)
         clearAllMessages(ownerId)
+    }
+
+    @Query("DELETE FROM runs")
+    suspend fun deleteAllRuns()
+    @Query("DELETE FROM outbox")
+    suspend fun deleteAllOutbox()
+    @Query("DELETE FROM read_positions")
+    suspend fun deleteAllReads()
+    @Query("DELETE FROM crews")
+    suspend fun deleteAllCrews()
+    @Query("DELETE FROM crew_messages")
+    suspend fun deleteAllMessages()
+
+    /** Every table, every owner (guest too). */
+    @Transaction
+    suspend fun deleteAll() {
+        deleteAllRuns()
+        deleteAllOutbox()
+        deleteAllReads()
+        deleteAllCrews()
+        deleteAllMessages()
     }
 }

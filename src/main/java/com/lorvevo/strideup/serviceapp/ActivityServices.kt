@@ -12,7 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withTimeoutOrNull
 
 /** Process-wide service references. */
 @SuppressLint("StaticFieldLeak")
@@ -76,4 +78,32 @@ object ActivityServices {
             "stepup-sync", ExistingWorkPolicy.APPEND_OR_REPLACE, request
         )
     }
+
+    /**
+     * Queues a sync now. With a [deadline] (epoch ms) this waits until the queued work has finished or the deadline
+     * passes, whichever comes first.
+     */
+    suspend fun syncNow(deadline: Long? = null) {
+        scheduleSync(context)
+        if (deadline == null) return
+        withTimeoutOrNull((deadline - System.currentTimeMillis()).coerceAtLeast(0)) {
+            WorkManager.getInstance(context).getWorkInfosForUniqueWorkFlow("stepup-sync")
+                .first { infos -> infos.all { it.state.isFinished } }
+        }
+    }
+
+    /** Cancels queued and running syncs and waits until none is left running. */
+    suspend fun drainAndStopSync() {
+        val work = WorkManager.getInstance(context)
+        work.cancelUniqueWork("stepup-sync")
+        work.getWorkInfosForUniqueWorkFlow("stepup-sync").first { infos -> infos.all { it.state.isFinished } }
+    }
+
+    /** Removes what the app keeps outside its database: cached files. */
+    fun clearWorkspace() {
+        context.cacheDir.listFiles()?.forEach { it.deleteRecursively() }
+    }
+
+    /** Brings what this device hands the server for the signed-in account (its push registration) up to date. */
+    fun reconcileExports() = CrewPush.refresh()
 }

@@ -42,7 +42,7 @@ internal class ChatHistorySynchronizer(
         ensureCurrent()
         var replace = boundary == null
         // Reload from the anchor when the delta window no longer lines up with the cached head.
-        if (boundary != null && (window.reset || window.messages.firstOrNull()?.let(::readProof) != readProof(boundary))) {
+        if (boundary != null && (window.reset || window.messages.firstOrNull()?.readProof() != boundary.readProof())) {
             window = loadMessageWindow(ownerId, crewId, anchor, get)
             ensureCurrent()
             replace = true

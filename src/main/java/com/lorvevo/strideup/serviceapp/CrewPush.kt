@@ -113,7 +113,7 @@ object CrewPush {
     }
 
     fun createChannel(context: Context) {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(
             NotificationChannel(
                 CHANNEL,
@@ -129,7 +129,7 @@ object CrewPush {
     fun permitted(context: Context): Boolean {
         val systemGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
-        val channel = context.getSystemService(NotificationManager::class.java).getNotificationChannel(CHANNEL)
+        val channel = context.getSystemService(NotificationManager::class.java)!!.getNotificationChannel(CHANNEL)
         // A channel that does not exist yet counts as allowed; a channel the user set to no
         // importance does not.
         return systemGranted &&
@@ -275,7 +275,7 @@ object CrewPush {
     }
 
     fun clearDisplayed() {
-        val manager = context.getSystemService(NotificationManager::class.java)
+        val manager = context.getSystemService(NotificationManager::class.java)!!
         // Only notifications posted with this object's tag are cancelled.
         manager.activeNotifications
             .filter { it.tag == TAG }
@@ -296,7 +296,7 @@ object CrewPush {
         // Checks again after the notification has been built.
         if (acceptedCrew(data) == null) return
         runCatching {
-            context.getSystemService(NotificationManager::class.java).notify(TAG, NOTIFICATION_ID, notification)
+            context.getSystemService(NotificationManager::class.java)!!.notify(TAG, NOTIFICATION_ID, notification)
         }
     }
 

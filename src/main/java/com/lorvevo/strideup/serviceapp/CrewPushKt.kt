@@ -16,7 +16,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
-private suspend fun <T> Task<T>.awaitPush(): T = suspendCancellableCoroutine { continuation ->
+internal suspend fun <T> Task<T>.awaitPush(): T = suspendCancellableCoroutine { continuation ->
     addOnCompleteListener {
         // Ignores a task that completes after the coroutine was cancelled.
         if (!continuation.isActive) return@addOnCompleteListener

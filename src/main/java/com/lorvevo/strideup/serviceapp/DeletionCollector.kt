@@ -2,7 +2,7 @@ package com.lorvevo.strideup.serviceapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class DeletionCollector(
+internal class DeletionCollector(
     private val model: ServiceViewModel,
 ) : FlowCollector<AccountDeletion?> {
     override suspend fun emit(deletion: AccountDeletion?) {

@@ -2,7 +2,7 @@ package com.lorvevo.strideup.serviceapp
 
 import java.io.SyncFailedException
 
-internal interface DeletionJournal {
+interface DeletionJournal {
     /**
      * Throws SyncFailedException when the record cannot be durably synced.
      */

@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
-private class OpenCrewCollector(
+internal class OpenCrewCollector(
     private val model: ServiceViewModel,
     private val generation: Long,
     private val delayMs: Ref.LongRef,
@@ -31,7 +31,7 @@ private class OpenCrewCollector(
         }
         if (value.full || value.messages) {
             // Message-only signals fetch silently; full signals do not.
-            model.fetchMessages(crew, session, silent = !value.full)
+            model.fetchMessages(crew, session, deltaOnly = !value.full)
         }
         // Read counts refresh only on non-full signals.
         if (value.reads && !value.full) {

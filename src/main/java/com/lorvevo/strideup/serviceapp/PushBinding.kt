@@ -2,7 +2,7 @@ package com.lorvevo.strideup.serviceapp
 
 import org.json.JSONObject
 
-internal data class PushBinding(
+data class PushBinding(
     val revision: Long,
     val ownerId: String,
     val sessionHash: String,

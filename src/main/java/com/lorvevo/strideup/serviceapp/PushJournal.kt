@@ -3,7 +3,7 @@ package com.lorvevo.strideup.serviceapp
 /**
  * Persists the whole PushState; each write replaces the prior state.
  */
-internal interface PushJournal {
-    fun read(): PushState
+interface PushJournal {
+    fun read(): PushState?
     fun write(state: PushState)
 }

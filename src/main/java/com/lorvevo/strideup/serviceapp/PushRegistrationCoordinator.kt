@@ -73,7 +73,7 @@ class PushRegistrationCoordinator(
                 // A binding is compared ignoring its revision, so an unchanged binding does not
                 // bump the revision.
                 val target = PushBinding(
-                    state.revision, account.userId, account.pushSessionHash(),
+                    state.revision, account.userId, pushSessionHash(account),
                     if (eligible) state.endpoint else null, eligible
                 )
                 // A new revision is queued when the binding changed or an acknowledged one is a day old.
@@ -135,7 +135,7 @@ class PushRegistrationCoordinator(
             // callbacks are not blocked by the network; networkMutex keeps uploads one at a time.
             val state = mutex.withLock { mutableState.value } ?: return
             val binding = state.pending ?: return
-            if (!current() || binding.ownerId != account.userId || binding.sessionHash != account.pushSessionHash()) return
+            if (!current() || binding.ownerId != account.userId || binding.sessionHash != pushSessionHash(account)) return
             val response = try {
                 send(state.installationId, state.request(binding))
             } catch (failure: ServiceFailure) {
@@ -208,7 +208,7 @@ class PushRegistrationCoordinator(
             data["installationId"] == state.installationId &&
             data["registrationRevision"] == binding.revision.toString() &&
             binding.enabled && binding.ownerId == account.userId &&
-            binding.sessionHash == account.pushSessionHash()
+            binding.sessionHash == pushSessionHash(account)
         return crewId.takeIf { eligible }
     }
 }

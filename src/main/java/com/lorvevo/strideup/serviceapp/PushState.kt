@@ -5,7 +5,7 @@ import java.security.SecureRandom
 import java.util.UUID
 import org.json.JSONObject
 
-internal data class PushState(
+data class PushState(
     val installationId: String,
     val installationSecret: String,
     val revision: Long = 0,
@@ -67,23 +67,23 @@ internal data class PushState(
          * never returned.
          */
         fun decode(raw: JSONObject): PushState {
-            require(strictLong(raw, "version") == 1L)
+            require(raw.strictLong("version") == 1L)
             val state = PushState(
                 installationId = raw.getString("installationId"),
                 installationSecret = raw.getString("installationSecret"),
-                revision = strictLong(raw, "revision"),
-                consentOwner = nullString(raw, "consentOwner"),
-                consent = strictBool(raw, "consent"),
-                endpoint = nullString(raw, "endpoint"),
-                sdkRegistered = strictBool(raw, "sdkRegistered"),
-                sdkAt = strictLong(raw, "sdkAt"),
+                revision = raw.strictLong("revision"),
+                consentOwner = raw.nullString("consentOwner"),
+                consent = raw.strictBool("consent"),
+                endpoint = raw.nullString("endpoint"),
+                sdkRegistered = raw.strictBool("sdkRegistered"),
+                sdkAt = raw.strictLong("sdkAt"),
                 pending = if (raw.isNull("pending")) null else PushBinding.decode(raw.getJSONObject("pending")),
                 acknowledged = if (raw.isNull("acknowledged")) {
                     null
                 } else {
                     PushBinding.decode(raw.getJSONObject("acknowledged"))
                 },
-                acknowledgedAt = strictLong(raw, "acknowledgedAt"),
+                acknowledgedAt = raw.strictLong("acknowledgedAt"),
             )
             require(pushUUID(state.installationId))
             require(Regex("[A-Za-z0-9_-]{43}").matches(state.installationSecret))

@@ -1,6 +1,6 @@
 package com.lorvevo.strideup.serviceapp
 
-internal data class ReadInvalidation(
+data class ReadInvalidation(
     val ownerId: String,
     val proof: ReadProof,
 ) {

@@ -2,7 +2,7 @@ package com.lorvevo.strideup.serviceapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ReadInvalidationCollector(
+internal class ReadInvalidationCollector(
     private val model: ServiceViewModel,
 ) : FlowCollector<ReadInvalidation> {
     override suspend fun emit(invalidation: ReadInvalidation) {

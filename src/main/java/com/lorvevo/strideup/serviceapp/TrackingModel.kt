@@ -19,7 +19,7 @@ fun gpsDistance(a: TrackPoint, b: TrackPoint): Double {
 
 fun routeSegments(points: List<TrackPoint>): List<List<TrackPoint>> {
     val result = mutableListOf<MutableList<TrackPoint>>()
-    points.fold<TrackPoint?>(null) { previous, point ->
+    points.fold<TrackPoint, TrackPoint?>(null) { previous, point ->
         // An unusable fix breaks the route, so the next valid point starts a new segment.
         if (!point.lat.isFinite() || !point.lng.isFinite() || !point.accuracy.isFinite() ||
             point.lat !in -90.0..90.0 || point.lng !in -180.0..180.0 || point.accuracy !in 0.0..50.0

@@ -2,7 +2,7 @@ package com.lorvevo.strideup.serviceapp
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class UserIdMapCollector(
+internal class UserIdMapCollector(
     private val downstream: FlowCollector<String?>,
 ) : FlowCollector<AccountSession?> {
     /**
