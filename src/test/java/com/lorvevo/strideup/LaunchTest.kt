@@ -11,6 +11,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.lorvevo.strideup.serviceapp.ServiceApp
 import com.lorvevo.strideup.submission.SubmissionActivity
 import com.lorvevo.strideup.ui.GameActivity
 import java.io.File
@@ -30,7 +31,11 @@ class LaunchTest {
     @get:Rule(order = 0)
     val fresh = FreshApp()
 
+    // The service app's server stand-in and Keystore stand-in, as its start needs them.
     @get:Rule(order = 1)
+    val service = ServiceApp()
+
+    @get:Rule(order = 2)
     val compose = createEmptyComposeRule()
 
     private fun launch(activity: Class<out Activity>, screenshot: String, firstText: String) {
@@ -52,4 +57,7 @@ class LaunchTest {
 
     @Test
     fun game() = launch(GameActivity::class.java, "game", "Start a run")
+
+    @Test
+    fun serviceApp() = launch(MainActivity::class.java, "service-app", "오늘도 한 걸음 더")
 }

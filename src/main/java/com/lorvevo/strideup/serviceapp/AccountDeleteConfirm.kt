@@ -1,5 +1,6 @@
 package com.lorvevo.strideup.serviceapp
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -29,6 +30,7 @@ internal class AccountDeleteConfirm(
                 },
             enabled = passwordOf(password).isNotBlank() && !busyOf(busy),
         ) {
+            Text("삭제")
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lorvevo.strideup.serviceapp
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -7,14 +8,13 @@ import androidx.compose.runtime.Composable
 /**
  * List item with one text button that calls onAccount. The LazyItemScope receiver is never used.
  */
-private class AccountItem(
+internal class AccountItem(
     private val onAccount: () -> Unit,
 ) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(p1: LazyItemScope) {
         TextButton(
             onClick = onAccount,
-            content = `ComposableSingletons$ServiceAppRootKt`.`lambda-9`,
-        )
+        ) { Text("로그인하고 기록 동기화하기") }
     }
 }

@@ -1,5 +1,7 @@
 package com.lorvevo.strideup.serviceapp
 
+import androidx.compose.material3.Text
+import com.lorvevo.strideup.ui.theme.alert
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -31,6 +33,7 @@ internal class AccountItemDelete(
             enabled = !busyOf(busy) &&
                 !liveOf(live).blocksAccountChange,
         ) {
+            Text("계정 삭제", color = alert)
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lorvevo.strideup.serviceapp
 
+import androidx.compose.material3.Text
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -17,6 +18,7 @@ internal class AccountItemFontLicense(
         TextButton(
             onClick = remember { { setFontLicense(fontLicense, true) } },
         ) {
+            Text("글꼴 라이선스")
         }
     }
 

@@ -31,7 +31,8 @@ internal class AccountItemPanel(
             Text(text = "내 계정으로 저장한 기록은 다른 기기에서도 볼 수 있어요.")
             // Keyed on vm, so the same click handler is reused across recompositions until the
             // view model changes.
-            OutlinedButton(onClick = remember(vm) { AccountPageFunction1(vm) }, enabled = !busyOf(busy)) {
+            OutlinedButton(onClick = remember(vm) { ServiceViewModelRefresh(vm) }, enabled = !busyOf(busy)) {
+                Text("지금 동기화")
             }
             TextButton(
                 onClick =
@@ -45,6 +46,7 @@ internal class AccountItemPanel(
                     },
                 enabled = !busyOf(busy),
             ) {
+                Text("차단한 사용자")
             }
             // The moderation button is only composed for accounts that can moderate; otherwise it
             // is absent rather than disabled.
@@ -61,14 +63,16 @@ internal class AccountItemPanel(
                         },
                     enabled = !busyOf(busy),
                 ) {
+                    Text("신고 관리")
                 }
             }
             // Account changes are locked while a live recording blocks them.
             TextButton(
-                onClick = remember(vm) { AccountPageFunction4(vm) },
+                onClick = remember(vm) { ServiceViewModelLogout(vm) },
                 enabled = !busyOf(busy) &&
                     !liveOf(live).blocksAccountChange,
             ) {
+                Text("로그아웃")
             }
         }
     }

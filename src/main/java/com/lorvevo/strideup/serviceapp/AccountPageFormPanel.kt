@@ -32,7 +32,7 @@ internal class AccountPageFormPanel(
     private val password: MutableState<String>,
     private val busy: State<Boolean>,
     private val live: State<LiveRecording>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(panelScope: ColumnScope) {
         Text(

@@ -19,11 +19,11 @@ internal class AccountPageItem(
     private val password: MutableState<String>,
     private val busy: State<Boolean>,
     private val live: State<LiveRecording>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(item: LazyItemScope) {
-        Panel(
-            AccountPageFormPanel(handle, name, vm, mode, code, password, busy, live),
-        )
+        Panel {
+            AccountPageFormPanel(handle, name, vm, mode, code, password, busy, live)(this)
+        }
     }
 }

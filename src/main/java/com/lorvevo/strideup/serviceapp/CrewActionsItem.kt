@@ -15,7 +15,7 @@ import com.lorvevo.strideup.ui.theme.silver
  * stages a CrewConfirmation; nothing runs until that is confirmed.
  */
 @Composable
-private fun LazyItemScope.crewActionsItem(
+internal fun LazyItemScope.crewActionsItem(
     crew: CachedCrew,
     confirmation: MutableState<CrewConfirmation?>,
     busy: State<Boolean>,
@@ -33,8 +33,9 @@ private fun LazyItemScope.crewActionsItem(
                         CrewConfirmation(
                             crewId = crew.id,
                             action = "delete",
+                            userId = null,
                             title = "크루를 영구 삭제할까요?",
-                            message =
+                            explanation =
                                 "‘${crew.name}’의 전체 멤버 참여와 서버 대화가 삭제됩니다. 모든 멤버에게 적용되며 되돌릴 수 없어요. " +
                                     "개인 러닝 기록은 유지됩니다.",
                         )
@@ -50,8 +51,9 @@ private fun LazyItemScope.crewActionsItem(
                         CrewConfirmation(
                             crewId = crew.id,
                             action = "leave",
+                            userId = null,
                             title = "크루에서 탈퇴할까요?",
-                            message =
+                            explanation =
                                 "‘${crew.name}’의 대화에 더 이상 접근할 수 없어요. " +
                                     "이미 보낸 메시지는 남습니다. 다시 참여하려면 새 초대 코드가 필요해요.",
                         )

@@ -3,7 +3,7 @@ package com.lorvevo.strideup.serviceapp
 /**
  * File-private, so only code in this file can create one.
  */
-private data class CrewConfirmation(
+internal data class CrewConfirmation(
     val crewId: String,
     val action: String,
     val userId: String?,

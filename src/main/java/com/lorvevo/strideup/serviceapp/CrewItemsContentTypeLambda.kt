@@ -3,7 +3,7 @@ package com.lorvevo.strideup.serviceapp
 /**
  * Turns a per-member content-type function into the index-based form. Index must be within items.
  */
-private class CrewItemsContentTypeLambda(
+internal class CrewItemsContentTypeLambda(
     private val contentType: (CrewMember) -> Any?,
     private val items: List<CrewMember>,
 ) : (Int) -> Any? {

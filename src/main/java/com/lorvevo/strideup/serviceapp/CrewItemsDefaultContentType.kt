@@ -3,4 +3,4 @@ package com.lorvevo.strideup.serviceapp
 /**
  * Returns null for every item, so no item gets its own content type.
  */
-private val crewItemsDefaultContentType: (Any?) -> Nothing? = { null }
+internal val crewItemsDefaultContentType: (Any?) -> Nothing? = { null }

@@ -3,7 +3,7 @@ package com.lorvevo.strideup.serviceapp
 /**
  * Turns a per-member key function into the index-based form. Index must be within items.
  */
-private class CrewItemsKeyLambda(
+internal class CrewItemsKeyLambda(
     private val key: (CrewMember) -> Any,
     private val items: List<CrewMember>,
 ) : (Int) -> Any {

@@ -15,7 +15,7 @@ import com.lorvevo.strideup.ui.theme.silver
  * Draws one member row. Index must be a valid position in members.
  */
 @Composable
-private fun LazyItemScope.crewMemberItem(
+internal fun LazyItemScope.crewMemberItem(
     index: Int,
     members: List<CrewMember>,
     crew: CachedCrew,
@@ -41,55 +41,15 @@ private fun LazyItemScope.crewMemberItem(
             if (id1 != session1?.userId) {
                 // remember(crew, member) rebuilds the lambda when either changes, so the action
                 // always matches the member's current role.
+                // The owner hands the crew over or removes a member; both are confirmed first.
                 TextButton(
-                    onClick =
-                        remember(crew, member) {
-                            {
-                                // Existing owners get "demote" and everyone else gets "promote".
-                                // The last-owner rule is only stated in the message text and is
-                                // not checked here.
-                                confirmation.value =
-                                    CrewConfirmation(
-                                        crewId = crew.id,
-                                        action = if (member.role == "owner") "demote" else "promote",
-                                        targetUserId = member.id,
-                                        title =
-                                            if (member.role ==
-                                                "owner"
-                                            ) {
-                                                "운영 권한을 회수할까요?"
-                                            } else {
-                                                "공동 운영자로 지정할까요?"
-                                            },
-                                        message =
-                                            if (member.role == "owner") {
-                                                "${member.displayName}은(는) 멤버로 돌아갑니다. 마지막 운영자는 유지할 수 없어요."
-                                            } else {
-                                                "${member.displayName}이(가) 멤버 초대와 역할 변경, 공지 관리를 할 수 있어요."
-                                            },
-                                    )
-                            }
-                        },
+                    onClick = remember(crew, member) { CrewTransferAction(crew, member, confirmation) },
                     enabled = !busy.value,
-                ) { Text(if (member.role == "owner") "운영 권한 회수" else "공동 운영자 지정") }
-                // Removal is offered to other owners as well as to plain members.
+                ) { Text("운영자 넘기기") }
                 TextButton(
-                    onClick =
-                        remember(crew, member) {
-                            {
-                                confirmation.value =
-                                    CrewConfirmation(
-                                        crewId = crew.id,
-                                        action = "remove",
-                                        targetUserId = member.id,
-                                        title = "멤버를 제외할까요?",
-                                        message =
-                                            "${member.displayName}은(는) 이 크루에 다시 참여하려면 새 초대 코드가 필요해요.",
-                                    )
-                            }
-                        },
+                    onClick = remember(crew, member) { CrewRemoveAction(crew, member, confirmation) },
                     enabled = !busy.value,
-                ) { Text("멤버 제외") }
+                ) { Text("멤버 내보내기") }
             }
         }
     }

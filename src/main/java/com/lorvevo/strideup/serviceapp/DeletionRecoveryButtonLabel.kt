@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal class DeletionRecoveryButtonLabel(private val pending: AccountDeletion) : @Composable RowScope.() -> Unit {
+internal class DeletionRecoveryButtonLabel(private val pending: AccountDeletion) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // Switches with pending.confirmed: retry device cleanup, or check deletion status again.

@@ -1,5 +1,6 @@
 package com.lorvevo.strideup.serviceapp
 
+import androidx.compose.runtime.remember
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
@@ -17,8 +18,8 @@ internal fun LazyItemScope.DeletionRecoveryCancelItem(
     // Disabled while busy is true, so repeated taps cannot call cancelDeletion again until busy
     // clears.
     Button(
-        onClick = vm::cancelDeletion,
+        onClick = remember(vm) { ResumeDeletionAction(vm) },
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy.value,
-    ) { Text("삭제 취소") }
+    ) { DeletionRecoveryButtonLabel(pending)(this) }
 }

@@ -32,7 +32,6 @@ internal class PanelBody(
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
             onClick = onRecords,
-            content = `ComposableSingletons$ServiceAppRootKt`.`lambda-8`,
-        )
+        ) { Text("지난 러닝 보기") }
     }
 }

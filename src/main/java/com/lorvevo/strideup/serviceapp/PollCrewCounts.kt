@@ -7,7 +7,7 @@ import kotlinx.coroutines.isActive
 /**
  * Refreshes once right away, then every 30 seconds until the scope is cancelled.
  */
-private suspend fun CoroutineScope.pollCrewCounts(vm: ServiceViewModel) {
+internal suspend fun CoroutineScope.pollCrewCounts(vm: ServiceViewModel) {
     while (isActive) {
         vm.refreshCrewCounts()
         delay(30_000)

@@ -6,11 +6,11 @@ import androidx.compose.runtime.Composable
 /**
  * Lazy list item that shows the records panel; onRecords runs when its button is clicked.
  */
-private class RecordsItem(
+internal class RecordsItem(
     private val onRecords: () -> Unit,
 ) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
     override fun invoke(p1: LazyItemScope) {
-        Panel(PanelBody(onRecords = onRecords))
+        Panel { PanelBody(onRecords = onRecords)(this) }
     }
 }

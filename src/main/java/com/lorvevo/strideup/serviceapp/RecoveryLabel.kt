@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.unit.sp
 
-private class RecoveryLabel(
+internal class RecoveryLabel(
     private val liveDelegate: State<LiveRecording>,
 ) : @Composable ((RowScope) -> Unit) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class ResumeLabel(
+internal class ResumeLabel(
     private val liveDelegate: State<LiveRecording>,
 ) : @Composable ((RowScope) -> Unit) {
     @Composable

@@ -3,7 +3,7 @@ package com.lorvevo.strideup.serviceapp
 /**
  * Plain () -> Unit that forwards every call to the companion's retryRecovery.
  */
-private class RetryRecoveryReference(
+internal class RetryRecoveryReference(
     private val receiver: GpsRecordingService.Companion,
 ) : Function0<Unit> {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class StopLabel(
+internal class StopLabel(
     private val liveDelegate: State<LiveRecording>,
 ) : @Composable ((RowScope) -> Unit) {
     @Composable

@@ -32,7 +32,7 @@ object StubServer {
  * WorkManager, and ActivityServices opened afresh on this test's Application (Robolectric keeps the object's state
  * from the test before).
  */
-class ServiceApp : ExternalResource() {
+class ServiceApp(private val prepare: (Application) -> Unit = {}) : ExternalResource() {
     val app: Application get() = ApplicationProvider.getApplicationContext()
 
     override fun before() {
@@ -41,6 +41,7 @@ class ServiceApp : ExternalResource() {
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
         ServiceSettings.of(app).edit().putString("base_url", StubServer.url).commit()
+        prepare(app)
         restart()
     }
 
@@ -52,7 +53,7 @@ class ServiceApp : ExternalResource() {
         (ServiceStartup::class.java.getDeclaredField("mutable").apply { isAccessible = true }
             .get(ActivityServices.startup) as MutableStateFlow<StartupState>).value = StartupState.Idle
         ActivityServices.init(app)
-        settle { ActivityServices.startup.state.value == StartupState.Ready }
+        settle { ActivityServices.startup.state.value.let { it == StartupState.Ready || it is StartupState.Failed } }
     }
 
     /** Waits for [condition] while the main looper and the background threads run. */
