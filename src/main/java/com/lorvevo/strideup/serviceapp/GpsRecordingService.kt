@@ -16,6 +16,7 @@ import android.location.LocationListener
 import android.location.LocationManager
 import android.os.IBinder
 import android.os.Looper
+import android.os.SystemClock
 import androidx.core.app.NotificationCompat
 import androidx.core.app.ServiceCompat
 import androidx.core.content.ContextCompat
@@ -56,6 +57,7 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
     private val gate = RunStartGate()
     private val finalization = RunFinalization()
     private lateinit var writer: RunCheckpointWriter<TrackedRun>
+    // Active time runs on the monotonic clock, so a change of the wall clock doesn't change it.
     private val clock = ActiveClock()
     private var measurement = TrackMeasurement()
     private val points = mutableListOf<TrackPoint>()
@@ -117,7 +119,7 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
                 return@launch
             }
             run = created
-            clock.resume(System.currentTimeMillis())
+            clock.resume(SystemClock.elapsedRealtime())
             getSystemService(LocationManager::class.java)
                 ?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1_000L, 0f, this@GpsRecordingService, Looper.getMainLooper())
             getSystemService(SensorManager::class.java)?.let { sensors ->
@@ -137,7 +139,7 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
         val current = run ?: return
         if (!finalization.canContinue) return
         run = current.copy(
-            endedAt = System.currentTimeMillis(), activeMillis = clock.milliseconds(System.currentTimeMillis()),
+            endedAt = System.currentTimeMillis(), activeMillis = clock.milliseconds(SystemClock.elapsedRealtime()),
             steps = steps, distanceMeters = measurement.meters, trackJson = points.toJson(),
             quality = if (measurement.limited) "limited" else "good",
         )
@@ -167,7 +169,7 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
     private fun pause() {
         val current = run ?: return
         if (current.status != "recording" || !finalization.canContinue) return
-        clock.pause(System.currentTimeMillis())
+        clock.pause(SystemClock.elapsedRealtime())
         // Distance never spans a pause: the next fix starts a new segment, and steps taken meanwhile don't count.
         segment += 1
         stepsBefore = steps
@@ -179,7 +181,7 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
     private fun resume() {
         val current = run ?: return
         if (current.status != "paused" || !finalization.canContinue) return
-        clock.resume(System.currentTimeMillis())
+        clock.resume(SystemClock.elapsedRealtime())
         run = current.copy(status = "recording")
         update()
     }
@@ -187,7 +189,7 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
     private fun finish() {
         if (run == null) return
         update()
-        val final = finalization.begin { run!!.copy(endedAt = System.currentTimeMillis(), activeMillis = clock.milliseconds(System.currentTimeMillis())) }
+        val final = finalization.begin { run!!.copy(endedAt = System.currentTimeMillis(), activeMillis = clock.milliseconds(SystemClock.elapsedRealtime())) }
             ?: return
         publish()
         scope.launch {
@@ -223,8 +225,9 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
         scope.coroutineContext[Job]?.cancel()
         instance = null
         run = null
+        publish()
         // The system stopped a run that was not saved: it is kept as interrupted once this service's work has ended.
-        if (stopped != null) recovery.begin(stopped, job) else publish()
+        if (stopped != null) recovery.begin(stopped, job)
         super.onDestroy()
     }
 
