@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-class CrewsItemContent(private val items: List<CachedCrew>, private val vm: ServiceViewModel, private val unread: State<Any?>) :
+class CrewsItemContent(private val items: List<CachedCrew>, private val vm: ServiceViewModel, private val unread: State<Map<String, Int>>) :
     @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

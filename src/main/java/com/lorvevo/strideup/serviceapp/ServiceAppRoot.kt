@@ -311,8 +311,8 @@ private fun InviteCodeText(code: String) {
 }
 
 @Composable
-internal fun CrewsPageCrewCardContent(crew: CachedCrew, unread: State<Any?>) {
-    val count = (unread.value as? Map<*, *>)?.get(crew.id) as? Int ?: 0
+internal fun CrewsPageCrewCardContent(crew: CachedCrew, unread: State<Map<String, Int>>) {
+    val count = unread.value[crew.id] ?: 0
     Row(Modifier.fillMaxWidth().padding(14.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text(crew.name, fontWeight = FontWeight.Bold)
