@@ -36,11 +36,9 @@ internal fun LazyItemScope.crewMemberItem(
         if (crew.role == "owner") {
             val id1 = member.id
             val session1 = account.value
-            // The user's own row never gets these buttons, so an owner cannot demote or remove
+            // The user's own row never gets these buttons, so an owner cannot hand over to or remove
             // themselves from this list.
             if (id1 != session1?.userId) {
-                // remember(crew, member) rebuilds the lambda when either changes, so the action
-                // always matches the member's current role.
                 // The owner hands the crew over or removes a member; both are confirmed first.
                 TextButton(
                     onClick = remember(crew, member) { CrewTransferAction(crew, member, confirmation) },

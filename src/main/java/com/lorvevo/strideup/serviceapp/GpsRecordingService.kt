@@ -1,6 +1,7 @@
 package com.lorvevo.strideup.serviceapp
 
 import android.annotation.SuppressLint
+import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.Service
@@ -222,7 +223,7 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
         writer.close()
         val stopped = run
         val job = scope.coroutineContext[Job]!!
-        scope.coroutineContext[Job]?.cancel()
+        job.cancel()
         instance = null
         run = null
         publish()
@@ -231,16 +232,16 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
         super.onDestroy()
     }
 
-    private fun notification() = NotificationCompat.Builder(this, CHANNEL_ID)
-        .setSmallIcon(R.drawable.ic_stat_walk)
-        .setContentTitle("러닝 기록 중")
-        .setContentText("GPS로 경로와 시간을 기록하고 있어요.")
-        .setOngoing(true)
-        .build()
-        .also {
-            getSystemService(NotificationManager::class.java)
-                ?.createNotificationChannel(NotificationChannel(CHANNEL_ID, "러닝 기록", NotificationManager.IMPORTANCE_LOW))
-        }
+    private fun notification(): Notification {
+        getSystemService(NotificationManager::class.java)
+            ?.createNotificationChannel(NotificationChannel(CHANNEL_ID, "러닝 기록", NotificationManager.IMPORTANCE_LOW))
+        return NotificationCompat.Builder(this, CHANNEL_ID)
+            .setSmallIcon(R.drawable.ic_stat_walk)
+            .setContentTitle("러닝 기록 중")
+            .setContentText("GPS로 경로와 시간을 기록하고 있어요.")
+            .setOngoing(true)
+            .build()
+    }
 
     companion object {
         private const val CHANNEL_ID = "run_recording"

@@ -1,6 +1,9 @@
 package com.lorvevo.strideup.serviceapp
 
+import android.Manifest
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -58,11 +61,13 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.lorvevo.strideup.ui.StepPermissions
 import com.lorvevo.strideup.ui.theme.alert
 import com.lorvevo.strideup.ui.theme.carbon
 import com.lorvevo.strideup.ui.theme.night
@@ -525,7 +530,7 @@ private fun AccountPage(
                     Text("서버의 계정과 기록, 이 기기의 내 기록이 삭제돼요. 되돌릴 수 없어요.")
                     OutlinedTextField(password.value, { password.value = it }, Modifier.testTag("delete-password"),
                         label = { Text("비밀번호") }, singleLine = true,
-                        visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation())
+                        visualTransformation = PasswordVisualTransformation())
                 }
             },
         )
@@ -629,7 +634,7 @@ private fun ResolveDialog(report: ModerationReport, vm: ServiceViewModel, busy: 
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedTextField(reason, { reason = it }, label = { Text("처리 사유") })
                 OutlinedTextField(password, { password = it }, label = { Text("비밀번호") }, singleLine = true,
-                    visualTransformation = androidx.compose.ui.text.input.PasswordVisualTransformation())
+                    visualTransformation = PasswordVisualTransformation())
             }
         },
         confirmButton = {
@@ -668,11 +673,11 @@ private fun DeletionRecoveryPage(
 @Composable
 private fun rememberRunPermissions(onGranted: () -> Unit): () -> Unit {
     val context = LocalContext.current
-    val launcher = androidx.activity.compose.rememberLauncherForActivityResult(
-        androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions(),
-    ) { granted -> if (granted[android.Manifest.permission.ACCESS_FINE_LOCATION] == true) onGranted() }
+    val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
+        if (granted[Manifest.permission.ACCESS_FINE_LOCATION] == true) onGranted()
+    }
     return {
-        val missing = com.lorvevo.strideup.ui.StepPermissions.missing(context)
+        val missing = StepPermissions.missing(context)
         if (missing.isEmpty()) onGranted() else launcher.launch(missing)
     }
 }

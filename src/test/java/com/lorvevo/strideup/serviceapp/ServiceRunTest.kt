@@ -106,7 +106,8 @@ class ServiceRunTest {
         seconds(5)
         tap("종료·저장")
         settle { GpsRecordingService.state.value.run == null && !GpsRecordingService.state.value.saving }
-        val run = runBlocking { ActivityServices.store.dao().observeRunsOnce(me.userId) }.single()
+        // Finished and waiting for upload.
+        val run = runBlocking { ActivityServices.store.dao().pendingRuns(me.userId) }.single()
         assertEquals("complete", run.status)
         assertEquals(15_000.0, run.activeMillis.toDouble(), 1_000.0)
         assertEquals(120, run.steps)
@@ -131,5 +132,3 @@ class ServiceRunTest {
         rule.onNodeWithText("러닝 시작").assertExists()
     }
 }
-
-private suspend fun ActivityDao.observeRunsOnce(owner: String) = pendingRuns(owner)

@@ -9,6 +9,8 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.lorvevo.strideup.eventually
 import com.lorvevo.strideup.stubs.AndroidKeyStoreStub
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -96,7 +98,7 @@ private var handles = 0
 fun uniqueHandle(prefix: String) = "${prefix}_${System.nanoTime() % 1_000_000}_${handles++}"
 
 /** Collects the view model's Room-backed lists, as the screens do, so that they stay up to date. */
-fun watch(vm: ServiceViewModel) = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+fun watch(vm: ServiceViewModel) = CoroutineScope(Dispatchers.Main).launch {
     launch { vm.messages.collect {} }
     launch { vm.outbox.collect {} }
     launch { vm.crews.collect {} }

@@ -19,6 +19,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
@@ -54,10 +55,11 @@ class CommunityViewModel(
     }
 
     /** The board's category filter; null shows every category. */
-    val selectedCategory: StateFlow<PostCategory?> = MutableStateFlow(null)
+    private val category = MutableStateFlow<PostCategory?>(null)
+    val selectedCategory: StateFlow<PostCategory?> = category.asStateFlow()
 
     fun selectCategory(category: PostCategory?) {
-        (selectedCategory as MutableStateFlow).value = category
+        this.category.value = category
     }
 
     /** Posts on the board (no crew), newest first. */

@@ -2,6 +2,7 @@ package com.lorvevo.strideup.ui.screens.community
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -54,7 +55,7 @@ fun CrewCreateScreen(
                 Text(stringResource(R.string.crew_create_preview_hint), color = slate, fontSize = 11.sp)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     HexBadge(name.value.trim().take(2).uppercase().ifEmpty { "?" }, size = 42.dp)
-                    androidx.compose.foundation.layout.Column {
+                    Column {
                         Text(name.value.ifBlank { stringResource(R.string.crew_create_preview_name) }, color = snow, fontSize = 15.sp)
                         Text(tagline.value.ifBlank { stringResource(R.string.crew_create_preview_tag) }, color = silver, fontSize = 12.sp)
                         Text(area.value.ifBlank { stringResource(R.string.crew_area_here) }, color = slate, fontSize = 11.sp)
