@@ -21,7 +21,6 @@ class MainActivity : ComponentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        setIntent(intent)
         CrewPush.handleIntent(intent)
     }
 }

@@ -38,12 +38,13 @@ object CrewPush {
     private const val NOTIFICATION_ID = 6204
     private const val TAG = "stepup-crew"
 
-    // Firebase stays unconfigured while any of these values is blank.
+    // Firebase stays unconfigured while any of these values is blank. They come from the service settings.
     private object FirebaseConfig {
-        val applicationId = ""
-        val apiKey = ""
-        val projectId = ""
-        val senderId = ""
+        val applicationId get() = setting("firebase_application_id")
+        val apiKey get() = setting("firebase_api_key")
+        val projectId get() = setting("firebase_project_id")
+        val senderId get() = setting("firebase_sender_id")
+        private fun setting(key: String) = ServiceSettings.of(context).getString(key, "").orEmpty()
         val configured: Boolean get() = listOf(applicationId, apiKey, projectId, senderId).all(String::isNotBlank)
     }
 

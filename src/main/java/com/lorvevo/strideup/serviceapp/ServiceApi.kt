@@ -15,7 +15,8 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /**
- * The service app's settings: the server's base URL ("base_url") and the four Firebase values of the push service.
+ * The service app's settings: the server's base URL ("base_url") and the four Firebase values of the push service
+ * ("firebase_application_id", "firebase_api_key", "firebase_project_id", "firebase_sender_id").
  * All are blank by default, which keeps the server calls and push off; a build or a test sets them.
  */
 object ServiceSettings {

@@ -1,23 +1,35 @@
 package com.lorvevo.strideup.serviceapp
 
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.pm.PackageManager
+import android.os.Bundle
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.platform.app.InstrumentationRegistry
+import com.google.firebase.messaging.RemoteMessage
 import com.lorvevo.strideup.FreshApp
 import com.lorvevo.strideup.MainActivity
+import java.util.UUID
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The service app's jobs, tapped through MainActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -127,5 +139,82 @@ class ServiceScreensTest {
         tap("확인")
         service.settle { call("GET", "/crews", session = mate).getJSONArray("crews").length() == 0 }
         waitFor("멤버를 내보냈어요")
+    }
+
+    /** Turns crew alerts on in the account page, as far as the server's acknowledgement. */
+    private fun turnAlertsOn(): Unit = with(service) {
+        tap("크루 알림 허용")
+        // API 35 asks for the notification permission first.
+        val request = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        rule.runOnUiThread {
+            rule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        waitFor("알림 수신을 등록 중이에요.")
+        // Google's push service would answer the registration with the installation id.
+        Robolectric.buildService(CrewMessagingService::class.java).create().get().onRegistered("fid_${UUID.randomUUID().toString().replace("-", "")}")
+        runSync("stepup-push-registration")
+        waitFor("크루 알림이 켜져 있어요.")
+    }
+
+    @Test
+    fun crewAlertsAreRegisteredWithTheServerAndTurnedOff(): Unit = with(service) {
+        signUp("Hana")
+        turnAlertsOn()
+        assertEquals(true, CrewPush.coordinator.snapshot.value!!.acknowledged!!.enabled)
+        tap("크루 알림 끄기")
+        waitFor("이 계정의 크루 알림이 꺼져 있어요.")
+        runSync("stepup-push-registration")
+        val state = CrewPush.coordinator.snapshot.value!!
+        assertEquals(null, state.pending)
+        assertEquals(false, state.acknowledged!!.enabled)
+    }
+
+    @Test
+    fun aCrewMessageNotifiesAndItsNotificationOpensTheChat(): Unit = with(service) {
+        signUp("Dami")
+        tap("크루")
+        field("크루 이름", "Morning Loop")
+        tap("만들기")
+        waitFor("운영자")
+        val vm = ViewModelProvider(rule.activity)[ServiceViewModel::class.java]
+        val ours = call("GET", "/crews", session = vm.account.value).getJSONArray("crews").getJSONObject(0).getString("id")
+        val theirs = call("POST", "/crews", JSONObject().put("name", "Far Away").put("description", ""), otherRunner(uniqueHandle("far")))
+        tap("계정")
+        turnAlertsOn()
+        val state = CrewPush.coordinator.snapshot.value!!
+        val messaging = Robolectric.buildService(CrewMessagingService::class.java).create().get()
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun receive(crewId: String, extra: String = "") = messaging.onMessageReceived(RemoteMessage(Bundle().apply {
+            putString("type", "crew_message")
+            putString("crewId", crewId)
+            putString("installationId", state.installationId)
+            putString("registrationRevision", state.acknowledged!!.revision.toString())
+            if (extra.isNotEmpty()) putString("note", extra)
+        }))
+        // A tap hands the notification's intent to the running singleTop activity.
+        fun open() = rule.runOnUiThread {
+            val intent = shadowOf(notifications.allNotifications.single().contentIntent).savedIntent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(rule.activity, intent)
+        }
+
+        // Malformed: a crew id that is no UUID, and a value over 200 characters.
+        receive("crew-1")
+        receive(ours, "x".repeat(201))
+        assertEquals(0, notifications.allNotifications.size)
+
+        receive(ours)
+        val shown = notifications.allNotifications.single()
+        assertEquals("StepUp", shown.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("새 크루 메시지가 있어요", shown.extras.getString(Notification.EXTRA_TEXT))
+        open()
+        waitFor("실시간 연결됨")
+        rule.onNodeWithText("Morning Loop").assertExists()
+
+        // The server sends pushes for the runner's crews only; one for a crew they are not in opens nothing.
+        receive(theirs.getString("id"))
+        open()
+        waitFor("지금 참여 중인 크루의 알림이 아니에요.")
     }
 }

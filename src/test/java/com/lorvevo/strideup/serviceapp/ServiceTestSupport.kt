@@ -42,12 +42,16 @@ class ServiceApp(private val prepare: (Application) -> Unit = {}) : ExternalReso
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
-        ServiceSettings.of(app).edit().putString("base_url", StubServer.url).commit()
+        // Firebase values of the right form, so that it initialises; Google's push service itself is not reached.
+        ServiceSettings.of(app).edit().putString("base_url", StubServer.url)
+            .putString("firebase_application_id", "1:100200300400:android:0a1b2c3d4e5f6a7b")
+            .putString("firebase_api_key", "A" + "x".repeat(38)).putString("firebase_project_id", "stepup-test")
+            .putString("firebase_sender_id", "100200300400").commit()
         prepare(app)
         restart()
     }
 
-    /** Opens ActivityServices again, as a new process would. */
+    /** Opens ActivityServices and CrewPush again, as a new process would. */
     fun restart() {
         runBlocking { if (ActivityServices.startup.state.value != StartupState.Idle) ActivityServices.startup.awaitAttempt() }
         ActivityServices::class.java.getDeclaredField("context").apply { isAccessible = true }.set(ActivityServices, null)
@@ -56,6 +60,9 @@ class ServiceApp(private val prepare: (Application) -> Unit = {}) : ExternalReso
             .get(ActivityServices.startup) as MutableStateFlow<StartupState>).value = StartupState.Idle
         ActivityServices.init(app)
         settle { ActivityServices.startup.state.value.let { it == StartupState.Ready || it is StartupState.Failed } }
+        CrewPush::class.java.getDeclaredField("context").apply { isAccessible = true }.set(CrewPush, null)
+        CrewPush.init(app)
+        runBlocking { runCatching { CrewPush.coordinator.initialize() } }
     }
 
     /** Waits for [condition] while the main looper and the background threads run. */
@@ -69,10 +76,10 @@ class ServiceApp(private val prepare: (Application) -> Unit = {}) : ExternalReso
     }
 
     /** Lets the queued syncs run (the test WorkManager holds work until its network constraint is declared met). */
-    fun runSync() {
+    fun runSync(work: String = "stepup-sync") {
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
         settle {
-            val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("stepup-sync").get()
+            val infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork(work).get()
             infos.filter { it.state == WorkInfo.State.ENQUEUED }.forEach { driver.setAllConstraintsMet(it.id) }
             infos.all { it.state.isFinished }
         }
