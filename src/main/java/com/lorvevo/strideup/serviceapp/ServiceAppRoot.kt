@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.input.rememberTextFieldState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.DirectionsRun
@@ -34,6 +35,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedSecureTextField
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
@@ -526,11 +528,12 @@ private fun AccountPage(
             dismissButton = { TextButton({ setDelete(delete, false); setPassword(password, "") }) { Text("취소") } },
             title = { Text("계정을 삭제할까요?") },
             text = {
+                // The field keeps its own state, handed on to the password that the confirm button reads.
+                val field = rememberTextFieldState()
+                LaunchedEffect(field) { snapshotFlow { field.text.toString() }.collect { password.value = it } }
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text("서버의 계정과 기록, 이 기기의 내 기록이 삭제돼요. 되돌릴 수 없어요.")
-                    OutlinedTextField(password.value, { password.value = it }, Modifier.testTag("delete-password"),
-                        label = { Text("비밀번호") }, singleLine = true,
-                        visualTransformation = PasswordVisualTransformation())
+                    OutlinedSecureTextField(field, Modifier.testTag("delete-password"), label = { Text("비밀번호") })
                 }
             },
         )

@@ -13,7 +13,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
@@ -24,6 +23,7 @@ import com.lorvevo.strideup.MainActivity
 import java.util.UUID
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -139,6 +139,20 @@ class ServiceScreensTest {
         tap("확인")
         service.settle { call("GET", "/crews", session = mate).getJSONArray("crews").length() == 0 }
         waitFor("멤버를 내보냈어요")
+    }
+
+    @Test
+    fun theAccountIsDeletedWithItsPassword(): Unit = with(service) {
+        val handle = signUp("Bora")
+        tap("계정 삭제")
+        waitFor("계정을 삭제할까요?")
+        rule.onNodeWithTag("delete-password").performTextReplacement("password1")
+        tap("삭제")
+        val vm = ViewModelProvider(rule.activity)[ServiceViewModel::class.java]
+        settle { vm.account.value == null && !vm.busy.value }
+        // The server no longer knows the runner.
+        val login = runCatching { call("POST", "/auth/login", JSONObject().put("handle", handle).put("password", "password1")) }
+        assertTrue(login.exceptionOrNull() is ServiceFailure)
     }
 
     /** Turns crew alerts on in the account page, as far as the server's acknowledgement. */
