@@ -47,9 +47,11 @@ class ServiceScreensTest {
         rule.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The activity's view model, as its screens have it. */
+    private val vm: ServiceViewModel get() = ViewModelProvider(rule.activity)[ServiceViewModel::class.java]
+
     /** Taps [text] once it is there and enabled, and the view model has no task running. */
     private fun tap(text: String) {
-        val vm = ViewModelProvider(rule.activity)[ServiceViewModel::class.java]
         repeat(3) { service.settle { !vm.busy.value }; Thread.sleep(50) }
         service.settle { rule.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasText(text) and isEnabled()).performClick()
@@ -148,7 +150,6 @@ class ServiceScreensTest {
         waitFor("계정을 삭제할까요?")
         rule.onNodeWithTag("delete-password").performTextReplacement("password1")
         tap("삭제")
-        val vm = ViewModelProvider(rule.activity)[ServiceViewModel::class.java]
         settle { vm.account.value == null && !vm.busy.value }
         // The server no longer knows the runner.
         val login = runCatching { call("POST", "/auth/login", JSONObject().put("handle", handle).put("password", "password1")) }
@@ -192,7 +193,6 @@ class ServiceScreensTest {
         field("크루 이름", "Morning Loop")
         tap("만들기")
         waitFor("운영자")
-        val vm = ViewModelProvider(rule.activity)[ServiceViewModel::class.java]
         val ours = call("GET", "/crews", session = vm.account.value).getJSONArray("crews").getJSONObject(0).getString("id")
         val theirs = call("POST", "/crews", JSONObject().put("name", "Far Away").put("description", ""), otherRunner(uniqueHandle("far")))
         tap("계정")
