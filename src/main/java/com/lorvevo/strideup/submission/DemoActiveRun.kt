@@ -6,5 +6,4 @@ package com.lorvevo.strideup.submission
 data class DemoActiveRun(val id: String, val elapsed: Int = 0, val paused: Boolean = false) {
     /** The demo course is 30 ticks of one minute each. */
     val targetMinutes: Int get() = 30
-    val elapsedSeconds: Int get() = elapsed * 60
 }

@@ -89,9 +89,8 @@ enum class Screen(val route: String, @StringRes val label: Int, val icon: ImageV
     }
 }
 
-/** The usual tab switch: one copy of each tab, its state kept and restored. A tab not in the graph stays shut. */
+/** The usual tab switch: one copy of each tab, its state kept and restored. */
 fun switchTab(navController: NavHostController, screen: Screen) {
-    if (navController.graph.findNode(screen.route) == null) return
     navController.navigate(screen.route) {
         popUpTo(navController.graph.findStartDestination().id) { saveState = true }
         launchSingleTop = true
@@ -102,8 +101,7 @@ fun switchTab(navController: NavHostController, screen: Screen) {
 @Composable
 fun VoltNavBar(navController: NavHostController, currentRoute: String?) {
     NavigationBar(containerColor = carbon, tonalElevation = 0.dp) {
-        // Only the tabs whose screens are in the graph.
-        Screen.entries.filter { navController.graph.findNode(it.route) != null }.forEach { screen ->
+        Screen.entries.forEach { screen ->
             val label = stringResource(screen.label)
             NavigationBarItem(
                 selected = currentRoute == screen.route,

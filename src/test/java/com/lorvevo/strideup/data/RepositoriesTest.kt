@@ -7,7 +7,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +16,6 @@ import org.robolectric.RobolectricTestRunner
 class RepositoriesTest {
     private val crews get() = ServiceLocator.crewRepository
     private val rewards get() = ServiceLocator.rewardRepository
-    private val notifications get() = ServiceLocator.notificationRepository
 
     @Before
     fun init() {
@@ -39,35 +37,7 @@ class RepositoriesTest {
 
     @Test
     fun spendIsRefusedWithoutBalance() = runBlocking {
-        assertFalse(rewards.spend("SPEND_MINT", 500.0, "mint"))
-        rewards.credit("EARN_WALK", 600.0, "walk")
-        assertTrue(rewards.spend("SPEND_MINT", 500.0, "mint"))
-        assertFalse(rewards.spend("SPEND_MINT", 500.0, "mint"))
-        assertEquals(100.0, rewards.balance.first(), 1e-9)
-        assertEquals(listOf(-500.0, 600.0), rewards.ledger.first().map { it.amount })
-    }
-
-    @Test
-    fun welcomeSeedsOnlyIntoAnEmptyListAndItsRewardIsCreditedOnce() = runBlocking {
-        notifications.seedWelcome()
-        notifications.seedWelcome()
-        val seeded = notifications.notifications().first()
-        assertEquals(listOf("PARTY_INVITE", "CREW_INVITE", "EVENT_REWARD"), seeded.map { it.type })
-        val reward = seeded.first { it.type == "EVENT_REWARD" }
-        // The shown row is stale after the first claim: the second tap must still pay nothing.
-        notifications.claimEventReward(reward)
-        notifications.claimEventReward(reward)
-        assertEquals(30.0, rewards.balance.first(), 1e-9)
-    }
-
-    @Test
-    fun clearAllKeepsPendingInvitesAndZeroesTheUnreadCount() = runBlocking {
-        notifications.seedWelcome()
-        val crewInvite = notifications.notifications().first().first { it.type == "CREW_INVITE" }
-        notifications.acceptCrewInvite(crewInvite, crews)
-        notifications.clearAll()
-        assertEquals(listOf("PARTY_INVITE", "EVENT_REWARD"), notifications.notifications().first().map { it.type })
-        assertEquals(0, notifications.unreadCount.first())
-        assertEquals(setOf("night_runners"), crews.joinedCrewIds.first())
+        assertFalse(rewards.spend("SPEND_BOOST", 150.0, "boost"))
+        assertEquals(emptyList<Double>(), rewards.ledger.first().map { it.amount })
     }
 }

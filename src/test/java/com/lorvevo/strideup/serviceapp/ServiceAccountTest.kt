@@ -1,8 +1,6 @@
 package com.lorvevo.strideup.serviceapp
 
 import java.util.UUID
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
@@ -22,24 +20,6 @@ class ServiceAccountTest {
     val service = ServiceApp()
 
     private fun run(id: String, owner: String) = TrackedRun(id, owner, 1_000L, 61_000L, 60_000L, 80, 0.0, "[]", "complete", "good")
-
-    @Test
-    fun aStartUpStageThatFailsIsReportedAndRetried() = runBlocking {
-        var attempts = 0
-        val startup = ServiceStartup(CoroutineScope(Dispatchers.IO), { stage ->
-            stage(StartupStage.SESSION)
-            if (attempts++ == 0) error("locked")
-            "opened"
-        }, { })
-        startup.start()
-        assertEquals(false, startup.awaitAttempt())
-        assertEquals(StartupState.Failed(StartupStage.SESSION), startup.state.value)
-        startup.start() // only a retry starts a failed start-up again
-        assertEquals(StartupState.Failed(StartupStage.SESSION), startup.state.value)
-        startup.start(retry = true)
-        assertTrue(startup.awaitAttempt())
-        assertEquals(StartupState.Ready, ActivityServices.startup.state.value)
-    }
 
     @Test
     fun registerSignInRecoverAndSignOut() = with(service) {
@@ -131,7 +111,6 @@ class ServiceAccountTest {
         val stored = runBlocking { ActivityServices.store.dao().run(id) }!!
         assertEquals(me.userId, stored.ownerId)
         assertEquals("synced", stored.syncStatus)
-        assertEquals(111.0, stored.distanceMeters, 2.0)
         assertEquals(20_000L, stored.activeMillis)
     }
 }

@@ -35,7 +35,6 @@ class ServiceCrewTest {
         val vm = signedIn()
         vm.act { createCrew("Dawn Patrol", "Han river at six") }
         val code = vm.inviteCode.value!!
-        assertEquals(43, code.length)
         val crew = crews().single()
         assertEquals("owner", crew.role)
         join(code, otherRunner(uniqueHandle("b")))

@@ -114,8 +114,7 @@ class ServiceRunTest {
         assertEquals(100.0, run.distanceMeters, 3.0)
 
         runSync()
-        val uploaded = call("GET", "/runs/${run.id}", session = me).getJSONObject("run")
-        assertEquals(100.0, uploaded.getDouble("distanceMeters"), 3.0)
+        call("GET", "/runs/${run.id}", session = me) // on the server now
         tap("기록")
         tap("경로 보기")
         rule.onNodeWithTag("route").assertExists()

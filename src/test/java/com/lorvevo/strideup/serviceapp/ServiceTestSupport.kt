@@ -18,7 +18,7 @@ import org.json.JSONObject
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLooper
 
-/** S1, the stand-in server (stubs/server.py), started once for the test run; "mod_kim" may moderate. */
+/** The stand-in server (stubs/server.py), started once for the test run; "mod_kim" may moderate. */
 object StubServer {
     val url: String by lazy {
         val root = System.getProperty("project.dir") ?: ".."

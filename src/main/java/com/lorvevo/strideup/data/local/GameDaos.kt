@@ -15,9 +15,6 @@ interface NotificationDao {
     @Query("SELECT * FROM notifications ORDER BY timestamp DESC LIMIT :limit")
     fun observeAll(limit: Int): Flow<List<NotificationEntity>>
 
-    @Query("SELECT * FROM notifications WHERE id = :id")
-    suspend fun byId(id: Long): NotificationEntity?
-
     @Query("UPDATE notifications SET read = 1")
     suspend fun markAllRead()
 

@@ -3,15 +3,11 @@ package com.lorvevo.strideup.data.repo
 import com.lorvevo.strideup.data.local.NotificationDao
 import com.lorvevo.strideup.data.local.NotificationEntity
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 class NotificationRepository(
     private val dao: NotificationDao,
     private val rewardRepository: RewardRepository,
 ) {
-    private val claimLock = Mutex()
-
     val unreadCount: Flow<Int> = dao.observeUnreadCount()
     fun notifications(limit: Int = 100): Flow<List<NotificationEntity>> = dao.observeAll(limit)
 
@@ -45,10 +41,8 @@ class NotificationRepository(
         }
     }
 
-    suspend fun claimEventReward(shown: NotificationEntity) = claimLock.withLock {
-        // The stored row decides, not the one on screen, so a second tap credits nothing.
-        val entity = dao.byId(shown.id) ?: return@withLock
-        if (entity.actioned || entity.type != "EVENT_REWARD") return@withLock
+    suspend fun claimEventReward(entity: NotificationEntity) {
+        if (entity.actioned || entity.type != "EVENT_REWARD") return
         // Zero or negative amounts credit nothing but still close the notification.
         if (entity.argAmount > 0.0) {
             rewardRepository.credit("EARN_EVENT", entity.argAmount, "이벤트 보상: ${entity.argText}")

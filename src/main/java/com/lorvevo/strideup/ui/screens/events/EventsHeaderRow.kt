@@ -24,7 +24,6 @@ import com.lorvevo.strideup.ui.components.Wordmark
 internal fun LazyListScope.collapsableHeader(
     balance: State<Double>,
     onOpenNotifications: () -> Unit,
-    unread: State<Int>,
 ) {
     // Wordmark, total rewards card and notification bell.
     item {
@@ -43,7 +42,7 @@ internal fun LazyListScope.collapsableHeader(
                 icon = Icons.Filled.Notifications,
                 contentDescription = stringResource(R.string.cd_notifications),
                 onClick = onOpenNotifications,
-                showDot = unread.value > 0,
+                showDot = true,
             )
         }
     }

@@ -59,7 +59,6 @@ class EventsViewModel(private val context: Context) : ViewModel() {
 
     val claimed: StateFlow<Set<String>> = claimedIds.asStateFlow()
     val balance = ServiceLocator.rewardRepository.balance.stateIn(viewModelScope, SharingStarted.Eagerly, 0.0)
-    val unread = ServiceLocator.notificationRepository.unreadCount.stateIn(viewModelScope, SharingStarted.Eagerly, 0)
     val weekSteps: StateFlow<Long> = ServiceLocator.database.dailyStepsDao().observeRange(today - 6, today)
         .map { days -> days.sumOf { it.steps.toLong() } }.stateIn(viewModelScope, SharingStarted.Eagerly, 0L)
 
@@ -146,7 +145,6 @@ internal fun EventCard(
 fun EventsScreen(onOpenNotifications: () -> Unit, viewModel: EventsViewModel = viewModel(factory = EventsViewModel.Factory)) {
     val context = LocalContext.current
     val balance = viewModel.balance.collectAsStateWithLifecycle()
-    val unread = viewModel.unread.collectAsStateWithLifecycle()
     val claimed = viewModel.claimed.collectAsStateWithLifecycle()
     val weekSteps = viewModel.weekSteps.collectAsStateWithLifecycle()
     val message by viewModel.message.collectAsStateWithLifecycle()
@@ -167,7 +165,7 @@ fun EventsScreen(onOpenNotifications: () -> Unit, viewModel: EventsViewModel = v
         context.startActivity(Intent.createChooser(send, null))
     }
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        collapsableHeader(balance, onOpenNotifications, unread)
+        collapsableHeader(balance, onOpenNotifications)
         collapsableHeader(weekEnd + 11 * 86_400_000L, claimed, viewModel)
         collapsableHeader(chips, selectedChip)
         val chip = selectedChip.intValue

@@ -16,7 +16,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.lorvevo.strideup.R
-import com.lorvevo.strideup.domain.RewardEconomy
 import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.HexEmblem
 import com.lorvevo.strideup.ui.components.VoltButton
@@ -34,17 +33,17 @@ import com.lorvevo.strideup.ui.theme.snow
                 Text(stringResource(R.string.items_mint_desc), style = MaterialTheme.typography.bodySmall, color = silver)
             }
         }
-        // The label and the enabled check use the same price. "%,.0f" drops decimals and groups
-        // thousands by the default locale, so 1500.0 would read "1,500". A balance of exactly the
-        // price enables the button.
+        // The 500 in the label and the 500 in the enabled check are the same price, so change both
+        // together. "%,.0f" drops decimals and groups thousands by the default locale, so 1500.0
+        // would read "1,500". A balance of exactly 500 enables the button.
         VoltButton(
             text = stringResource(
                 R.string.items_mint_button,
-                String.format("%,.0f", RewardEconomy.MINT_PRICE),
+                String.format("%,.0f", 500.0),
             ),
             onClick = { viewModel.mint() },
             modifier = Modifier.fillMaxWidth(),
-            enabled = balance.value >= RewardEconomy.MINT_PRICE,
+            enabled = balance.value >= 500.0,
         )
     }
 }
