@@ -122,7 +122,7 @@ class GpsRecordingService : Service(), LocationListener, SensorEventListener {
             run = created
             clock.resume(SystemClock.elapsedRealtime())
             getSystemService(LocationManager::class.java)
-                ?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1_000L, 0f, this@GpsRecordingService, Looper.getMainLooper())
+                ?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1_000L, 3f, this@GpsRecordingService, Looper.getMainLooper())
             getSystemService(SensorManager::class.java)?.let { sensors ->
                 sensors.getDefaultSensor(Sensor.TYPE_STEP_COUNTER)?.let { sensors.registerListener(this@GpsRecordingService, it, SensorManager.SENSOR_DELAY_NORMAL) }
             }

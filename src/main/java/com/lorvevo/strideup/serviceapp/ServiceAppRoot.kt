@@ -334,8 +334,9 @@ internal fun CrewsPageCrewCardContent(crew: CachedCrew, unread: State<Map<String
 
 @Composable
 private fun ChatPage(crew: CachedCrew, vm: ServiceViewModel, account: State<AccountSession?>, busy: State<Boolean>) {
-    val messages by vm.messages.collectAsStateWithLifecycle()
-    val outbox by vm.outbox.collectAsStateWithLifecycle()
+    // Read once per composition: the row builders and the items calls below index the same lists.
+    val messages = vm.messages.collectAsStateWithLifecycle().value
+    val outbox = vm.outbox.collectAsStateWithLifecycle().value
     val readCounts = vm.readCounts.collectAsStateWithLifecycle()
     val olderAvailable by vm.olderAvailable.collectAsStateWithLifecycle()
     val connected by vm.connected.collectAsStateWithLifecycle()
@@ -613,7 +614,7 @@ private fun ModerationDialog(vm: ServiceViewModel, busy: State<Boolean>, onDismi
                         Text("${report.crewName} · ${report.senderName}", fontWeight = FontWeight.Bold)
                         Text(if (report.deleted) "(삭제된 메시지) ${report.body}" else report.body)
                         Text("사유: ${report.reason}", color = silver)
-                        if (report.resolved) Text("처리: ${report.resolution}", color = silver)
+                        if (report.resolved) Text("처리: " + if (report.resolution == "remove") "메시지 삭제" else "문제 없음", color = silver)
                         else TextButton({ resolving = report }, enabled = !busy.value) { Text("처리하기") }
                     }
                 }

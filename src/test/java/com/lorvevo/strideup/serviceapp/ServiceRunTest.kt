@@ -95,9 +95,11 @@ class ServiceRunTest {
         tap("러닝 시작")
         settle { GpsRecordingService.state.value.run != null }
         steps(500f)
-        fix(37.5000, 0)
-        seconds(10)
-        fix(37.5009, 10) // about 100 m in 10 s
+        // A jog: a fix each second, 2.7 m apart, 27 m in all.
+        for (second in 0L..10L) {
+            fix(37.5 + second * 0.0000243, second)
+            if (second < 10) seconds(1)
+        }
         steps(620f)
         tap("일시정지")
         seconds(60) // paused: no time, no steps
@@ -111,7 +113,7 @@ class ServiceRunTest {
         assertEquals("complete", run.status)
         assertEquals(15_000.0, run.activeMillis.toDouble(), 1_000.0)
         assertEquals(120, run.steps)
-        assertEquals(100.0, run.distanceMeters, 3.0)
+        assertEquals(27.0, run.distanceMeters, 2.7)
 
         runSync()
         call("GET", "/runs/${run.id}", session = me) // on the server now

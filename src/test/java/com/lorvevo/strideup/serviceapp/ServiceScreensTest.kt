@@ -103,6 +103,8 @@ class ServiceScreensTest {
         rule.onNodeWithText("Dawn Patrol").assertExists()
     }
 
+    private fun inviteCode() = rule.onNodeWithTag("invite-code").fetchSemanticsNode().config[SemanticsProperties.Text].first().text
+
     @Test
     fun aChatMessageIsSentAndDeleted(): Unit = with(service) {
         signUp("Sora")
@@ -110,6 +112,8 @@ class ServiceScreensTest {
         field("크루 이름", "Chat Crew")
         tap("만들기")
         waitFor("운영자")
+        val mate = otherRunner(uniqueHandle("mate"))
+        call("POST", "/crews/join", JSONObject().put("inviteCode", inviteCode()), mate)
         tap("Chat Crew")
         waitFor("실시간 연결됨")
         rule.onNodeWithTag("chat-draft").performTextInput("See you at 8")
@@ -117,6 +121,12 @@ class ServiceScreensTest {
         runSync()
         waitFor("See you at 8")
         service.settle { rule.onAllNodes(hasText("보내는 중…")).fetchSemanticsNodes().isEmpty() }
+        // Blocking a sender while the chat is open hides their messages and the chat goes on.
+        val crewId = vm.selectedCrew.value!!.id
+        call("POST", "/crews/$crewId/messages", JSONObject().put("clientId", UUID.randomUUID().toString()).put("body", "Buy my shoes"), mate)
+        tap("Buy my shoes")
+        tap("차단")
+        settle { rule.onAllNodes(hasText("Buy my shoes")).fetchSemanticsNodes().isEmpty() }
         tap("See you at 8")
         tap("삭제")
         waitFor("삭제된 메시지예요.")
@@ -129,9 +139,8 @@ class ServiceScreensTest {
         field("크루 이름", "Striders")
         tap("만들기")
         waitFor("운영자")
-        val code = rule.onNodeWithTag("invite-code").fetchSemanticsNode().config[SemanticsProperties.Text].first().text
         val mate = otherRunner(uniqueHandle("mate"))
-        call("POST", "/crews/join", JSONObject().put("inviteCode", code), mate)
+        call("POST", "/crews/join", JSONObject().put("inviteCode", inviteCode()), mate)
         tap("Striders")
         waitFor("실시간 연결됨")
         tap("관리")
