@@ -13,6 +13,7 @@ import com.lorvevo.strideup.data.repo.RewardRepository
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 
 /** The one place that creates the game app's data layer, from the application context. */
 object ServiceLocator {
@@ -47,6 +48,7 @@ object ServiceLocator {
         rewardRepository = RewardRepository(database.ledgerDao())
         crewRepository = CrewRepository(app, database.crewDao(), database.crewInfoDao(), scope)
         notificationRepository = NotificationRepository(database.notificationDao(), rewardRepository)
+        scope.launch { notificationRepository.seedWelcome() }
         itemsRepository = ItemsRepository(database.itemDao(), rewardRepository, userPrefs)
     }
 }

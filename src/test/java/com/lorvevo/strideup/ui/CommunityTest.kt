@@ -81,6 +81,7 @@ class CommunityTest {
         rule.onNodeWithText("Create a crew").performClick()
         rule.onNodeWithTag("crew-name").performTextInput("Dawn Patrol")
         rule.onNodeWithTag("crew-area").performTextInput("Seoul · Jongno")
+        rule.onNodeWithText("DP").assertExists() // the badge the crew gets
         rule.onNodeWithText("Create crew").performClick()
         waitFor("Open party lobby")
         rule.onNodeWithText("Dawn Patrol").assertExists()
@@ -103,12 +104,16 @@ class CommunityTest {
 
     @Test
     fun thePartyLobbyGetsReadyAndRuns() {
-        runBlocking { ServiceLocator.crewRepository.join("striders") }
+        runBlocking {
+            ServiceLocator.crewRepository.join("striders")
+            ServiceLocator.userPrefs.setSneakerLevel(3)
+        }
         openCommunity()
         rule.onNodeWithText("Crews").performClick()
         waitFor("Open party lobby")
         rule.onNodeWithText("Open party lobby").performClick()
         waitFor("PARTY LOBBY")
+        waitFor("Lv.3") // the runner's own row
         rule.onNodeWithText("Ready").performClick()
         eventually({ ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); rule.waitForIdle() }) {
             rule.onAllNodes(hasText("Everyone is ready")).fetchSemanticsNodes().isNotEmpty()

@@ -13,6 +13,11 @@ import com.lorvevo.strideup.FreshApp
 import com.lorvevo.strideup.GuideSeen
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.eventually
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.LocalDateTime
+import java.time.temporal.ChronoUnit
+import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -47,6 +52,9 @@ class EventsTest {
     @Test
     fun theFeaturedEventPaysOnceAndIsStillClaimedAfterARestart() {
         openEvents()
+        // The weekly countdown runs to Monday's midnight; the campaign ends 11 days after it.
+        val days = ChronoUnit.DAYS.between(LocalDateTime.now(), LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).atStartOfDay())
+        rule.onNodeWithText("Ends in ${days + 11} days").assertExists()
         rule.onAllNodesWithText("Claim")[0].performClick()
         eventually(rule::waitForIdle) { balance() == 1_000.0 }
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("Claimed")).fetchSemanticsNodes().isNotEmpty() }

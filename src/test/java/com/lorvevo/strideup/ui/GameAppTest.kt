@@ -1,10 +1,13 @@
 package com.lorvevo.strideup.ui
 
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.rememberNavController
 import androidx.test.espresso.Espresso
@@ -16,6 +19,7 @@ import com.lorvevo.strideup.data.local.WalkSessionEntity
 import com.lorvevo.strideup.ui.theme.StrideUpTheme
 import java.time.LocalDate
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -74,6 +78,12 @@ class GameAppTest {
         waitFor("MY POSITION")
         rule.onNodeWithText("#11").assertExists()
         rule.onNodeWithText("of 11 runners").assertExists()
+        rule.onNodeWithText("Factions").performClick()
+        waitFor("Faction race")
+        // A faction's name gets the row's spare width; the share column beside it keeps its own.
+        val name = rule.onNodeWithText("Lightning").getBoundsInRoot()
+        val share = rule.onAllNodesWithText("My share", substring = true)[0].getBoundsInRoot()
+        assertTrue("$name $share", share.left - name.left > 120.dp)
     }
 
     @Test

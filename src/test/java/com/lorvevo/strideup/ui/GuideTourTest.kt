@@ -34,7 +34,12 @@ class GuideTourTest {
     fun guideWalksItsStepsOnFirstLaunchAndIsNotShownAgain() {
         rule.waitUntil(5_000) { rule.onAllNodes(hasText("1 / 12")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Your steps").assertExists()
-        repeat(11) { rule.onNodeWithText("Next").performClick() }
+        repeat(11) {
+            // Each step spotlights its target (the empty collection has none to show).
+            val key = GuideTour.current!!.key
+            rule.waitUntil(key, 5_000) { key == "items_collection" || key in GuideTour.bounds }
+            rule.onNodeWithText("Next").performClick()
+        }
         rule.onNodeWithText("12 / 12").assertExists()
         rule.onNodeWithText("Let's go").performClick()
         eventually(rule::waitForIdle) { runBlocking { ServiceLocator.userPrefs.guideSeen.first() } }

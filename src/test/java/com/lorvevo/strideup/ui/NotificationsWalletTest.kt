@@ -47,6 +47,8 @@ class NotificationsWalletTest {
 
     @Test
     fun welcomeAppearsOnceAndItsRewardReachesTheWalletOnce() {
+        // A new install has the welcome unread before the bell is opened.
+        eventually(rule::waitForIdle) { unread() == 3 }
         openBell()
         rule.onNodeWithText("Welcome Runner: a 30 SUP reward is waiting").assertExists()
         rule.onNodeWithText("Trailblazer Crew is starting", substring = true).assertExists()
@@ -60,6 +62,7 @@ class NotificationsWalletTest {
         waitFor("30.00 SUP")
         rule.onNodeWithText("Event reward").assertExists()
         rule.onNodeWithText("+30.00").assertExists()
+        rule.onNodeWithText("Spent 0.00").assertExists()
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.lorvevo.strideup.FreshApp
 import com.lorvevo.strideup.GuideSeen
 import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.data.local.DailyStepsEntity
+import com.lorvevo.strideup.data.local.SneakerEntity
 import com.lorvevo.strideup.eventually
 import java.time.LocalDate
 import kotlinx.coroutines.flow.first
@@ -84,9 +85,23 @@ class ProfileTest {
             ServiceLocator.database.dailyStepsDao().upsert(DailyStepsEntity(LocalDate.now().toEpochDay(), 12_000, 8_000, 0))
         }
         waitFor("1 of 65 unlocked")
+        runBlocking { ServiceLocator.database.itemDao().insert(SneakerEntity(0, "fire", "common", 0, 1, true, 0)) }
+        waitFor("2 of 65 unlocked") // Own 1 sneakers
         rule.onAllNodesWithText("Bronze")[0].performClick()
         rule.onNodeWithText("Walk 10,000 steps").assertExists()
         rule.onNodeWithText("Walk 50,000 steps").assertDoesNotExist()
+    }
+
+    @Test
+    fun resettingTheGameDataLeavesItAsANewInstall() {
+        runBlocking { ServiceLocator.crewRepository.join("striders") }
+        openProfile()
+        open("Privacy")
+        open("Reset")
+        waitFor("Your game data was deleted.")
+        eventually(rule::waitForIdle) {
+            ServiceLocator.crewRepository.crews.value.let { crews -> crews.isNotEmpty() && crews.none { it.joined } }
+        }
     }
 
     @Test

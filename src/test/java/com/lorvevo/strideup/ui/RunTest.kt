@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
 import com.lorvevo.strideup.FreshApp
 import com.lorvevo.strideup.GuideSeen
 import com.lorvevo.strideup.core.ServiceLocator
@@ -179,5 +180,9 @@ class RunTest {
         rule.onNodeWithText("Confirm").performClick()
         eventually(rule::waitForIdle) { runBlocking { ServiceLocator.userPrefs.selectedCourse.first() } == id }
         waitFor("Selected")
+        Espresso.pressBack()
+        waitFor("Goal 6.00 km")
+        rule.onNodeWithText("Seoul Forest Loop").assertExists()
+        rule.onNodeWithText("Pick a course to run").assertDoesNotExist()
     }
 }

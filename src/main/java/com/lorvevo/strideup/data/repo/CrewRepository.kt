@@ -27,7 +27,7 @@ import kotlinx.coroutines.launch
  * the seed_* strings). There is no server for the game: the other runners are the seeds.
  */
 class CrewRepository(
-    context: Context,
+    private val context: Context,
     private val crewDao: CrewDao,
     private val crewInfoDao: CrewInfoDao,
     scope: CoroutineScope,
@@ -40,7 +40,12 @@ class CrewRepository(
         rows.sortedBy { it.createdAt }.map { it.toCrew(it.id in joined) }
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
-    private val seeding = scope.launch { if (crewInfoDao.count() == 0) crewInfoDao.upsertAll(seedCrews(context)) }
+    private val seeding = scope.launch { seedIfEmpty() }
+
+    /** The seeded crews go in when there are none: on a new install, and after the game data is reset. */
+    suspend fun seedIfEmpty() {
+        if (crewInfoDao.count() == 0) crewInfoDao.upsertAll(seedCrews(context))
+    }
 
     /** From memory, so it answers at once (null until the crews are loaded). */
     fun crewOf(id: String): Crew? = crews.value.firstOrNull { it.id == id }
@@ -153,7 +158,7 @@ class CrewRepository(
         commentList.update { comments -> comments.filterNot { it.id == id || it.parentId == id } }
     }
 
-    private companion object {
+    companion object {
         const val HOUR = 3_600_000L
 
         fun monogram(name: String) =

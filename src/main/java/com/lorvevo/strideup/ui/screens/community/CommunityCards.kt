@@ -45,6 +45,7 @@ import com.lorvevo.strideup.ui.components.GhostButton
 import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.VoltButton
 import com.lorvevo.strideup.ui.components.quietClickable
+import com.lorvevo.strideup.ui.guide.guideTarget
 import com.lorvevo.strideup.ui.theme.alert
 import com.lorvevo.strideup.ui.theme.carbon
 import com.lorvevo.strideup.ui.theme.silver
@@ -62,7 +63,7 @@ internal fun EmptyText(text: String) {
 
 /** Tabs in a row; [selected] is an index into [options]. */
 @Composable
-internal fun SegmentedTabs(options: List<String>, selected: Int, onSelect: (Int) -> Unit) {
+internal fun SegmentedTabs(options: List<String>, selected: Int, guideKeys: Map<Int, String> = emptyMap(), onSelect: (Int) -> Unit) {
     Row(
         Modifier.fillMaxWidth().padding(vertical = 2.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
@@ -70,7 +71,7 @@ internal fun SegmentedTabs(options: List<String>, selected: Int, onSelect: (Int)
         options.forEachIndexed { index, label ->
             Surface(
                 onClick = { onSelect(index) },
-                modifier = Modifier.weight(1f),
+                modifier = Modifier.weight(1f).then(guideKeys[index]?.let { Modifier.guideTarget(it) } ?: Modifier),
                 shape = RoundedCornerShape(12.dp),
                 color = if (index == selected) volt else carbon,
             ) {

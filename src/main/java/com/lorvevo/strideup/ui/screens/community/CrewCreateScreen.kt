@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.lorvevo.strideup.R
+import com.lorvevo.strideup.data.repo.CrewRepository
 import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.HexBadge
 import com.lorvevo.strideup.ui.components.SubPageHeader
@@ -54,7 +55,7 @@ fun CrewCreateScreen(
             GlowCard(contentPadding = PaddingValues(16.dp), spacing = 6.dp) {
                 Text(stringResource(R.string.crew_create_preview_hint), color = slate, fontSize = 11.sp)
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    HexBadge(name.value.trim().take(2).uppercase().ifEmpty { "?" }, size = 42.dp)
+                    HexBadge(CrewRepository.monogram(name.value).ifEmpty { "?" }, size = 42.dp)
                     Column {
                         Text(name.value.ifBlank { stringResource(R.string.crew_create_preview_name) }, color = snow, fontSize = 15.sp)
                         Text(tagline.value.ifBlank { stringResource(R.string.crew_create_preview_tag) }, color = silver, fontSize = 12.sp)

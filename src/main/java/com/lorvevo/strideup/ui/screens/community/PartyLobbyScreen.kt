@@ -66,7 +66,8 @@ class PartyLobbyViewModel(private val crews: CrewRepository, private val me: Str
             val mates = crew.roster.take(3).mapIndexed { i, name ->
                 PartyMember("m$i", name, "${crew.id}-$i", 4 + 5 * i, ready = false, isMe = false, distanceM = 0)
             }
-            state.value = PartyState(PartyPhase.LOBBY, crew.name, listOf(PartyMember("me", me, "me", 1, false, true, 0)) + mates)
+            val level = ServiceLocator.userPrefs.sneakerLevel.first()
+            state.value = PartyState(PartyPhase.LOBBY, crew.name, listOf(PartyMember("me", me, "me", level, false, true, 0)) + mates)
             mates.forEachIndexed { i, mate ->
                 delay(1_200L + 700L * i)
                 state.update { s -> s.copy(members = s.members.map { if (it.id == mate.id) it.copy(ready = true) else it }) }

@@ -324,7 +324,7 @@ internal fun FactionRow(row: FactionRank) {
                 }
             }
             // 내가 진영에 기여한 거리 비율 막대
-            Column(Modifier, verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Column(Modifier.width(96.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Box(
                     Modifier.fillMaxWidth().height(5.dp).clip(RoundedCornerShape(50))
                         .background(carbonHigh),

@@ -4,8 +4,10 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.lorvevo.strideup.ui.components.PillChip
+import com.lorvevo.strideup.ui.guide.guideTarget
 
 /**
  * Selection is stored as a position, not a label, so reordering or shrinking chips moves or drops
@@ -24,6 +26,8 @@ internal fun LazyListScope.collapsableHeader(
                     label = chips[i],
                     selected = selectedChip.intValue == i,
                     onClick = { selectedChip.intValue = i },
+                    // The guide's missions step points at the last chip, Missions.
+                    modifier = if (i == chips.lastIndex) Modifier.guideTarget("events_missions") else Modifier,
                 )
             }
         }

@@ -39,7 +39,10 @@ import com.lorvevo.strideup.ui.theme.silver
 import com.lorvevo.strideup.ui.theme.slate
 import com.lorvevo.strideup.ui.theme.snow
 import com.lorvevo.strideup.ui.theme.volt
+import java.time.DayOfWeek
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.TemporalAdjusters
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -157,7 +160,8 @@ fun EventsScreen(onOpenNotifications: () -> Unit, viewModel: EventsViewModel = v
         message?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show() }
         viewModel.message.value = null
     }
-    val weekEnd = System.currentTimeMillis() + 3 * 86_400_000L
+    // The week ends at Monday's midnight, local time.
+    val weekEnd = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.MONDAY)).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()
     val shareInvite = {
         val send = Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.invite_subject))

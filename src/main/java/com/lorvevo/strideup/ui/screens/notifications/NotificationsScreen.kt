@@ -42,10 +42,6 @@ class NotificationsViewModel : ViewModel() {
     private val repository = ServiceLocator.notificationRepository
     val items = repository.notifications().stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    init {
-        viewModelScope.launch { repository.seedWelcome() }
-    }
-
     fun markAllRead() = viewModelScope.launch { repository.markAllRead() }
     fun clearAll() = viewModelScope.launch { repository.clearAll() }
     fun decline(e: NotificationEntity) = viewModelScope.launch { repository.decline(e) }

@@ -67,14 +67,19 @@ class AchievementsViewModel : ViewModel() {
         db.walkSessionDao().observeRecent(Int.MAX_VALUE),
         prefs.streak,
         prefs.sneakerLevel,
-        combine(ServiceLocator.crewRepository.joinedCrewIds, ServiceLocator.crewRepository.posts, ServiceLocator.rewardRepository.ledger) { a, b, c -> Triple(a, b, c) },
-    ) { steps, sessions, streak, level, (crews, posts, ledger) ->
+        combine(
+            ServiceLocator.crewRepository.joinedCrewIds, ServiceLocator.crewRepository.posts,
+            combine(ServiceLocator.rewardRepository.ledger, ServiceLocator.itemsRepository.sneakers, ::Pair),
+        ) { a, b, c -> Triple(a, b, c) },
+    ) { steps, sessions, streak, level, (crews, posts, ledgerAndSneakers) ->
+        val (ledger, sneakers) = ledgerAndSneakers
         achievements(
             mapOf(
                 "steps" to steps.toDouble(),
                 "distance" to sessions.sumOf { it.distanceKm },
                 "streak" to streak.toDouble(),
                 "sessions" to sessions.size.toDouble(),
+                "collection" to sneakers.size.toDouble(),
                 "level" to level.toDouble(),
                 "crew" to crews.size.toDouble(),
                 "post" to posts.count { it.mine }.toDouble(),

@@ -42,6 +42,7 @@ import com.lorvevo.strideup.core.ServiceLocator
 import com.lorvevo.strideup.ui.components.Eyebrow
 import com.lorvevo.strideup.ui.components.GlowCard
 import com.lorvevo.strideup.ui.components.HexBadge
+import com.lorvevo.strideup.ui.guide.guideTarget
 import com.lorvevo.strideup.ui.theme.silver
 import com.lorvevo.strideup.ui.theme.slate
 import com.lorvevo.strideup.ui.theme.snow
@@ -102,7 +103,7 @@ fun ProfileScreen(
     )
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         item {
-            GlowCard(glow = true) {
+            GlowCard(Modifier.guideTarget("profile_overview"), glow = true) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     HexBadge("$level", size = 48.dp)
                     androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
@@ -122,7 +123,9 @@ fun ProfileScreen(
             }
         }
         items(pills) { pill ->
-            Surface(onClick = pill.onClick, color = Color.Transparent) {
+            // The guide's settings step points at the first settings row.
+            val target = if (pill.label == R.string.settings_notifications) Modifier.guideTarget("profile_settings") else Modifier
+            Surface(onClick = pill.onClick, target, color = Color.Transparent) {
                 GlowCard {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                         Icon(pill.icon, contentDescription = null, tint = volt, modifier = Modifier.size(20.dp))

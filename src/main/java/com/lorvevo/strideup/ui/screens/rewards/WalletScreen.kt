@@ -85,7 +85,7 @@ fun WalletScreen(onBack: () -> Unit, model: WalletViewModel = viewModel(factory 
                 Row(Modifier.fillMaxWidth()) {
                     Text(stringResource(R.string.wallet_earned, "%,.2f".format(ledger.filter { it.amount > 0 }.sumOf { it.amount })),
                         Modifier.weight(1f), color = silver, fontSize = 12.sp)
-                    Text(stringResource(R.string.wallet_spent, "%,.2f".format(-ledger.filter { it.amount < 0 }.sumOf { it.amount })),
+                    Text(stringResource(R.string.wallet_spent, "%,.2f".format(ledger.filter { it.amount < 0 }.sumOf { -it.amount })),
                         color = silver, fontSize = 12.sp)
                 }
             }

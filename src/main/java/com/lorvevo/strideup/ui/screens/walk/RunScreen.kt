@@ -122,6 +122,7 @@ fun RunScreen(onBack: () -> Unit, onOpenCourses: () -> Unit, viewModel: WalkView
     val xpBoosted = viewModel.xpBoosted.collectAsStateWithLifecycle()
     val laps = viewModel.laps.collectAsStateWithLifecycle()
     val maxEnergy by viewModel.maxEnergy.collectAsStateWithLifecycle()
+    val courseName by viewModel.courseName.collectAsStateWithLifecycle()
     val showGoalDialog = remember { mutableStateOf(false) }
     // Once the user has granted what was asked, the run starts.
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) {
@@ -179,7 +180,7 @@ fun RunScreen(onBack: () -> Unit, onOpenCourses: () -> Unit, viewModel: WalkView
                         IconSquare(Icons.Filled.Map)
                         Column(Modifier.weight(1f)) {
                             Text(stringResource(R.string.run_course_info), color = slate, fontSize = 11.sp)
-                            Text(stringResource(R.string.run_course_name), color = snow, fontSize = 15.sp)
+                            Text(courseName ?: stringResource(R.string.run_course_name), color = snow, fontSize = 15.sp)
                         }
                     }
                 }

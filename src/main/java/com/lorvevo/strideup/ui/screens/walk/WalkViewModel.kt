@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 
@@ -31,6 +32,12 @@ class WalkViewModel : ViewModel() {
         .map { boosts -> boosts.any { it.type == BoostType.XP } }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
     val laps: StateFlow<List<RunLap>> =
         session.map { it.laps }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
+
+    /** The course picked in the course hub; null while none is chosen. */
+    val courseName: StateFlow<String?> =
+        combine(ServiceLocator.userPrefs.selectedCourse, ServiceLocator.database.courseDao().observeAll()) { id, rows ->
+            rows.firstOrNull { it.id == id }?.name
+        }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     fun setGoalKm(km: Double) {
         goal.value = km.coerceIn(0.5, 42.2)
