@@ -159,12 +159,12 @@ class CrewRepository(
     }
 
     companion object {
-        const val HOUR = 3_600_000L
+        private const val HOUR = 3_600_000L
 
         fun monogram(name: String) =
             name.trim().split(Regex("\\s+")).take(2).joinToString("") { it.take(1) }.uppercase()
 
-        fun seedCrews(context: Context): List<CrewEntity> {
+        private fun seedCrews(context: Context): List<CrewEntity> {
             val now = System.currentTimeMillis()
             fun crew(id: String, name: String, tagline: Int, area: String, members: Int, roster: String, age: Int) =
                 CrewEntity(id, name, monogram(name), context.getString(tagline), area, members, roster, now - age * HOUR)
@@ -180,7 +180,7 @@ class CrewRepository(
             )
         }
 
-        fun seedPosts(context: Context): List<Post> {
+        private fun seedPosts(context: Context): List<Post> {
             val now = System.currentTimeMillis()
             fun text(id: Int) = context.getString(id)
             fun post(id: Long, crewId: String?, category: PostCategory, title: Int, body: Int, author: String,
@@ -216,7 +216,7 @@ class CrewRepository(
             )
         }
 
-        fun seedComments(context: Context): List<Comment> {
+        private fun seedComments(context: Context): List<Comment> {
             val now = System.currentTimeMillis()
             fun c(id: Long, postId: Long, parent: Long?, author: String, text: Int, minutesAgo: Int) =
                 Comment(id, postId, parent, author, context.getString(text), now - minutesAgo * 60_000L)
