@@ -1,7 +1,7 @@
 package com.lorvevo.strideup.serviceapp
 
 /**
- * File-private, so only code in this file can create one.
+ * Internal, so the crew action and member rows of this module stage one for the confirm dialog.
  */
 internal data class CrewConfirmation(
     val crewId: String,

@@ -15,7 +15,7 @@ internal class PendingChatSignals {
             "messages_changed" -> 2
             "read_changed" -> 4
             "resync" -> 1
-            "membership_changed" -> 9
+            "membership_changed" -> 8
             else -> error("Unknown chat signal")
         }
         // OR-ing collapses repeated signals of one type into a single bit.

@@ -200,10 +200,10 @@ class PushRegistrationCoordinator(
         account ?: return null
         if (!wants(account, permitted, configured, blocked)) return null
         val state = mutableState.value ?: return null
-        val binding = state.pending ?: state.acknowledged ?: return null
+        val binding = state.acknowledged ?: return null
         val crewId = data["crewId"]?.takeIf(::pushUUID) ?: return null
-        // A message is accepted only for this installation's current revision and an enabled
-        // binding of the same user and session.
+        // A message is accepted only for the revision the server acknowledged for this
+        // installation and an enabled binding of the same user and session.
         val eligible = data["type"] == "crew_message" &&
             data["installationId"] == state.installationId &&
             data["registrationRevision"] == binding.revision.toString() &&

@@ -24,7 +24,9 @@ data class TrackMeasurement(
         // A gap over 30 s or a speed over 12 m/s adds nothing, but the point becomes the new
         // anchor.
         if (seconds > 30.0 || distance / seconds > 12.0) return copy(limited = true, previous = point)
-        // Steps under 3 m count as jitter, yet the anchor still moves.
+        // Steps under 3 m count as jitter: the anchor keeps its place and takes the fix's time, so
+        // slow steps add up once they reach 3 m.
+        if (distance < 3.0) return copy(previous = before.copy(t = point.t))
         return copy(meters = meters + if (distance >= 3.0) distance else 0.0, previous = point)
     }
 }

@@ -123,6 +123,15 @@ class ServiceRunTest {
     }
 
     @Test
+    fun aWalksStepsUnderThreeMetresAddUp() {
+        // A walk: a fix each second, 1.4 m apart, 42 m in all.
+        val walk = (0L..30L).fold(TrackMeasurement()) { measured, second ->
+            measured.add(TrackPoint(37.5 + second * 0.0000126, 127.0, 1_000_000 + second * 1000, 5.0))
+        }
+        assertEquals(42.0, walk.meters, 4.2)
+    }
+
+    @Test
     fun aRunTheSystemStoppedIsKeptAsInterrupted(): Unit = with(service) {
         tap("러닝 시작")
         settle { GpsRecordingService.state.value.run != null }
