@@ -21,6 +21,7 @@ object StepPermissions {
         ) add(Manifest.permission.POST_NOTIFICATIONS)
         if (!context.granted(Manifest.permission.ACCESS_FINE_LOCATION)) {
             add(Manifest.permission.ACCESS_FINE_LOCATION)
+            add(Manifest.permission.ACCESS_COARSE_LOCATION)
         }
     }.toTypedArray()
 
