@@ -788,8 +788,9 @@ internal fun ChatPage(
         // Blank text and sends while busy are ignored here as well as by the disabled controls.
         // This covers the keyboard send action, which has no enabled flag.
         if (!busy && text.isNotBlank()) {
-            // The draft is cleared only when onSend invokes this callback.
-            onSend(crew.id, text) { draft = "" }
+            // The draft is cleared only when onSend invokes this callback, and only if it holds the
+            // sent text, so a tapped suggestion leaves a typed draft alone.
+            onSend(crew.id, text) { if (draft == text) draft = "" }
         }
     }
 
