@@ -27,6 +27,6 @@ data class TrackMeasurement(
         // Steps under 3 m count as jitter: the anchor keeps its place and takes the fix's time, so
         // slow steps add up once they reach 3 m.
         if (distance < 3.0) return copy(previous = before.copy(t = point.t))
-        return copy(meters = meters + if (distance >= 3.0) distance else 0.0, previous = point)
+        return copy(meters = meters + distance, previous = point)
     }
 }
