@@ -25,13 +25,13 @@ internal suspend fun createCrew(
     // values.
     setRoomId(id = id, current = roomId)
     // Tab 0 is selected for the newly created crew.
-    setCrewTab(key = 0, current = crewTab)
+    setCrewTab(index = 0, current = crewTab)
 }
 
 internal fun setRoomId(id: String, current: MutableState<String?>) {
     current.value = id
 }
 
-internal fun setCrewTab(key: Int, current: MutableIntState) {
-    current.intValue = key
+internal fun setCrewTab(index: Int, current: MutableIntState) {
+    current.intValue = index
 }

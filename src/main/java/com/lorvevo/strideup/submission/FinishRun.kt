@@ -13,7 +13,7 @@ internal suspend fun finishRun(
     if (id != null) {
         setRunId(id = id, current = runId)
         // Tab 2 (records) is selected only once a run id exists.
-        setTab(key = 2, current = tab)
+        setTab(index = 2, current = tab)
     }
 }
 
@@ -21,6 +21,6 @@ internal fun setRunId(id: String, current: MutableState<String?>) {
     current.value = id
 }
 
-internal fun setTab(key: Int, current: MutableIntState) {
-    current.intValue = key
+internal fun setTab(index: Int, current: MutableIntState) {
+    current.intValue = index
 }

@@ -39,7 +39,7 @@ internal fun LazyListScope.homePage(
         Panel {
             Row(Modifier.fillMaxWidth(), Arrangement.SpaceBetween, Alignment.CenterVertically) {
                 Pill(
-                    active?.let { if (it.elapsed == 30) "코스 완주" else if (it.paused) "일시정지" else "달리는 중" } ?: "TODAY'S RUN",
+                    active?.let { if (it.elapsed == it.targetMinutes) "코스 완주" else if (it.paused) "일시정지" else "달리는 중" } ?: "TODAY'S RUN",
                     true
                 )
                 Icon(Icons.AutoMirrored.Filled.DirectionsRun, null, Modifier.size(30.dp), tint = volt)
@@ -61,11 +61,11 @@ internal fun LazyListScope.homePage(
                 }
                 // Keyed on active so the progress lambda reads the current run, for example 15 /
                 // 30 = 0.5.
-                val progress = remember(active) { { it.elapsed / 30f } }
+                val progress = remember(active) { { it.elapsed / it.targetMinutes.toFloat() } }
                 LinearProgressIndicator(progress = progress, Modifier.fillMaxWidth(), color = volt, trackColor = edge)
             } ?: Text("기록하고, 이야기하고, 다시 함께 달려요.", color = silver)
             // With no run, the route is drawn complete at 1f.
-            RouteArt(Modifier.fillMaxWidth().height(148.dp), active?.let { it.elapsed / 30f } ?: 1f)
+            RouteArt(Modifier.fillMaxWidth().height(148.dp), active?.let { it.elapsed / it.targetMinutes.toFloat() } ?: 1f)
             Text(
                 if (active == null) "30초 동안 5km 예시 코스를 체험해 보세요." else "러닝 체험 · 실제 위치를 측정하지 않아요.",
                 color = silver,
@@ -77,7 +77,7 @@ internal fun LazyListScope.homePage(
                 }
             } else Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 // Pause is hidden once the course reaches 30.
-                if (active.elapsed < 30) OutlinedButton(
+                if (active.elapsed < active.targetMinutes) OutlinedButton(
                     { onPause(!active.paused) },
                     Modifier.weight(1f).heightIn(min = 52.dp),
                     enabled = !busy

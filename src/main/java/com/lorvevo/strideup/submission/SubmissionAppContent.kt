@@ -1,70 +1,88 @@
 package com.lorvevo.strideup.submission
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.lorvevo.strideup.serviceapp.DemoPageMotion
 
+/**
+ * Root content: a spinner or Retry button until demo state exists, then the current page inside a
+ * transition keyed by what is open.
+ */
 @Composable
-internal fun SubmissionAppPageContent(
-    crew: DemoCrew?,
-    state: DemoState,
+private fun SubmissionAppContent(
+    padding: PaddingValues,
+    demoState: State<DemoState?>,
     viewModel: SubmissionViewModel,
-    run: DemoRun?,
+    error: State<String?>,
+    roomId: MutableState<String?>,
     runId: MutableState<String?>,
     tab: MutableIntState,
+    crew: DemoCrew?,
+    run: DemoRun?,
     crewTab: MutableIntState,
-    roomId: MutableState<String?>,
     showInfo: MutableState<Boolean>,
     showLicense: MutableState<Boolean>,
     busy: State<Boolean>,
 ) {
-    // A non-null room takes priority over a selected run, and both take priority over every tab
-    // page.
-    if (crew != null) {
-        ChatPage(state, crew, busy.value, SubmissionSend(viewModel))
-    } else if (run != null) {
-        RunDetail(run)
-    } else if (tab.intValue == 0) {
-        HomePage(
-            state,
-            busy.value,
-            { viewModel.action { startRun(viewModel) } },
-            { paused -> viewModel.action { pauseRun(viewModel, paused) } },
-            {
-                // The finished run opens on the records tab.
-                viewModel.action { finishRun(viewModel, runId, tab) }
-            },
-            {
-                // Switches straight to the crews tab on sub-tab 0, without going through the view
-                // model.
-                tab.intValue = 1
-                crewTab.intValue = 0
-            },
-            SubmissionOpenCrew(viewModel, roomId, tab),
-        )
-    } else if (tab.intValue == 2) {
-        RecordsPage(state, onOpenRun = { runId.value = it.id })
-    } else if (tab.intValue == 1) {
-        CrewsPage(
-            state = state,
-            sub = crewTab.intValue,
-            onSubChange = { crewTab.intValue = it },
-            busy = busy.value,
-            onOpenCrew = SubmissionOpenCrewAlt(viewModel, roomId, tab),
-            onCreate = { name, region, time, place, intro ->
-                // The new crew's chat opens.
-                viewModel.action { createCrew(viewModel, name, region, place, time, intro, roomId, crewTab) }
-            },
-        )
-    } else {
-        // Any tab value other than 0, 1 or 2 falls through to the profile page.
-        ProfilePage(
-            state,
-            busy.value,
-            { viewModel.action { renameCrew(viewModel, it) } },
-            { showLicense.value = true },
-            viewModel::deleteAllData,
-        )
+    // Read once so the null check and the page below use the same snapshot.
+    val state = demoState.value
+    val contentMod = Modifier.fillMaxSize().padding(padding)
+    Box(
+        modifier = contentMod,
+        contentAlignment = Alignment.TopStart,
+    ) {
+        if (state == null) {
+            Column(
+                modifier = Modifier.align(Alignment.Center),
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally,
+            ) {
+                // A null state with no error means still loading; once an error is set, Retry
+                // replaces the spinner.
+                if (error.value == null) {
+                    CircularProgressIndicator()
+                } else {
+                    Button(onClick = SubmissionLoad(viewModel)) {
+                        Text("Retry")
+                    }
+                }
+            }
+        } else {
+            // The page animates whenever the open room, run or tab changes.
+            val pageKey = roomId.value ?: runId.value ?: "tab-${tab.intValue}"
+            // The key prefers room, then run, then tab: room "r1" on tab 2 gives "r1", so
+            // switching tabs inside an open room keeps the same key.
+            DemoPageMotion(
+                key = pageKey,
+                modifier = Modifier.fillMaxSize(),
+            ) {
+                SubmissionAppPageContent(
+                    crew = crew,
+                    state = state,
+                    viewModel = viewModel,
+                    run = run,
+                    runId = runId,
+                    tab = tab,
+                    crewTab = crewTab,
+                    roomId = roomId,
+                    showInfo = showInfo,
+                    showLicense = showLicense,
+                    busy = busy,
+                )
+            }
+        }
     }
 }

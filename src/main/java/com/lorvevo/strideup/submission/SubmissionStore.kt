@@ -149,7 +149,7 @@ class SubmissionStore(context: Context, prefsName: String = "submission-demo-v1"
      * From 30 ticks on, the run stays paused whatever is passed.
      */
     suspend fun pauseRun(paused: Boolean) = change { current ->
-        current.copy(active = current.active?.let { it.copy(paused = paused || it.elapsed >= 30) })
+        current.copy(active = current.active?.let { it.copy(paused = paused || it.elapsed >= it.targetMinutes) })
     }
 
     suspend fun tick() = change { state ->
@@ -158,8 +158,8 @@ class SubmissionStore(context: Context, prefsName: String = "submission-demo-v1"
             return@change state
         }
         // Capped at 30, and the run pauses itself on reaching it.
-        val elapsed = minOf(active.elapsed + 1, 30)
-        state.copy(active = active.copy(elapsed = elapsed, paused = elapsed == 30))
+        val elapsed = minOf(active.elapsed + 1, active.targetMinutes)
+        state.copy(active = active.copy(elapsed = elapsed, paused = elapsed == active.targetMinutes))
     }
 
     suspend fun finishRun(): String? {

@@ -76,7 +76,7 @@ class SubmissionViewModel(application: Application) : AndroidViewModel(applicati
             done()
         }
 
-    fun saveName(name: String) = action { renameCrew(this, name) }
+    fun saveName(name: String) = action { renameUser(this, name) }
 
     fun deleteAllData() = action {
         store.reset()

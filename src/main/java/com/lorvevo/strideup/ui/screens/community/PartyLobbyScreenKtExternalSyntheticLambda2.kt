@@ -1,1 +1,0 @@
-package com.lorvevo.strideup.ui.screens.community
