@@ -23,12 +23,12 @@ internal class AccountDeleteConfirm(
                     {
                         // The password is read before it is cleared, so the request gets the
                         // entered value; the field is then emptied and the dialog closed.
-                        vm.deleteAccount(passwordOf(password))
-                        setPassword(password, "")
-                        setDelete(delete, false)
+                        vm.deleteAccount(password.value)
+                        password.value = ""
+                        delete.value = false
                     }
                 },
-            enabled = passwordOf(password).isNotBlank() && !busyOf(busy),
+            enabled = password.value.isNotBlank() && !busy.value,
         ) {
             Text("삭제")
         }

@@ -107,7 +107,7 @@ class AccountDeletionCoordinator(
     private suspend fun createSession(deletion: AccountDeletion, password: String): AccountSession {
         val response = api.call("POST", "/auth/login", JSONObject()
             .put("handle", deletion.handle)
-            .put("password", password), null) as JSONObject
+            .put("password", password), null)
         val user = response.getJSONObject("user")
         // The id is checked before saving, so the vault never receives another account's session.
         if (user.getString("id") != deletion.accountId) {
@@ -141,7 +141,7 @@ class AccountDeletionCoordinator(
 
     private suspend fun checkCompleted(deletion: AccountDeletion): Boolean {
         val response = try {
-            api.call("POST", "/account-deletions/status", deletion.proof(), null, 200) as JSONObject
+            api.call("POST", "/account-deletions/status", deletion.proof(), null, 200)
         } catch (error: ServiceFailure) {
             // This problem message persists because the function returns normally instead of
             // throwing.

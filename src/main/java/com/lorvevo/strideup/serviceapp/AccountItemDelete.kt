@@ -24,14 +24,14 @@ internal class AccountItemDelete(
             onClick =
                 remember {
                     {
-                        setDelete(delete, true)
+                        delete.value = true
                         // The password is cleared each time the dialog opens, so an earlier entry
                         // never carries over.
-                        setPassword(password, "")
+                        password.value = ""
                     }
                 },
-            enabled = !busyOf(busy) &&
-                !liveOf(live).blocksAccountChange,
+            enabled = !busy.value &&
+                !live.value.blocksAccountChange,
         ) {
             Text("계정 삭제", color = alert)
         }

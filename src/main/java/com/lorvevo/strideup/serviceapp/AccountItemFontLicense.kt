@@ -16,7 +16,7 @@ internal class AccountItemFontLicense(
         // This button has no enabled condition, so the license dialog opens even while busy or
         // recording.
         TextButton(
-            onClick = remember { { setFontLicense(fontLicense, true) } },
+            onClick = remember { { fontLicense.value = true } },
         ) {
             Text("글꼴 라이선스")
         }

@@ -26,12 +26,12 @@ internal class AccountItemPanel(
         Panel {
             // Both `!!` calls throw when no account session is present, so this panel may only be
             // composed while signed in.
-            Text(accountOf(account)!!.displayName, style = MaterialTheme.typography.headlineSmall)
-            Text(text = "@" + accountOf(account)!!.handle, color = silver)
+            Text(account.value!!.displayName, style = MaterialTheme.typography.headlineSmall)
+            Text(text = "@" + account.value!!.handle, color = silver)
             Text(text = "내 계정으로 저장한 기록은 다른 기기에서도 볼 수 있어요.")
             // Keyed on vm, so the same click handler is reused across recompositions until the
             // view model changes.
-            OutlinedButton(onClick = remember(vm) { ServiceViewModelRefresh(vm) }, enabled = !busyOf(busy)) {
+            OutlinedButton(onClick = remember(vm) { ServiceViewModelRefresh(vm) }, enabled = !busy.value) {
                 Text("지금 동기화")
             }
             TextButton(
@@ -40,28 +40,28 @@ internal class AccountItemPanel(
                         {
                             // The dialog flag is set before the refresh is requested, in the same
                             // click.
-                            setBlocks(blocks, true)
+                            blocks.value = true
                             vm.refreshBlocks()
                         }
                     },
-                enabled = !busyOf(busy),
+                enabled = !busy.value,
             ) {
                 Text("차단한 사용자")
             }
             // The moderation button is only composed for accounts that can moderate; otherwise it
             // is absent rather than disabled.
-            if (canModerateOf(canModerate)) {
+            if (canModerate.value) {
                 TextButton(
                     onClick =
                         remember(moderation, vm) {
                             {
                                 // Same order as the blocks button: the flag is set first, then the
                                 // open reports are requested.
-                                setModeration(moderation, true)
+                                moderation.value = true
                                 vm.refreshReports("open")
                             }
                         },
-                    enabled = !busyOf(busy),
+                    enabled = !busy.value,
                 ) {
                     Text("신고 관리")
                 }
@@ -69,8 +69,8 @@ internal class AccountItemPanel(
             // Account changes are locked while a live recording blocks them.
             TextButton(
                 onClick = remember(vm) { ServiceViewModelLogout(vm) },
-                enabled = !busyOf(busy) &&
-                    !liveOf(live).blocksAccountChange,
+                enabled = !busy.value &&
+                    !live.value.blocksAccountChange,
             ) {
                 Text("로그아웃")
             }

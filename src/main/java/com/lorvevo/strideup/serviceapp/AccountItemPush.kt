@@ -12,7 +12,7 @@ internal class AccountItemPush(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Throws when no account session is present; compose this item only while signed in.
-        PushSettings(accountOf(account)!!, busyOf(busy))
+        PushSettings(account.value!!, busy.value)
     }
 
 }

@@ -29,7 +29,7 @@ class ChatMessageItemContent(
      */
     @Composable
     override operator fun invoke(
-        `$this$itemsIndexed`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
             val message: CachedMessage = items.get(index)
@@ -37,14 +37,11 @@ class ChatMessageItemContent(
             // too.
             Row(
                 modifier = Modifier.fillMaxWidth(),
-                horizontalArrangement = if (message.senderId == chatScreenAccount(account)?.userId) Arrangement.End else Arrangement.Start
+                horizontalArrangement = if (message.senderId == account.value?.userId) Arrangement.End else Arrangement.Start
             ) {
                 Card(
                     colors = CardDefaults.cardColors(
-                        containerColor = if (message.senderId == chatScreenAccount(
-                                account
-                            )?.userId
-                        ) carbonHigh else carbon
+                        containerColor = if (message.senderId == account.value?.userId) carbonHigh else carbon
                     ),
                     modifier = Modifier.widthIn(max = 300.dp),
                     onClick = remember(message) { chatSelectAction(message, selected) }

@@ -9,7 +9,7 @@ class ChatPanelItemContent(
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
-        `$this$itemsIndexed`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
             val message: OutgoingMessage = items.get(index)

@@ -9,7 +9,7 @@ import com.lorvevo.strideup.ui.theme.alert
 internal class CrewAlertText(private val text: String) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(
-        `$this$item`: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         Text(
             text,

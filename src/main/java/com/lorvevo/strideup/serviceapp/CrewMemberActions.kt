@@ -14,7 +14,7 @@ internal class CrewMemberActions(
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(
-        `$this$item`: LazyItemScope,
+        scope: LazyItemScope,
     ) {
         Text(
             c.name,
@@ -22,7 +22,7 @@ internal class CrewMemberActions(
         )
         // Reading busy during composition redraws this button when it flips. The refresh cannot be
         // tapped again while it is true.
-        TextButton(vm::refreshMembers, enabled = !isCrewBusy(busy)) {
+        TextButton(vm::refreshMembers, enabled = !busy.value) {
             actionLabel()
         }
     }

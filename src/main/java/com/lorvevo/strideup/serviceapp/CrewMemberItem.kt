@@ -34,11 +34,9 @@ internal fun LazyItemScope.crewMemberItem(
 
         // Role and removal buttons appear only when crew.role is "owner" for the current user.
         if (crew.role == "owner") {
-            val id1 = member.id
-            val session1 = account.value
             // The user's own row never gets these buttons, so an owner cannot hand over to or remove
             // themselves from this list.
-            if (id1 != session1?.userId) {
+            if (id != session?.userId) {
                 // The owner hands the crew over or removes a member; both are confirmed first.
                 TextButton(
                     onClick = remember(crew, member) { CrewTransferAction(crew, member, confirmation) },

@@ -1,5 +1,3 @@
-@file:JvmName("CrewPushKt")
-
 package com.lorvevo.strideup.serviceapp
 
 import android.app.Notification
@@ -39,7 +37,7 @@ fun buildCrewNotification(context: Context, data: Map<String, String>): Notifica
     // The fixed request code means all crew notifications share one PendingIntent, so the latest
     // extras replace earlier ones.
     val pending = PendingIntent.getActivity(context, 6204, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-    return NotificationCompat.Builder(context, "crew_messages").setSmallIcon(R.drawable.ic_crew_notification).setContentTitle("StepUp")
+    return NotificationCompat.Builder(context, CrewPush.CHANNEL).setSmallIcon(R.drawable.ic_crew_notification).setContentTitle("StepUp")
         .setContentText("새 크루 메시지가 있어요").setContentIntent(pending).setAutoCancel(true)
         .setVisibility(NotificationCompat.VISIBILITY_PRIVATE).setCategory(NotificationCompat.CATEGORY_MESSAGE).build()
 }

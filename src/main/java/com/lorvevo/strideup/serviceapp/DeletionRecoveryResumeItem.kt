@@ -10,12 +10,12 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 
 @Composable
-internal fun LazyItemScope.DeletionRecoveryCancelItem(
+internal fun LazyItemScope.DeletionRecoveryResumeItem(
     vm: ServiceViewModel,
     busy: State<Boolean>,
     pending: AccountDeletion,
 ) {
-    // Disabled while busy is true, so repeated taps cannot call cancelDeletion again until busy
+    // Disabled while busy is true, so repeated taps cannot call resumeDeletion again until busy
     // clears.
     Button(
         onClick = remember(vm) { ResumeDeletionAction(vm) },

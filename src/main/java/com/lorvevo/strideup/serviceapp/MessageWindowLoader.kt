@@ -1,5 +1,3 @@
-@file:JvmName("MessageWindowKt")
-
 package com.lorvevo.strideup.serviceapp
 
 import java.net.URLEncoder

@@ -5,7 +5,7 @@ object NullContentType : (CachedMessage) -> Any? {
      * Every message gets null, so all rows share one content type and can reuse each other's
      * layouts.
      */
-    override fun invoke(_it: CachedMessage): Any? {
+    override fun invoke(message: CachedMessage): Any? {
         return null
     }
 }

@@ -110,7 +110,7 @@ internal fun PushSettings(account: AccountSession, busy: Boolean) {
                         context.startActivity(
                             Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                                 .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
-                                .putExtra(Settings.EXTRA_CHANNEL_ID, "crew_messages"),
+                                .putExtra(Settings.EXTRA_CHANNEL_ID, CrewPush.CHANNEL),
                         )
                     }
                 }

@@ -400,7 +400,6 @@ private fun ChatPage(crew: CachedCrew, vm: ServiceViewModel, account: State<Acco
     }
 }
 
-internal fun chatScreenAccount(account: State<AccountSession?>) = account.value
 internal fun chatSelectAction(message: CachedMessage, selected: MutableState<CachedMessage?>): () -> Unit = { selected.value = message }
 
 @Composable
@@ -484,14 +483,8 @@ private fun CrewManagementDialog(
     )
 }
 
-internal fun isCrewBusy(busy: State<Boolean>) = busy.value
-
 @Composable
 internal fun actionLabel() = Text("새로고침")
-
-internal fun setCrewConfirmation(confirmation: MutableState<CrewConfirmation?>, value: CrewConfirmation) {
-    confirmation.value = value
-}
 
 // ---- account ----
 
@@ -524,9 +517,9 @@ private fun AccountPage(
     }
     if (delete.value) {
         AlertDialog(
-            onDismissRequest = { setDelete(delete, false); setPassword(password, "") },
+            onDismissRequest = { delete.value = false; password.value = "" },
             confirmButton = { AccountDeleteConfirm(vm, password, delete, busy)() },
-            dismissButton = { TextButton({ setDelete(delete, false); setPassword(password, "") }) { Text("취소") } },
+            dismissButton = { TextButton({ delete.value = false; password.value = "" }) { Text("취소") } },
             title = { Text("계정을 삭제할까요?") },
             text = {
                 // The field keeps its own state, handed on to the password that the confirm button reads.
@@ -539,9 +532,9 @@ private fun AccountPage(
             },
         )
     }
-    if (blocks.value) BlockedUsersDialog(vm, busy) { setBlocks(blocks, false) }
-    if (moderation.value) ModerationDialog(vm, busy) { setModeration(moderation, false) }
-    if (fontLicense.value) FontLicense(onDismiss = { setFontLicense(fontLicense, false) })
+    if (blocks.value) BlockedUsersDialog(vm, busy) { blocks.value = false }
+    if (moderation.value) ModerationDialog(vm, busy) { moderation.value = false }
+    if (fontLicense.value) FontLicense(onDismiss = { fontLicense.value = false })
 }
 
 @Composable
@@ -557,16 +550,6 @@ internal fun ModeSwitchLabelOne(mode: MutableIntState) = Text(if (mode.intValue 
 @Composable
 internal fun ModeSwitchLabelTwo(mode: MutableIntState) = Text(if (mode.intValue == 2) "로그인으로" else "계정 복구")
 
-internal fun accountOf(account: State<AccountSession?>) = account.value
-internal fun busyOf(busy: State<Boolean>) = busy.value
-internal fun liveOf(live: State<LiveRecording>) = live.value
-internal fun passwordOf(password: MutableState<String>) = password.value
-internal fun canModerateOf(canModerate: State<Boolean>) = canModerate.value
-internal fun setDelete(delete: MutableState<Boolean>, value: Boolean) { delete.value = value }
-internal fun setPassword(password: MutableState<String>, value: String) { password.value = value }
-internal fun setBlocks(blocks: MutableState<Boolean>, value: Boolean) { blocks.value = value }
-internal fun setModeration(moderation: MutableState<Boolean>, value: Boolean) { moderation.value = value }
-internal fun setFontLicense(fontLicense: MutableState<Boolean>, value: Boolean) { fontLicense.value = value }
 
 @Composable
 private fun BlockedUsersDialog(vm: ServiceViewModel, busy: State<Boolean>, onDismiss: () -> Unit) {
@@ -666,7 +649,7 @@ private fun DeletionRecoveryPage(
         item { DeletionPendingTitle(pending)(this) }
         item { DeletionPendingMessage(pending)(this) }
         issue?.let { item { DeletionTextItem(it)(this) } }
-        item { DeletionRecoveryCancelItem(vm, busy, pending) }
+        item { DeletionRecoveryResumeItem(vm, busy, pending) }
         if (!pending.confirmed) {
             item { DeletionRecoveryPasswordItem(password) }
             item { DeletionRecoveryRetryItem(vm, password, busy) }

@@ -205,7 +205,7 @@ class ServiceViewModel(application: Application) : AndroidViewModel(application)
                 .put("password", password)
             displayName?.let { body.put("displayName", it.trim()) }
             code?.let { body.put("recoveryCode", it.trim()) }
-            val response = services.api.call("POST", path, body, null) as JSONObject
+            val response = services.api.call("POST", path, body, null)
             services.vault.save(response)
             // optString gives an empty string when the key is absent, which becomes null here.
             recoveryCode.value = response.optString("recoveryCode").ifEmpty { null }
@@ -752,7 +752,7 @@ class ServiceViewModel(application: Application) : AndroidViewModel(application)
                 "/crews/${c.id}/messages/receipts",
                 JSONObject().put("ids", JSONArray(ids)),
                 a
-            ) as JSONObject
+            )
             val rows = result.getJSONArray("receipts")
             require(rows.length() == ids.size)
             val returned = mutableSetOf<Long>()

@@ -1,11 +1,11 @@
 package com.lorvevo.strideup.serviceapp
 
 
-internal class ServiceViewModelLogout(private val receiver: Any?) : Function0<Unit> {
+internal class ServiceViewModelLogout(private val receiver: ServiceViewModel) : Function0<Unit> {
     /**
-     * Calls logout() on the bound receiver, which must be a ServiceViewModel.
+     * Calls logout() on the bound view model.
      */
     override fun invoke() {
-        (this.receiver as ServiceViewModel).logout()
+        receiver.logout()
     }
 }

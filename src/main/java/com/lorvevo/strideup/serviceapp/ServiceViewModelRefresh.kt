@@ -1,11 +1,11 @@
 package com.lorvevo.strideup.serviceapp
 
 
-internal class ServiceViewModelRefresh(private val receiver: Any?) : Function0<Unit> {
+internal class ServiceViewModelRefresh(private val receiver: ServiceViewModel) : Function0<Unit> {
     /**
-     * Calls refresh() on the bound receiver, which must be a ServiceViewModel.
+     * Calls refresh() on the bound view model.
      */
     override fun invoke() {
-        (this.receiver as ServiceViewModel).refresh()
+        receiver.refresh()
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ActivityStoreKt")
-
 package com.lorvevo.strideup.serviceapp
 
 import org.json.JSONArray
