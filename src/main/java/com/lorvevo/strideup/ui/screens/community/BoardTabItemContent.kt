@@ -20,7 +20,7 @@ internal class BoardTabItemContent(
         index: Int,
     ) {
             // items.get throws if index falls outside the list.
-            val post = items.get(index)
+            val post = items[index]
             if (post.isFlash) {
                 // Each handler is kept in its own group. It is rebuilt only when the view model
                 // instance or the post changes, so an unchanged post keeps the same lambda

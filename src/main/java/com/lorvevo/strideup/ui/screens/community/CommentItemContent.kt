@@ -14,14 +14,13 @@ import com.lorvevo.strideup.domain.CommentThread
 import kotlin.Unit
 
 class CommentItemContent(
-    private val items: List<Any?>,
+    private val items: List<CommentThread>,
     private val onDeleteComment: (Long) -> Unit,
     private val replyToDelegate: MutableState<Comment?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry in items must be a CommentThread, or this cast throws.
-        val thread = items[index] as CommentThread
+        val thread = items[index]
         Column(
             verticalArrangement = Arrangement.spacedBy(9.dp)
         ) {

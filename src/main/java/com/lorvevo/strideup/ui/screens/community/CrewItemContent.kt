@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import com.lorvevo.strideup.data.repo.Crew
 
 class CrewItemContent(
-	private val items: List<*>,
+	private val items: List<Crew>,
 	private val viewModel: CommunityViewModel,
 	private val onOpenLobby: (String) -> Unit,
 	private val onOpenCrew: (String) -> Unit,
@@ -19,12 +19,11 @@ class CrewItemContent(
 		index: Int,
 	)
 	{
-		// Throws ClassCastException if the item at index is not a Crew.
-		val crew = items.get(index) as Crew;
+		val crew = items[index]
 		// Keyed on crew, so a new crew object rebuilds the lambda with its current id.
-		val onToggle: () -> Unit = remember(viewModel, crew) { { viewModel.toggleJoin(crew.id); } };
-		val onLobby: () -> Unit = remember(onOpenLobby, crew) { { onOpenLobby(crew.id); } };
-		val onCrew: () -> Unit = remember(onOpenCrew, crew) { { onOpenCrew(crew.id); } };
-		CrewCard(crew, true, onToggle, onLobby, onCrew);
+		val onToggle: () -> Unit = remember(viewModel, crew) { { viewModel.toggleJoin(crew.id) } }
+		val onLobby: () -> Unit = remember(onOpenLobby, crew) { { onOpenLobby(crew.id) } }
+		val onCrew: () -> Unit = remember(onOpenCrew, crew) { { onOpenCrew(crew.id) } }
+		CrewCard(crew, true, onToggle, onLobby, onCrew)
 	}
 }

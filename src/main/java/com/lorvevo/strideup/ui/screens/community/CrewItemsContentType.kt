@@ -11,6 +11,6 @@ class CrewItemsContentType(
 	 */
 	override fun invoke(index: Int): Any?
 	{
-		return contentType(items.get(index));
+		return contentType(items[index])
 	}
 }

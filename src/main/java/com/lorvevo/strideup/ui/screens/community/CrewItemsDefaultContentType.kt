@@ -7,6 +7,6 @@ object CrewItemsDefaultContentType : (Any?) -> Any?
 {
 	override fun invoke(item: Any?): Any?
 	{
-		return null;
+		return null
 	}
 }

@@ -7,6 +7,6 @@ object CrewItemsDefaultKey : (Any?) -> Any?
 {
 	override fun invoke(item: Any?): Any?
 	{
-		return null;
+		return null
 	}
 }

@@ -9,6 +9,6 @@ class CrewItemsKeyAlt(
 	// An index outside items throws IndexOutOfBoundsException before key runs.
 	override fun invoke(index: Int): Any
 	{
-		return key(items.get(index));
+		return key(items[index])
 	}
 }

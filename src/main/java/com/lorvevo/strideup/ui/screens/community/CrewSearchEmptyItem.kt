@@ -27,18 +27,18 @@ internal class CrewSearchEmptyItem(
 	{
 		GlowCard(contentPadding = PaddingValues(24.dp)) {
 			// Without a search query there is simply nothing to list; with one, report that it matched nothing
-			val str: String;
+			val str: String
 			// A query of only whitespace counts as no query.
 			if (query.value.isBlank())
 			{
-				str = stringResource(R.string.common_none);
+				str = stringResource(R.string.common_none)
 			}
 			else
 			{
 				// The query is shown untrimmed in the message.
-				str = stringResource(R.string.community_no_results, query.value);
+				str = stringResource(R.string.community_no_results, query.value)
 			}
-			Text(str, color = silver, style = MaterialTheme.typography.bodyMedium);
+			Text(str, color = silver, style = MaterialTheme.typography.bodyMedium)
 		}
 	}
 }

@@ -11,7 +11,7 @@ internal class FactionItem(private val items: List<FactionRank>) : (@Composable 
 		index: Int,
 	) {
 	// The index must be below items.size, or get throws before FactionRow runs.
-	val item = items.get(index)
+	val item = items[index]
 	FactionRow(item)
  }
 }

@@ -7,5 +7,5 @@ private class FactionItemContentType(
 	private val contentType: (Nothing?) -> Any?,
 	private val items: List<Nothing?>,
 ) : ((Int) -> Any?) {
-	override fun invoke(p1: Int): Any? = contentType(items.get(p1))
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

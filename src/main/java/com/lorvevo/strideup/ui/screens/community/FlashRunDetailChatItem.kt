@@ -10,4 +10,4 @@ import com.lorvevo.strideup.domain.Post
  * for post.id.
  */
 @Composable
-internal fun FlashRunDetailScreenItem5(post: Post, model: CommunityViewModel, threads: State<List<CommentThread>>) { val thr = threads.value; FlashChatCard(post, thr) { model.openComments(post.id) } }
+internal fun FlashRunDetailChatItem(post: Post, model: CommunityViewModel, threads: State<List<CommentThread>>) { FlashChatCard(post, threads.value) { model.openComments(post.id) } }

@@ -10,9 +10,6 @@ import com.lorvevo.strideup.domain.Post
  * Holds the post, back callback, member-sheet flag, model and thread list so the lazy list content
  * can be built from them.
  */
-class FlashRunDetailScreenExternalSyntheticLambda7(val post: Post, val onBack: () -> Unit, val showMembers: MutableState<Boolean>, val model: CommunityViewModel, val threads: State<List<CommentThread>>) : Function1<Any?, Any?> {
-    /**
-     * The argument must be a LazyListScope; anything else throws ClassCastException.
-     */
-    override fun invoke(p1: Any?): Any? = (p1 as LazyListScope).flashRunDetailLazyContent(post, onBack, showMembers, model, threads)
+class FlashRunDetailContent(val post: Post, val onBack: () -> Unit, val showMembers: MutableState<Boolean>, val model: CommunityViewModel, val threads: State<List<CommentThread>>) : (LazyListScope) -> Unit {
+    override fun invoke(scope: LazyListScope) = scope.flashRunDetailLazyContent(post, onBack, showMembers, model, threads)
 }

@@ -7,4 +7,4 @@ import com.lorvevo.strideup.domain.Post
  * The first callback toggles the like and the second toggles joining, both keyed by post.id.
  */
 @Composable
-internal fun FlashRunDetailScreenItem6(post: Post, model: CommunityViewModel) { FlashCtaRow(post, { model.toggleLike(post.id) }) { model.toggleJoinFlash(post.id) } }
+internal fun FlashRunDetailCtaItem(post: Post, model: CommunityViewModel) { FlashCtaRow(post, { model.toggleLike(post.id) }) { model.toggleJoinFlash(post.id) } }

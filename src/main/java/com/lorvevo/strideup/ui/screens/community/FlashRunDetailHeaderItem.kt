@@ -18,7 +18,7 @@ import com.lorvevo.strideup.ui.components.DarkIconButton
 import com.lorvevo.strideup.ui.components.Wordmark
 
 @Composable
-internal fun FlashRunDetailScreenItem1(onBack: () -> Unit) { // Header kept minimal: back, wordmark, notifications.
+internal fun FlashRunDetailHeaderItem(onBack: () -> Unit) { // Header kept minimal: back, wordmark, notifications.
     // Children sit 10dp apart, with 4dp top padding and centred vertically.
     Row(
         modifier = Modifier.fillMaxWidth().padding(top = 4.dp),

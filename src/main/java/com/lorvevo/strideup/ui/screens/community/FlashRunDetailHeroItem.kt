@@ -7,4 +7,4 @@ import com.lorvevo.strideup.domain.Post
  * Shows only the hero card for the given post.
  */
 @Composable
-internal fun FlashRunDetailScreenItem2(post: Post) { FlashHeroCard(post) }
+internal fun FlashRunDetailHeroItem(post: Post) { FlashHeroCard(post) }

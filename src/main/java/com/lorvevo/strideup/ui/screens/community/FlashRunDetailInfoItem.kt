@@ -7,4 +7,4 @@ import com.lorvevo.strideup.domain.Post
  * Shows only the info grid for the given post.
  */
 @Composable
-internal fun FlashRunDetailScreenItem3(post: Post) { FlashInfoGrid(post) }
+internal fun FlashRunDetailInfoItem(post: Post) { FlashInfoGrid(post) }

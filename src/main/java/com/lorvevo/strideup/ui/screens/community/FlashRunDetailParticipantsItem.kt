@@ -8,4 +8,4 @@ import com.lorvevo.strideup.domain.Post
  * Tapping the participants card sets showMembers to true; nothing here sets it back.
  */
 @Composable
-internal fun FlashRunDetailScreenItem4(post: Post, showMembers: MutableState<Boolean>) { FlashParticipantsCard(post, { showMembers.value = true }) }
+internal fun FlashRunDetailParticipantsItem(post: Post, showMembers: MutableState<Boolean>) { FlashParticipantsCard(post, { showMembers.value = true }) }

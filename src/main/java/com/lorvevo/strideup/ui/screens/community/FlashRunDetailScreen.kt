@@ -69,10 +69,10 @@ fun FlashRunDetailScreen(
         verticalArrangement = Arrangement.spacedBy(13.dp),
     ) {
         if (shown == null) {
-            item { FlashRunDetailScreenItem1(onBack) }
+            item { FlashRunDetailHeaderItem(onBack) }
             item { EmptyText(stringResource(R.string.post_closed)) }
         } else {
-            FlashRunDetailScreenExternalSyntheticLambda7(shown, onBack, showMembers, model, threads)(this)
+            FlashRunDetailContent(shown, onBack, showMembers, model, threads)(this)
         }
     }
     if (showMembers.value && shown != null) FlashMembersSheet(shown) { showMembers.value = false }
@@ -85,12 +85,12 @@ internal fun LazyListScope.flashRunDetailLazyContent(
     model: CommunityViewModel,
     threads: State<List<CommentThread>>,
 ) {
-    item { FlashRunDetailScreenItem1(onBack) }
-    item { FlashRunDetailScreenItem2(post) }
-    item { FlashRunDetailScreenItem3(post) }
-    item { FlashRunDetailScreenItem4(post, showMembers) }
-    item { FlashRunDetailScreenItem5(post, model, threads) }
-    item { FlashRunDetailScreenItem6(post, model) }
+    item { FlashRunDetailHeaderItem(onBack) }
+    item { FlashRunDetailHeroItem(post) }
+    item { FlashRunDetailInfoItem(post) }
+    item { FlashRunDetailParticipantsItem(post, showMembers) }
+    item { FlashRunDetailChatItem(post, model, threads) }
+    item { FlashRunDetailCtaItem(post, model) }
 }
 
 private val flashTime = SimpleDateFormat("M.d HH:mm", Locale.getDefault())

@@ -9,7 +9,7 @@ import com.lorvevo.strideup.domain.Post
  * Item content of the flash-run list: renders one [FlashRunCard] per post,
  * binding each post callback to the post's id.
  */
-class FlashRunWindowItemsDefault4(
+class FlashRunWindowItem(
     private val items: List<Post>,
     private val onJoin: (Long) -> Unit,
     private val onLike: (Long) -> Unit,

@@ -3,7 +3,7 @@ package com.lorvevo.strideup.ui.screens.community
 /**
  * Maps a lazy-list index to the content type of the item at that position.
  */
-class FlashRunWindowItemsDefault3(
+class FlashRunWindowItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
 ) : Function1<Int, Any?> {

@@ -3,7 +3,7 @@ package com.lorvevo.strideup.ui.screens.community
 /**
  * Maps a lazy-list index to the key of the item at that position.
  */
-class FlashRunWindowItemsDefault2(
+class FlashRunWindowItemKey(
 	private val key: Function1<Any?, Any>,
 	private val items: List<Any?>,
 ) : Function1<Int, Any> {

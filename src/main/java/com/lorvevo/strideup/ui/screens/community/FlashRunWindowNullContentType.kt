@@ -3,6 +3,6 @@ package com.lorvevo.strideup.ui.screens.community
 /**
  * Ignores its argument and always returns null, so every item gets the same content type.
  */
-object FlashRunWindowItemsDefault1 : Function1<Any?, Nothing?> {
+object FlashRunWindowNullContentType : Function1<Any?, Nothing?> {
     override operator fun invoke(it: Any?): Nothing? = null
 }

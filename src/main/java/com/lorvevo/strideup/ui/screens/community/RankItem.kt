@@ -15,7 +15,7 @@ internal class RankItem(
 		scope: LazyItemScope,
 		index: Int,
 	) {
-	val item = items.get(index)
+	val item = items[index]
 	RankRow(item, board)
  }
 }

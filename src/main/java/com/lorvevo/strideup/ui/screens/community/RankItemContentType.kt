@@ -5,7 +5,7 @@ private class RankItemContentType(
 	private val items: List<Nothing?>,
 ) : ((Int) -> Any?) {
 	/**
-	 * Looks up the item at p1 and returns its content type; out-of-range throws.
+	 * Looks up the item at index and returns its content type; out-of-range throws.
 	 */
-	override fun invoke(p1: Int): Any? = contentType(items.get(p1))
+	override fun invoke(index: Int): Any? = contentType(items[index])
 }

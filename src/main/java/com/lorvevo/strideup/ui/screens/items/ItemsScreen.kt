@@ -259,7 +259,7 @@ fun SneakerDetailScreen(itemId: Long, onBack: () -> Unit, viewModel: ItemsViewMo
                 }
             }
             item { SneakerGlowItem(sneaker, viewModel, balance) }
-            item(content = lambda4)
+            item(content = sneakerAboutCompactCard)
         }
     }
 }

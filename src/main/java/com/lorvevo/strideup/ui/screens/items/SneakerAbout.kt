@@ -16,7 +16,7 @@ import com.lorvevo.strideup.ui.theme.snow
 
 @Suppress("ktlint:standard:function-naming")
 @Composable
-internal fun ColumnScope.ComposableSingletonsSneakerDetailScreen() {
+internal fun ColumnScope.SneakerAboutText() {
     // ColumnScope stacks children top to bottom, so the title must come before the body.
     Text(
         text = stringResource(R.string.sneaker_about),
@@ -34,34 +34,34 @@ internal fun ColumnScope.ComposableSingletonsSneakerDetailScreen() {
  * A top-level val is created once, so every recomposition hands GlowCard the same lambda instance.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val lambda1: @Composable (ColumnScope.() -> Unit) =
-    @Composable { ComposableSingletonsSneakerDetailScreen() }
+internal val sneakerAboutContent: @Composable (ColumnScope.() -> Unit) =
+    @Composable { SneakerAboutText() }
 
 @Suppress("ktlint:standard:property-naming")
-internal val lambda2: @Composable (LazyItemScope.() -> Unit) =
+internal val sneakerAboutCard: @Composable (LazyItemScope.() -> Unit) =
     @Composable {
         GlowCard(
             contentPadding = PaddingValues(24.dp),
-            content = lambda1,
+            content = sneakerAboutContent,
         )
     }
 
 /**
- * Same title and body as ComposableSingletonsSneakerDetailScreen, written inline; text or style
+ * Same title and body as SneakerAboutText, written inline; text or style
  * changes must be made in both.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val lambda3: @Composable (ColumnScope.() -> Unit) =
+internal val sneakerAboutCompactContent: @Composable (ColumnScope.() -> Unit) =
     @Composable {
         Text(text = stringResource(R.string.sneaker_about), style = MaterialTheme.typography.titleSmall, color = snow)
         Text(text = stringResource(R.string.sneaker_about_body), style = MaterialTheme.typography.bodySmall, color = silver)
     }
 
 /**
- * Tighter variant of lambda2, with 18dp padding instead of 24dp plus 8dp elevation.
+ * Tighter variant of sneakerAboutCard, with 18dp padding instead of 24dp plus 8dp elevation.
  */
 @Suppress("ktlint:standard:property-naming")
-internal val lambda4: @Composable (LazyItemScope.() -> Unit) =
+internal val sneakerAboutCompactCard: @Composable (LazyItemScope.() -> Unit) =
     @Composable {
-        GlowCard(contentPadding = PaddingValues(18.dp), elevation = 8.dp, content = lambda3)
+        GlowCard(contentPadding = PaddingValues(18.dp), elevation = 8.dp, content = sneakerAboutCompactContent)
     }

@@ -24,10 +24,10 @@ internal class AchievementPairRow(
     private val visible: List<Achievement>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope, p2: Int) {
+    override fun invoke(scope: LazyItemScope, index: Int) {
     // The caller must size the list to (visible.size + 1) / 2 items. For example, 5 achievements
     // give chunks of 2, 2 and 1, so valid indices are 0..2 and a larger index throws.
-    val pair = visible.chunked(2)[p2]
+    val pair = visible.chunked(2)[index]
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -26,7 +26,7 @@ internal class AchievementsFilterRow(
     private val achievements: State<List<Achievement>>,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         item { AchievementsAllFilterChip(filter) }
         // One chip per enum entry in declaration order. The filter stores the entry's name, and
