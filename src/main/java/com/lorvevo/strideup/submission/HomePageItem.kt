@@ -33,7 +33,7 @@ internal fun LazyListScope.homePage(
     onStart: () -> Unit,
     busy: Boolean,
     onPause: (Boolean) -> Unit,
-    finishDelegate: MutableState<Boolean>
+    confirmFinish: MutableState<Boolean>
 ) {
     item {
         Panel {
@@ -85,7 +85,7 @@ internal fun LazyListScope.homePage(
                     Text(if (active.paused) "재개" else "일시정지")
                 }
                 Button(
-                    { finishDelegate.value = true },
+                    { confirmFinish.value = true },
                     Modifier.weight(1f).heightIn(min = 52.dp).testTag("home-finish"),
                     enabled = !busy && active.elapsed > 0
                 ) { Text("러닝 종료", fontWeight = FontWeight.Bold) }
