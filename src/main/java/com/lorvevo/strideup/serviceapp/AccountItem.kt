@@ -12,7 +12,7 @@ internal class AccountItem(
     private val onAccount: () -> Unit,
 ) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         TextButton(
             onClick = onAccount,
         ) { Text("로그인하고 기록 동기화하기") }

@@ -8,6 +8,6 @@ class ChatItemContentType(
      * Rows with equal results are treated as interchangeable for reuse.
      */
     override fun invoke(index: Int): Any? {
-        return contentType.invoke(items[index])
+        return contentType(items[index])
     }
 }

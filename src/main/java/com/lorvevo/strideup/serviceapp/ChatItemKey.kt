@@ -8,6 +8,6 @@ class ChatItemKey(
      * Keys must be unique across items; duplicates make the lazy list fail.
      */
     override fun invoke(index: Int): Any {
-        return key.invoke(items.get(index))
+        return key(items[index])
     }
 }

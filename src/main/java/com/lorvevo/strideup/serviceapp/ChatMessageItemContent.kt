@@ -32,7 +32,7 @@ class ChatMessageItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-            val message: CachedMessage = items.get(index)
+            val message: CachedMessage = items[index]
             // With no account, userId is null, so a row is placed at End only if senderId is null
             // too.
             Row(

@@ -12,7 +12,7 @@ class ChatPanelItemContent(
         scope: LazyItemScope,
         index: Int,
     ) {
-            val message: OutgoingMessage = items.get(index)
+            val message: OutgoingMessage = items[index]
             Panel {
                 PanelContent(message, vm)
             }

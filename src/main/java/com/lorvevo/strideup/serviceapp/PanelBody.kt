@@ -18,7 +18,7 @@ internal class PanelBody(
     private val onRecords: () -> Unit,
 ) : @Composable ((ColumnScope) -> Unit) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    override fun invoke(scope: ColumnScope) {
         Text(
             text = "내가 지나온 길",
             style = MaterialTheme.typography.titleLarge,
@@ -27,8 +27,7 @@ internal class PanelBody(
             text = "GPS 경로와 시간을 저장하고, 이전 러닝을 다시 확인해 보세요.",
             color = silver,
         )
-        // The full-width button passes clicks straight to onRecords. Its label comes from a shared
-        // composable lambda.
+        // The full-width button passes clicks straight to onRecords.
         OutlinedButton(
             modifier = Modifier.fillMaxWidth(),
             onClick = onRecords,

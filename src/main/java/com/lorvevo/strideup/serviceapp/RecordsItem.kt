@@ -10,7 +10,7 @@ internal class RecordsItem(
     private val onRecords: () -> Unit,
 ) : @Composable ((LazyItemScope) -> Unit) {
     @Composable
-    override fun invoke(p1: LazyItemScope) {
+    override fun invoke(scope: LazyItemScope) {
         Panel { PanelBody(onRecords = onRecords)(this) }
     }
 }

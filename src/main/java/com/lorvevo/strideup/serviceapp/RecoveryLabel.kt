@@ -7,14 +7,14 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.sp
 
 internal class RecoveryLabel(
-    private val liveDelegate: State<LiveRecording>,
+    private val live: State<LiveRecording>,
 ) : @Composable ((RowScope) -> Unit) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Reads the live state on each recomposition. A failed recovery shows a retry label;
         // otherwise it shows recovery in progress.
         Text(
-            text = if (liveDelegate.value.recoveryFailed) {
+            text = if (live.value.recoveryFailed) {
                 "기록 복구 다시 시도"
             } else {
                 "기록 복구 중…"

@@ -6,12 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 internal class ResumeLabel(
-    private val liveDelegate: State<LiveRecording>,
+    private val live: State<LiveRecording>,
 ) : @Composable ((RowScope) -> Unit) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text(
-            text = if (liveDelegate.value.run!!.status == "paused") {
+            text = if (live.value.run!!.status == "paused") {
                 "계속하기"
             } else {
                 "일시정지"

@@ -7,13 +7,13 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.unit.sp
 
 internal class StartLabel(
-    private val liveDelegate: State<LiveRecording>,
+    private val live: State<LiveRecording>,
 ) : @Composable ((RowScope) -> Unit) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Shows the preparing label while starting is true and the start label otherwise.
         Text(
-            "${if (liveDelegate.value.starting) "러닝 준비 중…" else "러닝 시작"}",
+            if (live.value.starting) "러닝 준비 중…" else "러닝 시작",
             fontSize = 18.sp,
         )
     }

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
 internal class StopLabel(
-    private val liveDelegate: State<LiveRecording>,
+    private val live: State<LiveRecording>,
 ) : @Composable ((RowScope) -> Unit) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    override fun invoke(scope: RowScope) {
         Text(
-            text = if (liveDelegate.value.saving) {
+            text = if (live.value.saving) {
                 "저장 중…"
-            } else if (liveDelegate.value.finishing) {
+            } else if (live.value.finishing) {
                 "다시 저장"
             } else {
                 "종료·저장"
