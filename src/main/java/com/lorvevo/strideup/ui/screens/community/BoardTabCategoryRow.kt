@@ -17,7 +17,7 @@ import com.lorvevo.strideup.ui.components.PillChip
  * "All" chip represents.
  */
 internal class BoardTabCategoryRow(
-  private val filterDelegate: State<PostCategory?>,
+  private val filter: State<PostCategory?>,
   private val viewModel: CommunityViewModel,
 ) : @Composable (LazyItemScope) -> Unit {
   @Composable
@@ -28,19 +28,19 @@ internal class BoardTabCategoryRow(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
       ) {
           // "All" chip first, then one chip per category
-          item { BoardTabAllCategoryChip(viewModel, filterDelegate)(this) }
+          item { BoardTabAllCategoryChip(viewModel, filter)(this) }
           // Chip indices map one-to-one onto PostCategory.entries, so chip order follows the
           // enum's declaration order and each new entry adds a chip.
           items(
             count = PostCategory.entries.size,
-          ) { BoardTabCategoryChip(viewModel, filterDelegate)(this, it) }
+          ) { BoardTabCategoryChip(viewModel, filter)(this, it) }
       }
   }
 }
 
 internal class BoardTabAllCategoryChip(
   private val viewModel: CommunityViewModel,
-  private val filterDelegate: State<PostCategory?>,
+  private val filter: State<PostCategory?>,
 ) : @Composable (LazyItemScope) -> Unit {
   @Composable
   public override fun invoke(
@@ -49,7 +49,7 @@ internal class BoardTabAllCategoryChip(
       val label: String = stringResource(R.string.post_cat_all)
       // Selected exactly when no category filter is set; tapping clears the filter back to null,
       // so one chip is selected at a time.
-      val selected: Boolean = filterDelegate.value == null
+      val selected: Boolean = filter.value == null
       val onClick: () -> Unit = { viewModel.selectCategory(null) }
       PillChip(label, selected, onClick)
   }
@@ -57,7 +57,7 @@ internal class BoardTabAllCategoryChip(
 
 internal class BoardTabCategoryChip(
   private val viewModel: CommunityViewModel,
-  private val filterDelegate: State<PostCategory?>,
+  private val filter: State<PostCategory?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
   @Composable
   public override fun invoke(
@@ -66,7 +66,7 @@ internal class BoardTabCategoryChip(
   ) {
       val category: PostCategory = PostCategory.entries[index]
       val label: String = category.label()
-      val selected: Boolean = filterDelegate.value == category
+      val selected: Boolean = filter.value == category
       val onClick: () -> Unit = { viewModel.selectCategory(category) }
       PillChip(label, selected, onClick)
   }

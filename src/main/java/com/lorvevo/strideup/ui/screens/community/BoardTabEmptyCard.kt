@@ -11,7 +11,7 @@ import com.lorvevo.strideup.R
 import com.lorvevo.strideup.ui.theme.silver
 
 internal class BoardTabEmptyCard(
-  private val queryDelegate: MutableState<String>,
+  private val queryState: MutableState<String>,
 ) : @Composable (ColumnScope) -> Unit {
   @Composable
   public override fun invoke(
@@ -19,12 +19,12 @@ internal class BoardTabEmptyCard(
   ) {
       // isBlank treats a whitespace-only query as empty, so it shows the general empty-board text.
       // Otherwise the no-results string is formatted with the query exactly as typed, untrimmed.
-      val text: String = if (queryDelegate.value.isBlank()) {
+      val text: String = if (queryState.value.isBlank()) {
         stringResource(R.string.community_board_empty)
       } else {
         stringResource(
           R.string.community_no_results,
-          queryDelegate.value,
+          queryState.value,
         )
       }
       Text(

@@ -10,6 +10,6 @@ internal class BoardTabOpenFlash(
     private val post: Post,
 ) : () -> Unit {
     override fun invoke() {
-        onOpenFlash.invoke(post.id)
+        onOpenFlash(post.id)
     }
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.State
 internal class BoardTabRankingItem(
   private val myRank: Int,
   private val onOpenRanking: () -> Unit,
-  private val balanceDelegate: State<Double>,
+  private val balance: State<Double>,
 ) : @Composable (LazyItemScope) -> Unit {
   @Composable
   public override fun invoke(
@@ -16,7 +16,7 @@ internal class BoardTabRankingItem(
     // The teaser redraws with the balance read at that moment.
       RankingTeaser(
         myRank,
-        balanceDelegate.value,
+        balance.value,
         onOpenRanking,
       )
   }

@@ -5,18 +5,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 internal class BoardTabSearchItem(
-  private val queryDelegate: MutableState<String>,
+  private val queryState: MutableState<String>,
 ) : @Composable (LazyItemScope) -> Unit {
   @Composable
   public override fun invoke(
     item: LazyItemScope,
   ) {
     // Each edit in the field
-    // is written straight back into queryDelegate.
-      val query: String = queryDelegate.value
+    // is written straight back into queryState.
+      val query: String = queryState.value
       SearchField(
         query,
-        { value: String -> queryDelegate.value = value },
+        { value: String -> queryState.value = value },
       )
   }
 }

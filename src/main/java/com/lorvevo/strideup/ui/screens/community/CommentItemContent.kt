@@ -16,7 +16,7 @@ import kotlin.Unit
 class CommentItemContent(
     private val items: List<CommentThread>,
     private val onDeleteComment: (Long) -> Unit,
-    private val replyToDelegate: MutableState<Comment?>
+    private val replyTo: MutableState<Comment?>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,7 +27,7 @@ class CommentItemContent(
             // Remembered per thread so the handler keeps its identity across recompositions until
             // the thread changes.
             val selectForReply = remember(thread) {
-                SelectThreadCommentAction(thread, replyToDelegate)
+                SelectThreadCommentAction(thread, replyTo)
             }
 
             // Rebuilt when either the callback or the thread changes, so deletes never use a stale
@@ -44,7 +44,7 @@ class CommentItemContent(
             // Replies render after the top-level comment, indented by 30.dp.
             thread.replies.forEach { reply ->
                 val selectReplyForReply = remember(thread) {
-                    SelectReplyCommentAction(thread, replyToDelegate)
+                    SelectReplyCommentAction(thread, replyTo)
                 }
 
                 // Keyed by reply so each row deletes its own comment id.

@@ -33,7 +33,7 @@ import com.lorvevo.strideup.ui.theme.volt
  * the ready/start controls, depending on the party phase.
  */
 internal class PartyLobbyItem(
-    private val partyDelegate: State<PartyState>,
+    private val party: State<PartyState>,
     private val viewModel: PartyLobbyViewModel,
     private val onBack: () -> Unit,
     private val boostPercent: Int,
@@ -42,22 +42,22 @@ internal class PartyLobbyItem(
     operator fun LazyItemScope.invoke() {
         // Reading the State here makes this item recompose whenever PartyState changes; s picks
         // the phase branch.
-        val s = partyDelegate.value
+        val s = party.value
         Spacer(Modifier.height(4.dp))
             when (s.phase) {
                 PartyPhase.RUNNING -> GlowCard(contentPadding = PaddingValues(18.dp), spacing = 10.dp, glow = true) {
                     // Passes the State itself rather than the snapshot s.
-                    RunningLobbyCard(partyDelegate)
+                    RunningLobbyCard(party)
                 }
                 PartyPhase.FINISHED -> GlowCard(contentPadding = PaddingValues(20.dp), spacing = 12.dp, glow = true) {
                     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(9.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                         Text(stringResource(R.string.crew_result_title), color = snow, style = MaterialTheme.typography.titleMedium)
                         // Formats with two decimals in the default locale, so 3.5 shows as "+3.50
                         // SUP".
-                        Text("+%.2f SUP".format(partyDelegate.value.resultPoints), color = volt, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-1).sp)
+                        Text("+%.2f SUP".format(party.value.resultPoints), color = volt, fontSize = 34.sp, fontWeight = FontWeight.ExtraBold, letterSpacing = (-1).sp)
                         // Steps get locale grouping, so 12345 shows as "12,345" in an English
                         // locale.
-                        Text(stringResource(R.string.crew_result_body, "%,d".format(partyDelegate.value.resultSteps), boostPercent), color = silver, style = MaterialTheme.typography.bodySmall)
+                        Text(stringResource(R.string.crew_result_body, "%,d".format(party.value.resultSteps), boostPercent), color = silver, style = MaterialTheme.typography.bodySmall)
                     }
                     // The result is dismissed first, then the screen is left.
                     GhostButton(stringResource(R.string.common_ok), { viewModel.dismissResult(); onBack() }, Modifier.fillMaxWidth())

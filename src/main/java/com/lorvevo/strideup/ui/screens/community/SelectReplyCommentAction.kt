@@ -10,7 +10,7 @@ import kotlin.Unit
  */
 internal class SelectReplyCommentAction(
     private val thread: CommentThread,
-    private val replyToDelegate: MutableState<Comment?>
+    private val replyTo: MutableState<Comment?>
 ) : () -> Unit {
     override fun invoke() {
         // Replying to a reply targets the thread's top-level comment.
@@ -21,6 +21,6 @@ internal class SelectReplyCommentAction(
      * Writing the MutableState replaces the previous target and recomposes whatever reads it.
      */
     private fun Comment.selectForReply() {
-        replyToDelegate.value = this
+        replyTo.value = this
     }
 }

@@ -10,13 +10,13 @@ import kotlin.Unit
  */
 internal class SelectThreadCommentAction(
     private val thread: CommentThread,
-    private val replyToDelegate: MutableState<Comment?>
+    private val replyTo: MutableState<Comment?>
 ) : () -> Unit {
     override fun invoke() {
         thread.comment.selectForReply()
     }
 
     private fun Comment.selectForReply() {
-        replyToDelegate.value = this
+        replyTo.value = this
     }
 }
